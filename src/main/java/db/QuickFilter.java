@@ -1,0 +1,7 @@
+package db;
+
+public abstract class QuickFilter extends Feature
+  {
+  public abstract String getDefaultValue ();
+  public abstract String getFilter ();
+  }

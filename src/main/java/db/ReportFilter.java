@@ -1,0 +1,9 @@
+package db;
+
+public interface ReportFilter
+{
+	public boolean
+	accept(
+		View view,
+		Request request);
+}

@@ -1,0 +1,6 @@
+package db;
+
+public interface Validator 
+{
+    public String validate(Request request);
+}
