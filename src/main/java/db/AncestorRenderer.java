@@ -38,8 +38,8 @@ public class AncestorRenderer implements ColumnInputRenderer, ColumnValueRendere
 	private void writeValue(String id, Request request) throws IOException
 		{
 			for (int i = 0; i < m_ones.length - 1; ++i)
-				id = request.db.lookupString(m_ones[i], m_ones[i + 1] + "_id", "id=" + id);
+				id = request.db_2.lookupString(m_ones[i], m_ones[i + 1] + "_id", "id=" + id);
 			
-			request.writer.write(request.db.lookupString(m_ones[m_ones.length - 1], m_column, "id=" + id));
+			request.writer.write(request.db_2.lookupString(m_ones[m_ones.length - 1], m_column, "id=" + id));
 		}
 }

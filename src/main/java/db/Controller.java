@@ -84,7 +84,7 @@ public class Controller extends HttpServlet
 			
 			// Check for the page.
 			Pages pages = request.site.getPages();
-			Page page = pages.getPage(path, request.db);
+			Page page = pages.getPage(path, request.db_2);
 			
 			if (page != null)
 				{

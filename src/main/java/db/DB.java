@@ -94,7 +94,7 @@ public class DB extends HttpServlet {
     }
     try {
       if (db_cmd.equals("and_filter")) {
-        ViewState view_state = request.getState(ViewState.class, view_def_name);
+        ViewState view_state = (ViewState)request.getOrCreateState(ViewState.class, view_def_name);
         int index = view_state.filter.lastIndexOf(" AND "+request.getParameter("db_column")+" ");
         if (index != -1) view_state.filter = view_state.filter.substring(0, index);
         setFilterFromForm(view_def, true, request);
@@ -115,7 +115,7 @@ public class DB extends HttpServlet {
       else if (db_cmd.equals("import_views")) Admin.importViews(request.getParameter("site_url"), request);
       else if (db_cmd.equals("insert")) insert(view_def, request);
       else if (db_cmd.equals("link")) {
-        request.db_2.update(view_def.getFrom(), request.getParameter("db_one_from")+"_id="+(request.getOrCreateState(ViewState.class, request.getParameter("db_one_name"))).key_value, "id="+request.getParameter("many_id"));
+        request.db_2.update(view_def.getFrom(), request.getParameter("db_one_from")+"_id="+((ViewState)request.getOrCreateState(ViewState.class, request.getParameter("db_one_name"))).key_value, "id="+request.getParameter("many_id"));
         request.writer.write(view_def.getOnSuccess(View.Mode.EDIT_FORM, request));
       }
       else if (db_cmd.equals("quicksearch")) {
@@ -216,7 +216,7 @@ public class DB extends HttpServlet {
           }
         }
         int id = view_def.insert(name_value_pairs, request);
-        ViewState state = request.getState(ViewState.class, view_def.getName());
+        ViewState state = (ViewState)request.getOrCreateState(ViewState.class, view_def.getName());
         if (state != null) state.key_value = Integer.toString(id);
       }
     }
@@ -246,7 +246,7 @@ public class DB extends HttpServlet {
   private void setFilterFromForm(ViewDef view_def, boolean and, Request request) throws IOException {
     StringBuilder filter = new StringBuilder();
     JDBCTable jdbc_table = request.db_2.getTable(view_def.getFrom());
-    if (and) filter.append(request.getState(ViewState.class, view_def.getName()).filter);
+    if (and) filter.append(((ViewState)request.getOrCreateState(ViewState.class, view_def.getName())).filter);
     @SuppressWarnings("unchecked")
     Enumeration<String> params = request.getParameterNames();
     while (params.hasMoreElements()) {

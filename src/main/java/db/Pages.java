@@ -33,9 +33,9 @@ public class Pages extends Module
   {
     Pages pages = request.site.getPages();
     return pages.getDesign(
-      request.db.lookupInt("designs",
+      request.db_2.lookupInt("designs",
         "id","name='" + name + "'", -1),
-        request.db);
+        request.db_2);
   }
 
   protected Design getDesign(Integer id,DBConnection db)
@@ -87,7 +87,7 @@ public class Pages extends Module
     }
     else
     {
-      Page page = getPage(request.request.getServletPath(),request.db);
+      Page page = getPage(request.request.getServletPath(),request.db_2);
       if (page != null )
       {
         if ( page.canView(request) )
@@ -95,7 +95,7 @@ public class Pages extends Module
           int designs_id = page.getDesignID();
           if (designs_id != 0)
           {
-            Design design = getDesign(new Integer(designs_id),request.db);
+            Design design = getDesign(new Integer(designs_id),request.db_2);
             if (design != null)
             {
               design.write(page,request);
@@ -252,7 +252,7 @@ public class Pages extends Module
           new Column("role")
           .setInputRenderer(
             new SelectRenderer(
-              site.getObjects("_roles_").getObjects())
+              ((DBObjects<Role>)site.getObjects("_roles_")).getObjects())
               .setAllowNoSelection(true))
         )
         .addRelationshipDef(new OneToMany("pages_items"));

@@ -26,7 +26,7 @@ public class People extends Module
 
   public static boolean forceLogout(Request request)
   {
-    String user_name = request.db.lookupString(
+    String user_name = request.db_2.lookupString(
       "people","user_name","id=" + request.getUser().getId());
     return !request.request.getRemoteUser().equals(user_name);
   }
@@ -131,7 +131,7 @@ public class People extends Module
           new Column("role")
             .setInputRenderer(
               new SelectRenderer(
-                site.getObjects("_roles_").getObjects()
+                ((DBObjects<Role>)site.getObjects("_roles_")).getObjects()
               )
             )
           );
@@ -147,9 +147,9 @@ public class People extends Module
   static public void syncUserRoles(
     boolean add_default_role,Request request)
   {
-    request.db.delete(
+    request.db_2.delete(
       "user_roles","user_name IS NULL OR role IS NULL");
-    request.db.update("user_roles",
+    request.db_2.update("user_roles",
       "user_name=" +
       "(SELECT user_name FROM people WHERE " +
       "people.id=user_roles.people_id)",
@@ -158,19 +158,19 @@ public class People extends Module
     {
       if (add_default_role)
       {
-        ResultSet people = request.db.select(
+        ResultSet people = request.db_2.select(
           "*","people","active AND NOT user_name IS NULL");
         while (people.next())
         {
           String person = DBConnection.escape(people.getString("user_name").trim());
-          if (!request.db.rowExists(
+          if (!request.db_2.rowExists(
             "user_roles",
             "user_name='" + person +
             "' AND role='" +
             request.site.getDefaultRole() +
             "'"))
           {
-            request.db.insert("user_roles",
+            request.db_2.insert("user_roles",
               "user_name,role",
               "'" + person +
               "','" + request.site.getDefaultRole() + "'");
@@ -182,7 +182,7 @@ public class People extends Module
     {
       throw new RuntimeException(exception);
     }
-    request.db.delete("user_roles",
+    request.db_2.delete("user_roles",
       "NOT EXISTS"
       + " (SELECT 1 FROM people"
       + " WHERE people.user_name=user_roles.user_name)");

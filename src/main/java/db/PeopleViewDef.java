@@ -81,7 +81,7 @@ public class PeopleViewDef extends ViewDef
   {
     if (m_auto_add_role && request.site.getDefaultRole() != null)
     {
-      request.db.insert("user_roles",
+      request.db_2.insert("user_roles",
         "people_id,user_name,role",
         row_id + ",'" +
         DBConnection.escape(name_value_pairs.getString("user_name")) + "','" +
@@ -95,8 +95,8 @@ public class PeopleViewDef extends ViewDef
   {
     super.afterList(view,printer_friendly,request);
     String base_filter = view.getState().getBaseFilter();
-    if (request.db.getTable("people").getColumn("active") != null &&
-        request.db.rowExists("people","NOT active") &&
+    if (request.db_2.getTable("people").getColumn("active") != null &&
+        request.db_2.rowExists("people","NOT active") &&
         base_filter != null &&
         base_filter.indexOf(" AND active") != -1)
     {
@@ -124,7 +124,7 @@ public class PeopleViewDef extends ViewDef
     if (new_user_name != null &&
         !old_user_name.equals(new_user_name))
     {
-      request.db.update(
+      request.db_2.update(
         "user_roles",
         "user_name='" +
         DBConnection.escape(new_user_name) + "'",
@@ -150,16 +150,16 @@ public class PeopleViewDef extends ViewDef
     StringBuilder where,Request request)
   {
     String user_name =
-      request.db.lookupString(
+      request.db_2.lookupString(
         "people","user_name",where.toString());
-    request.db.delete("user_roles",
+    request.db_2.delete("user_roles",
       "user_name='" + user_name + "'");
     return super.beforeDelete(where,request);
   }
   public boolean beforeInsert(
     NameValuePairs name_value_pairs,Request request)
   {
-    if (request.db.getTable("people")
+    if (request.db_2.getTable("people")
         .getColumn("active") != null)
     {
       if (!name_value_pairs.containsName("active"))
@@ -183,26 +183,26 @@ public class PeopleViewDef extends ViewDef
     if (name_value_pairs.containsName("active"))
     {
       boolean active = name_value_pairs.getBoolean("active");
-      if (active != request.db.lookupBoolean(
+      if (active != request.db_2.lookupBoolean(
         new Query(
           "active","people",
           "id=" + key_value)))
       {
         if (!active)
         {
-          int max = request.db.getTable("people")
+          int max = request.db_2.getTable("people")
             .getColumn("password").size;
           String uuid = UUID.randomUUID().toString();
           if (max > 0 && uuid.length() > max)
           { uuid = uuid.substring(0,max); }
           name_value_pairs.set("password",uuid);
-          request.db.delete(
+          request.db_2.delete(
             "user_roles",
             "people_id="+key_value);
         }
         else
         {
-          request.db.insert("user_roles",
+          request.db_2.insert("user_roles",
             "people_id,user_name,role",
             key_value+",'"+
             name_value_pairs.getString("user_name")+
@@ -212,7 +212,7 @@ public class PeopleViewDef extends ViewDef
     }
     request.setSessionAttribute(
       "old_user_name",
-      request.db.lookupString(
+      request.db_2.lookupString(
         new Query("user_name","people","id="+key_value)));
     return super.beforeUpdate(key_value,name_value_pairs,request);
   }

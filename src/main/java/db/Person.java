@@ -14,9 +14,9 @@ public class Person
   {
     m_is_administrator = request.userHasRole("administrator");
     m_username = request.request.getRemoteUser();
-    if( request.db.tableExists("people") )
+    if( request.db_2.tableExists("people") )
     {
-      m_id = request.db.lookupInt(
+      m_id = request.db_2.lookupInt(
         "people",
         "id",
         "user_name='" + m_username + "'",

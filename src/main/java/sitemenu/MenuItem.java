@@ -1,0 +1,6 @@
+package sitemenu;
+
+public class MenuItem
+{
+	public String name;
+}
