@@ -84,7 +84,7 @@ public class People extends Module
     {
       int id = db.insert("people",
         "first,user_name,password",
-        "'Administrator','admin','admin'");
+        "'Administrator','admin',md5('admin')");
       db.insert("user_roles",
         "people_id,user_name,role",
         id + ",'admin','administrator'");
