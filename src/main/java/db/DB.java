@@ -95,8 +95,9 @@ public class DB extends HttpServlet {
     try {
       if (db_cmd.equals("and_filter")) {
         ViewState view_state = (ViewState)request.getOrCreateState(ViewState.class, view_def_name);
-        int index = view_state.filter.lastIndexOf(" AND "+request.getParameter("db_column")+" ");
-        if (index != -1) view_state.filter = view_state.filter.substring(0, index);
+        String filter = " AND "+view_state.filter;
+        int index = filter.lastIndexOf(" AND "+request.getParameter("db_column")+" ");
+        if (index != -1) view_state.filter = index == 0 ? null : filter.substring(5, index);
         setFilterFromForm(view_def, true, request);
       }
       else if (db_cmd.equals("clear_filter")) ViewState.setFilter(view_def_name, null, request);
@@ -246,7 +247,8 @@ public class DB extends HttpServlet {
   private void setFilterFromForm(ViewDef view_def, boolean and, Request request) throws IOException {
     StringBuilder filter = new StringBuilder();
     JDBCTable jdbc_table = request.db_2.getTable(view_def.getFrom());
-    if (and) filter.append(((ViewState)request.getOrCreateState(ViewState.class, view_def.getName())).filter);
+    String and_filter = and ? ((ViewState)request.getOrCreateState(ViewState.class, view_def.getName())).filter : null;
+    if (and_filter != null) filter.append(and_filter);
     @SuppressWarnings("unchecked")
     Enumeration<String> params = request.getParameterNames();
     while (params.hasMoreElements()) {

@@ -1096,7 +1096,7 @@ public class View
 			m_writer.aButtonOnClick("clear filter", "XHR_post(context+'/db','db_cmd=clear_filter&db_view_def=" + m_view_def.getName() + "',function(t){c_(this).replace()}.bind(this))");
 		}
 		else {
-			m_writer.aButtonOnClick("filter", "c_(this).push('" + m_view_def.getURL(m_request) + "&db_mode=" + Mode.FILTER_FORM + "','filter')");
+			m_writer.aButtonOnClick("filter", "c_(this).push('" + m_view_def.getURL(m_request) + "?db_mode=" + Mode.FILTER_FORM + "','filter')");
 		}
 	}
 	
@@ -1259,7 +1259,7 @@ public class View
 				}
 				if (column != null && column.canFilterByAlphabet()) {
 					m_writer.write("<li>filter by:<table><tr>");
-					List<String> first_characters = m_request.db_2.readValues("select distinct upper(substring(geisha_id from 1 for 1)) from entries order by 1");
+					List<String> first_characters = m_request.db_2.readValues("select distinct upper(substring(" + column_name + " from 1 for 1)) from " + m_view_def.getFrom() + " order by 1");
 					for (int i = 0; i < first_characters.size(); i++) {
 						if (i > 0 && i % 8 == 0) {
 							m_writer.write("</tr><tr>");
@@ -1928,6 +1928,7 @@ public class View
 	{
 		String o = m_view_def.getSectionDef() == null ? "_order_" : m_view_def.getSectionDef().columnName() + ",_order_";
 		boolean reorderable = m_view_def.getReorderable(m_request) != null && (!m_view_def.allowSorting() || o.equals(m_query.getOrderBy()));
+		m_writer.setAttribute("id", m_view_def.getName());
 		if (reorderable) {
 			m_reorderable_id = m_writer.newID();
 			m_writer.setAttribute("id", "reorderable" + m_reorderable_id);
@@ -1935,7 +1936,6 @@ public class View
 		if (m_view_def.allowQuickEdit()) {
 			m_writer.setAttribute("onclick","quick_edit(event,'" + m_view_def.getName() + "');return true");
 		}
-		m_writer.setAttribute("id", m_view_def.getName());
 		String table_class = "table table-condensed table-bordered table-hover";
 		if (m_view_def.alternateRows()) {
 			table_class += " table-striped";

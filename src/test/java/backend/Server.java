@@ -84,7 +84,8 @@ public class Server
 		public Client login(String user_name, String password)
 		{
 			get("/admin");
-			post("/j_security_check", "j_username", user_name, "j_password", password);
+			// the container sends the browser back to the page that asked for the login
+			post("/j_security_check", "j_username", user_name, "j_password", password).headers().firstValue("Location").ifPresent(location -> get(location));
 			return this;
 		}
 
