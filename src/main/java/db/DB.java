@@ -103,7 +103,7 @@ public class DB extends HttpServlet {
       else if (db_cmd.equals("clear_filter")) ViewState.setFilter(view_def_name, null, request);
       else if (db_cmd.equals("delete")) {
         String one = request.getParameter("db_one_from");
-        if (one != null) request.db_2.update(one, one+"_id=NULL", "id="+Validation.getValidIntegerString("db_key_value", request));
+        if (one != null) request.db_2.update(view_def.getFrom(), one+"_id=NULL", "id="+Validation.getValidIntegerString("db_key_value", request));
         else view_def.delete(Validation.getValidIntegerString("db_key_value", request), request);
         String on_delete = view_def.getOnDelete(request);
         if (on_delete != null) {

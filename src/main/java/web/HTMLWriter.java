@@ -331,7 +331,9 @@ public class HTMLWriter extends WriterBase
 			}
 		}
 		for (Map.Entry<String,String> attribute : m_attributes.entrySet()) {
-			writeAttribute(attribute.getKey(), attribute.getValue());
+			if (attribute.getValue() != null) {
+				writeAttribute(attribute.getKey(), attribute.getValue());
+			}
 		}
 		m_attributes.clear();
 		m_w.write('>');

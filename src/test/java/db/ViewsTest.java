@@ -50,7 +50,7 @@ class ViewsTest
 			.setColumn(new Column("name").setCanFilterByAlphabet(true))
 			.setColumn(new LookupColumn("v_kinds_id", "v_kinds", "kind"))
 			.addRelationshipDef(new OneToMany("v_parts"))
-			.addRelationshipDef(new OneToManyLink("v_loose", "part"))
+			.addRelationshipDef(new OneToManyLink("v_loose", "part").setLookupViewDefName("v_parts"))
 			.addRelationshipDef(new ManyToMany("v_tags", "v_items_v_tags", "tag"))
 			.addTask(new Task("double", false, false) {
 				@Override
@@ -184,5 +184,53 @@ class ViewsTest
 	{
 		String select = get("/db?cmd=get_select&name=v_items_id&db_view_def=v_items&option_column=name&filter=an");
 		assertTrue(select.contains("name=\"v_items_id\"") && select.contains(">banana</option>") && !select.contains(">apple</option>"), select);
+	}
+
+	@Test
+	void insertsUpdatesAndDeletesRecords()
+	{
+		assertEquals("dialog_alert('','qty value \"x\" is not a valid integer')", post("/db", "db_cmd", "insert", "db_view_def", "v_items", "name", "bad", "qty", "x"));
+		assertEquals("c_(this.form).pop(1);", post("/db", "db_cmd", "insert", "db_view_def", "v_items", "name", "date", "qty", "7", "done", "on", "db_boolean1", "done", "day", "12/10/2026"));
+		String id = Server.value("SELECT id FROM v_items WHERE name='date'");
+		assertEquals("7|true|2026-12-10|4", Server.value("SELECT qty||'|'||done||'|'||day||'|'||_order_ FROM v_items WHERE id=" + id));
+		post("/db", "db_cmd", "update", "db_view_def", "v_items", "db_key_value", id, "name", "durian", "qty", "8", "db_boolean1", "done", "day", "");
+		assertEquals("durian|8|false|", Server.value("SELECT name||'|'||qty||'|'||done||'|'||coalesce(day::text,'') FROM v_items WHERE id=" + id));
+		post("/db", "db_cmd", "delete", "db_view_def", "v_items", "db_key_value", id);
+		assertEquals("0", Server.value("SELECT count(*) FROM v_items WHERE id=" + id));
+	}
+
+	@Test
+	void aTaskRunsOnTheRecordOfItsForm()
+	{
+		assertTrue(get("/Views/v_items?db_mode=EDIT_FORM&db_key_value=3").contains("XHR_post('/db','db_task=double&db_view_def=v_items&db_key_value=3'"));
+		post("/db", "db_task", "double", "db_view_def", "v_items", "db_key_value", "3");
+		assertEquals("2", Server.value("SELECT qty FROM v_items WHERE id=3"));
+		Server.query("UPDATE v_items SET qty=1 WHERE id=3");
+	}
+
+	@Test
+	void childListsLinksAndManyToManyRelationships()
+	{
+		String edit = get("/Views/v_items?db_mode=EDIT_FORM&db_key_value=1");
+		assertTrue(edit.contains("<td>stem</td>") && edit.contains("go_add(this,'v_items','v_parts','v part')"), edit);
+		assertTrue(edit.contains("<option value=\"1\" selected=\"selected\">fruit</option>"));
+		assertTrue(get("/Views/v_items?db_relationship=v_parts&db_mode=ADD_FORM").contains("<input type=\"hidden\" name=\"v_items_id\" value=\"1\">"));
+		post("/db", "db_cmd", "insert", "db_view_def", "v_parts", "v_items_id", "1", "part", "leaf");
+		assertTrue(get("/Views/v_items?db_mode=EDIT_FORM&db_key_value=1").contains("<td>leaf</td>"));
+
+		String link = get("/Views/v_items?db_relationship=v_loose&db_mode=ADD_FORM");
+		assertTrue(link.contains("name=\"db_cmd\" value=\"link\"") && link.contains(">pit</option>"), link);
+		String pit = Server.value("SELECT id FROM v_parts WHERE part='pit'");
+		post("/db", "db_cmd", "link", "db_view_def", "v_loose", "db_one_name", "v_items", "db_one_from", "v_items", "many_id", pit);
+		assertEquals("1", Server.value("SELECT v_items_id FROM v_parts WHERE id=" + pit));
+		post("/db", "db_cmd", "delete", "db_view_def", "v_loose", "db_key_value", pit, "db_one_from", "v_items");
+		assertEquals(null, Server.value("SELECT v_items_id FROM v_parts WHERE id=" + pit));
+
+		assertTrue(get("/Views/v_items?db_relationship=v_tags&db_mode=ADD_FORM").contains("name=\"db_view_def\" value=\"v_items_v_tags\""));
+		post("/db", "db_cmd", "insert", "db_view_def", "v_items_v_tags", "v_items_id", "1", "v_tags_id", "2");
+		edit = get("/Views/v_items?db_mode=EDIT_FORM&db_key_value=1");
+		assertTrue(edit.contains("<td>sweet</td>") && edit.contains("delrectable('V Tag',true,'v_tags,v_items_v_tags','1,2',this)"), edit);
+		post("/db", "db_cmd", "delete", "db_view_def", "v_tags,v_items_v_tags", "db_key_value", "1,2");
+		assertEquals("0", Server.value("SELECT count(*) FROM v_items_v_tags"));
 	}
 }
