@@ -146,7 +146,7 @@ public class DB extends HttpServlet {
         String id = Validation.getValidIntegerString("db_key_value", request);
         NameValuePairs name_value_pairs = new NameValuePairs();
         name_value_pairs.set(column, request.db_2.lookupString(view_def_name, column, "id="+id));
-        name_value_pairs.set(column+"_text", request.getParameter(column+"_text"));
+        name_value_pairs.set("db_"+column+"_text", request.getParameter(column+"_text"));
         FileColumn file_column = (FileColumn)view_def.getColumn(column);
         String dir_column = file_column.getDirColumn();
         if (dir_column != null) name_value_pairs.set(dir_column, request.getParameter(dir_column));

@@ -5,10 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import db.column.Column;
+import db.column.FileColumn;
 import db.column.LookupColumn;
+import db.column.PictureColumn;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,6 +45,7 @@ class ViewsTest
 		Server.query("CREATE TABLE v_tags (id SERIAL PRIMARY KEY, tag VARCHAR(20))");
 		Server.query("INSERT INTO v_tags (tag) VALUES ('red'),('sweet')");
 		Server.query("CREATE TABLE v_items_v_tags (v_items_id INTEGER REFERENCES v_items(id) ON DELETE CASCADE, v_tags_id INTEGER REFERENCES v_tags(id) ON DELETE CASCADE)");
+		Server.query("CREATE TABLE v_docs (id SERIAL PRIMARY KEY, doc VARCHAR, pic VARCHAR, width INTEGER, height INTEGER)");
 	}
 
 	@BeforeEach
@@ -60,6 +70,8 @@ class ViewsTest
 				}
 			}));
 		site.addViewDef(new ViewDef("v_loose").setFrom("v_parts"));
+		ViewDef docs = new ViewDef("v_docs");
+		site.addViewDef(docs.setColumn(new FileColumn("doc", docs, "v_docs")).setColumn(new PictureColumn("pic", docs, "v_pics", 50, 200)));
 	}
 
 	private static String get(String path)
@@ -232,5 +244,41 @@ class ViewsTest
 		assertTrue(edit.contains("<td>sweet</td>") && edit.contains("delrectable('V Tag',true,'v_tags,v_items_v_tags','1,2',this)"), edit);
 		post("/db", "db_cmd", "delete", "db_view_def", "v_tags,v_items_v_tags", "db_key_value", "1,2");
 		assertEquals("0", Server.value("SELECT count(*) FROM v_items_v_tags"));
+	}
+
+	@Test
+	void filesAndPicturesAreUploadedListedReadEditedAndRemovedWithTheirRows() throws IOException
+	{
+		File docs = Server.webapp.resolve("v_docs").toFile();
+		File pics = Server.webapp.resolve("v_pics").toFile();
+		s_admin.postFile("/db", "doc", "notes.txt", "first".getBytes(), "db_cmd", "insert", "db_view_def", "v_docs");
+		assertEquals("first", Files.readString(new File(docs, "notes.txt").toPath()));
+		assertTrue(s_admin.postFile("/db", "doc", "notes.txt", "again".getBytes(), "db_cmd", "insert", "db_view_def", "v_docs").body().contains("A file with the name notes.txt has already been uploaded"));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+		s_admin.postFile("/db", "pic", "wide.png", png.toByteArray(), "db_cmd", "insert", "db_view_def", "v_docs");
+		assertEquals("200|50", Server.value("SELECT width||'|'||height FROM v_docs WHERE pic='wide.png'"));
+		assertEquals(200, ImageIO.read(new File(pics, "wide.png")).getWidth());
+		assertEquals(50, ImageIO.read(new File(pics, "thumbs/wide.png")).getWidth());
+
+		String list = get("/Views/v_docs");
+		assertTrue(list.contains("<a href=\"/v_docs/notes.txt\">notes.txt</a>") && list.contains("<a href=\"/v_pics/wide.png\"><img src=\"/v_pics/thumbs/wide.png\"></a>"), list);
+		assertEquals("first", get("/v_docs/notes.txt"));
+		String id = Server.value("SELECT id FROM v_docs WHERE doc='notes.txt'");
+		assertTrue(get("/Views/v_docs?db_mode=EDIT_FORM&db_key_value=" + id).contains("<textarea name=\"db_doc_text\" rows=\"5\" cols=\"80\" id=\"db_doc_text\">first</textarea>"));
+		post("/db", "db_cmd", "update", "db_view_def", "v_docs", "db_key_value", id, "doc", "notes.txt", "db_doc_text", "second");
+		assertEquals("second", post("/db", "db_cmd", "read", "db_view_def", "v_docs", "column", "doc", "doc", "notes.txt"));
+		post("/db", "db_cmd", "update_file", "db_view_def", "v_docs", "db_column", "doc", "db_key_value", id, "doc_text", "third");
+		assertEquals("third", Files.readString(new File(docs, "notes.txt").toPath()));
+
+		assertTrue(get("/Views/v_docs?db_mode=ADD_FORM").contains("e.fcs=new FileColumnSelect(e,'v_docs','doc',{});e.fcs.change();"));
+		post("/db", "db_cmd", "insert", "db_view_def", "v_docs", "doc", "new", "db_doc_text", "<p>made here</p>");
+		String made = Server.value("SELECT doc FROM v_docs WHERE doc LIKE 'file%.html'");
+		assertEquals("<p>made here</p>", Files.readString(new File(docs, made).toPath()));
+		assertEquals(made + "/notes.txt", get("/db?cmd=list_files&db_view_def=v_docs&column=doc"));
+
+		post("/db", "db_cmd", "delete", "db_view_def", "v_docs", "db_key_value", id);
+		post("/db", "db_cmd", "delete", "db_view_def", "v_docs", "db_key_value", Server.value("SELECT id FROM v_docs WHERE pic='wide.png'"));
+		assertFalse(new File(docs, "notes.txt").exists() || new File(pics, "wide.png").exists() || new File(pics, "thumbs/wide.png").exists());
 	}
 }
