@@ -21,6 +21,7 @@ public class Person
         "id",
         "user_name='" + m_username + "'",
         -1);
+      DBObject.load(this,"people","id=" + m_id,request.db_2);
     }
   }
 
