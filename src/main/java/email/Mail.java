@@ -34,7 +34,12 @@ public class Mail
 	{
 		try {
 			MimeMessage message = new MimeMessage(Session.getInstance(System.getProperties()));
-			message.setFrom(new InternetAddress(from));
+			if (from == null || from.isEmpty()) {
+				message.setFrom();
+			}
+			else {
+				message.setFrom(new InternetAddress(from));
+			}
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
 			message.setSubject(subject, "UTF-8");
 			message.setText(text, "UTF-8", html ? "html" : "plain");
