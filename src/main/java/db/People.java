@@ -171,8 +171,8 @@ public class People extends Module
             "'"))
           {
             request.db_2.insert("user_roles",
-              "user_name,role",
-              "'" + person +
+              "people_id,user_name,role",
+              people.getInt("id") + ",'" + person +
               "','" + request.site.getDefaultRole() + "'");
           }
         }
