@@ -41,17 +41,17 @@ public class DBObjects<T> implements Comparable<DBObjects<T>>,
 
 	@Override
 	public void afterDelete(String where, Request request) {
-		m_objects = null;
+		load();
 	}
 
 	@Override
 	public void afterInsert(NameValuePairs name_value_pairs, int row_id, Request request) {
-		m_objects = null;
+		load();
 	}
 
 	@Override
 	public void afterUpdate(String key_value, NameValuePairs name_value_pairs, Request request) {
-		m_objects = null;
+		load();
 	}
 
 	@Override
@@ -107,7 +107,11 @@ public class DBObjects<T> implements Comparable<DBObjects<T>>,
 	}
 
 	protected synchronized void load() {
-		m_objects = new ArrayList<T>();
+		if (m_objects == null) {
+			m_objects = new ArrayList<T>();
+		} else {
+			m_objects.clear();
+		}
 		try {
 			DBConnection db = new DBConnection(m_site);
 			ResultSet rs = db.select(m_query);
