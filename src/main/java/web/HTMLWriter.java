@@ -43,11 +43,12 @@ public class HTMLWriter extends WriterBase
 		m_w.write("</a>");
 	}
 
+	/**
+	 * Writes a button input: the code of on_click can use its value and form.
+	 */
 	public void aButtonOnClick(String text, String on_click) throws IOException
 	{
-		startTag("a", "class", "btn btn-default btn-xs", "href", "#", "onclick", on_click + ";return false");
-		write(text);
-		m_w.write("</a>");
+		startTag("input", "type", "button", "class", "btn btn-default btn-xs", "value", escape(text), "onclick", on_click);
 	}
 
 	public int accordionGroupOpen(String heading) throws IOException
