@@ -233,9 +233,14 @@ public class Pages extends Module
           NameValuePairs name_value_pairs,
           Request request)
         {
-          m_pages.remove(name_value_pairs.getString("name"));
+          m_pages.clear();
           return super.beforeUpdate(
             key_value,name_value_pairs,request);
+        }
+        public boolean beforeDelete(StringBuilder where,Request request)
+        {
+          m_pages.clear();
+          return super.beforeDelete(where,request);
         }
       }
         .setAlternateRows(true)
