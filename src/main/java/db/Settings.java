@@ -30,6 +30,7 @@ public class Settings extends Module implements DeleteHook, InsertHook,
 			db_1.insert("_settings_", "name,value", new StringBuilder("'")
 				.append(DBConnection.escape(name)).append("','").append(
 				DBConnection.escape(default_value)).append("'").toString());
+			m_values.put(name, default_value);
 		}
 		db_1.close();
 		return this;
