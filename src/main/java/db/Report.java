@@ -410,6 +410,9 @@ public class Report
 		}
 		
 		// finish off the table
+		if ( !m_csv_mode) {
+			writer.tagsCloseTo(m_table_mark);
+		}
 		if ( !m_csv_mode && m_num_columns > 0) {
 			writer.write("</td></tr></table>");
 		}
