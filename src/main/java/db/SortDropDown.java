@@ -58,6 +58,7 @@ public class SortDropDown extends Feature
 		    }
 		}
 	    }
+	    writer.tagClose();
 	}
 	writer.write("</div>");
 	return null;

@@ -44,8 +44,8 @@ public class YearFilter extends QuickFilter
         // TODO won't work if other clauses in filter, method needed for this
         int year = this_year;
         String filter = view.getState().filter;
-        if (filter != null) {
-            int index = filter.indexOf("extract(year from date)='");
+        int index = filter == null ? -1 : filter.indexOf("extract(year from date)='");
+        if (index != -1) {
             year = Integer.parseInt(filter.substring(index + 25, index + 29));
         }
 

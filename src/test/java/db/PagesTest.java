@@ -10,7 +10,7 @@ import backend.Server;
 
 class PagesTest
 {
-	private static String insert(Server.Client admin, String table, String... names_and_values)
+	static String insert(Server.Client admin, String table, String... names_and_values)
 	{
 		String[] form = new String[names_and_values.length + 4];
 		form[0] = "db_cmd";

@@ -246,7 +246,7 @@ public class LookupColumn extends ColumnBase<LookupColumn> implements
 					.write(
 							"<input type=\"text\" onkeydown=\"if(event.keyCode==13){new Request({url:context+'/db?cmd=get_select&name=")
 					.write(m_name).write("&db_view_def=")
-					.write(v.getViewDef().getName()).write("&option_column=")
+					.write(m_table).write("&option_column=")
 					.write(m_column).write("&filter='+this.value,method:'get',onSuccess:function(t){$('").write(m_name)
 					.write("select').set('html',t)}}).send();return false;}\"> <span id=\"").write(m_name)
 					.write("select\"></span></div>");

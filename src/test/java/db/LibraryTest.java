@@ -1,0 +1,153 @@
+package db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import backend.Server;
+import db.column.BooleanColumn;
+import db.column.Column;
+import db.column.CurrencyColumn;
+import db.column.EmailColumn;
+import db.column.LookupColumn;
+import db.column.PasswordColumn;
+import db.column.PercentColumn;
+import db.column.TextAreaColumn;
+import db.column.UserNameColumn;
+
+class LibraryTest
+{
+	static String value(String html, String name)
+	{
+		Matcher matcher = Pattern.compile("name=\"" + name + "\"[^>]*value=\"([^\"]*)\"").matcher(html);
+		assertTrue(matcher.find(), name + " in " + html);
+		return matcher.group(1);
+	}
+
+	static void tables()
+	{
+		if (Server.value("SELECT to_regclass('p_items')") == null) {
+			Server.query("CREATE TABLE p_groups (id SERIAL PRIMARY KEY, name VARCHAR)");
+			Server.query("CREATE TABLE p_kinds (id SERIAL PRIMARY KEY, name VARCHAR, p_groups_id INTEGER)");
+			Server.query("INSERT INTO p_groups (name) VALUES ('drinks')");
+			Server.query("INSERT INTO p_kinds (name, p_groups_id) VALUES ('hot', 1), ('cold', 1)");
+			Server.query("CREATE TABLE p_items (id SERIAL PRIMARY KEY, name VARCHAR, email VARCHAR, price DOUBLE PRECISION, share DOUBLE PRECISION, done BOOLEAN, secret VARCHAR, login VARCHAR,"
+				+ " p_kinds_id INTEGER, other_kind INTEGER, notes VARCHAR, memo VARCHAR, date DATE, level INTEGER, size VARCHAR, color VARCHAR, code VARCHAR, file VARCHAR, picture VARCHAR)");
+			Server.query("CREATE TABLE p_tags (id SERIAL PRIMARY KEY, p_items_id INTEGER, name VARCHAR)");
+		}
+	}
+
+	@Test
+	void columnTypesAndFeaturesInAView()
+	{
+		Server.Client admin = Server.admin();
+		tables();
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		Site.s_site.addViewDef(new ViewDef("p_items")
+			.setDefaultOrderBy("id")
+			.setColumnNamesTable(new String[] { "name", "email", "price", "share", "done", "secret", "login", "p_kinds_id", "notes", "date" })
+			.setColumnNamesForm("name", "email", "price", "share", "done", "secret", "login", "p_kinds_id", "other_kind", "notes", "memo")
+			.setColumn(new EmailColumn("email"))
+			.setColumn(new CurrencyColumn("price"))
+			.setColumn(new PercentColumn("share"))
+			.setColumn(new BooleanColumn("done", "sure", "nope"))
+			.setColumn(new PasswordColumn("secret"))
+			.setColumn(new UserNameColumn("login"))
+			.setColumn(new LookupColumn("p_kinds_id", "p_kinds", "name"))
+			.setColumn(new LookupColumn("other_kind", "p_kinds", "name").setMode(LookupColumn.Mode.FILTER_FIRST))
+			.setColumn(new TextAreaColumn("notes").setRows(4).setCols(30).setIsRichText(true))
+			.setColumn(new TextAreaColumn("memo").setIsExpanding(true))
+			.setColumn(new Column("date").setValueRenderer(new SimpleDateValueRenderer("yyyy-MM-dd"), true))
+			.addFeature(new Quicksearch(new String[] { "name", "code" }, "find"))
+			.addFeature(new SortDropDown())
+			.addFeature(new YearFilter("p_items")));
+
+		assertTrue(admin.post("/db", "db_cmd", "insert", "db_view_def", "p_items", "name", "x", "login", "x", "email", "not an address").body().contains("Invalid Address"));
+		assertTrue(admin.post("/db", "db_cmd", "insert", "db_view_def", "p_items", "name", "x", "login", "").body().contains("Please enter a value for login"));
+		PagesTest.insert(admin, "p_items", "name", "Tea", "email", "tea@example.com", "price", "1234.5", "share", "12.5", "done", "on", "secret", "pw", "login", "tea", "p_kinds_id", "1", "notes", "<b>strong</b>", "date", "6/1/" + year, "code", "leaf");
+		PagesTest.insert(admin, "p_items", "name", "Old", "login", "old", "date", "6/1/" + (year - 1));
+		PagesTest.insert(admin, "p_items", "name", "Coffee", "login", "coffee", "date", "7/1/" + year, "code", "brew", "p_kinds_id", "2");
+
+		String list = admin.get("/Views/p_items/component").body();
+		assertTrue(list.contains("<td><a href=\"mailto:tea@example.com\">tea@example.com</a></td>"), list);
+		assertTrue(list.contains(">$1,234.50</td>") && list.contains(">12.5%</td>") && list.contains(">sure</td>") && list.contains(">nope</td>"), list);
+		assertTrue(list.contains("<td>hot</td>") && list.contains("<td><b>strong</b></td>") && list.contains("<td>" + year + "-06-01</td>"), list);
+		assertFalse(list.contains(">pw<") || list.contains(">secret<") || list.contains(">login<") || list.contains(">Old<"), list);
+		assertTrue(list.contains("placeholder=\"find\"") && list.contains("db_cmd=quicksearch&db_view_def=p_items"), list);
+		assertTrue(list.contains("'/ViewStates/p_items','db_orderby=name DESC'") && list.endsWith("</td></tr></table></div>"), list);
+		assertTrue(list.contains("<option>" + (year - 1) + "</option><option selected=\"selected\">" + year + "</option>"), list);
+		assertTrue(list.contains("'extract(year from date)']],'p_items');"), list);
+
+		String add = admin.get("/Views/p_items/component?db_mode=ADD_FORM").body();
+		assertTrue(add.contains("<input type=\"password\" name=\"secret\">") && add.contains("<input type=\"checkbox\" name=\"done\">"), add);
+		assertTrue(add.contains("<select id=\"p_kinds_id\" name=\"p_kinds_id\"><option value=\"2\">cold</option><option value=\"1\">hot</option></select>"), add);
+		Matcher get_select = Pattern.compile("url:context\\+'(/db\\?cmd=get_select&name=other_kind[^']*)'").matcher(add);
+		assertTrue(get_select.find(), add);
+		assertEquals("<select id=\"other_kind\" name=\"other_kind\"><option value=\"2\">cold</option></select>", admin.get(get_select.group(1) + "co").body());
+		assertTrue(add.contains("<textarea name=\"notes\" rows=\"4\" cols=\"30\" class=\"form-control\"></textarea><script>rich_text('notes');</script>"), add);
+		assertTrue(add.contains("<textarea name=\"memo\" class=\"expanding\""), add);
+		String edit = admin.get("/Views/p_items/component?db_mode=EDIT_FORM&db_key_value=1").body();
+		assertEquals("1,234.50", value(edit, "price"));
+		assertTrue(edit.contains("db_cmd=set&db_view_def=people&password="), edit);
+
+		admin.post("/ViewStates/p_items", "filter", "extract(year from date)='" + (year - 1) + "'");
+		list = admin.get("/Views/p_items/component").body();
+		assertTrue(list.contains(">Old<") && !list.contains(">Tea<"), list);
+		admin.post("/db", "db_cmd", "quicksearch", "db_view_def", "p_items", "value", "BREW");
+		list = admin.get("/Views/p_items/component").body();
+		assertTrue(list.contains(">Coffee<") && !list.contains(">Tea<") && list.contains(" where name or code contains \"BREW\""), list);
+		admin.post("/db", "db_cmd", "quicksearch", "db_view_def", "p_items", "value", "");
+		admin.post("/ViewStates/p_items", "db_orderby", "name DESC");
+		list = admin.get("/Views/p_items/component").body();
+		assertTrue(list.indexOf(">Tea<") < list.indexOf(">Coffee<") && !list.contains(">Old<"), list);
+	}
+
+	@Test
+	void columnDefaultsFillTheAddForm() throws Exception
+	{
+		Server.Client admin = Server.admin();
+		Server.query("CREATE TABLE p_defaults (id SERIAL PRIMARY KEY, c_cookie VARCHAR(40), c_param VARCHAR(40), c_session VARCHAR(40), c_user VARCHAR(40), c_setting VARCHAR(40), c_long_date VARCHAR(40), c_long_time VARCHAR(40),"
+			+ " c_short_date VARCHAR(40), c_short_date_time VARCHAR(40), c_short_time VARCHAR(40), c_sql VARCHAR(40), c_previous VARCHAR(40), c_fixed VARCHAR(40))");
+		Site.s_site.setSettingDefaultValue("p_setting", "from setting");
+		Site.s_site.addViewDef(new ViewDef("p_defaults")
+			.setColumn(new Column("c_cookie").setDefaultToCookie("p_cookie"))
+			.setColumn(new Column("c_param").setDefaultToRequestParameter("p_param"))
+			.setColumn(new Column("c_session").setDefaultToSessionAttribute())
+			.setColumn(new Column("c_user").setDefaultToUserId())
+			.setColumn(new Column("c_setting").setDefaultToSetting("p_setting"))
+			.setColumn(new Column("c_long_date").setDefaultToLongDate())
+			.setColumn(new Column("c_long_time").setDefaultToLongTime())
+			.setColumn(new Column("c_short_date").setDefaultToShortDate())
+			.setColumn(new Column("c_short_date_time").setDefaultToShortDateTime())
+			.setColumn(new Column("c_short_time").setDefaultToShortTime())
+			.setColumn(new Column("c_sql").setDefaultToSQL("SELECT 'from ' || 'sql'"))
+			.setColumn(new Column("c_previous").setDefaultToPrevious())
+			.setColumn(new Column("c_fixed").setDefaultValue("fixed")));
+		assertEquals("", admin.post("/db", "db_cmd", "set_session_attribute", "c_session", "from session").body());
+		PagesTest.insert(admin, "p_defaults", "c_previous", "kept");
+		String add = admin.send(HttpRequest.newBuilder(Server.uri("/Views/p_defaults/component?db_mode=ADD_FORM&p_param=from+parameter")).header("Cookie", "p_cookie=baked")).body();
+		assertEquals("baked", value(add, "c_cookie"));
+		assertEquals("from parameter", value(add, "c_param"));
+		assertEquals("from session", value(add, "c_session"));
+		assertEquals(Server.value("SELECT id FROM people WHERE user_name='admin'"), value(add, "c_user"));
+		assertEquals("from setting", value(add, "c_setting"));
+		assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date()), value(add, "c_long_date"));
+		DateFormat.getTimeInstance(DateFormat.LONG).parse(value(add, "c_long_time"));
+		assertEquals(new SimpleDateFormat("M/d/yyyy").format(new Date()), value(add, "c_short_date"));
+		DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).parse(value(add, "c_short_date_time"));
+		DateFormat.getTimeInstance(DateFormat.SHORT).parse(value(add, "c_short_time"));
+		assertEquals("from sql", value(add, "c_sql"));
+		assertEquals("kept", value(add, "c_previous"));
+		assertEquals("fixed", value(add, "c_fixed"));
+	}
+}
