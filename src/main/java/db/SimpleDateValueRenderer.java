@@ -20,7 +20,8 @@ public class SimpleDateValueRenderer implements ColumnValueRenderer
 	public void writeValue(View view, ColumnBase<?> column, Request request)
 		throws IOException
 	{
-		request.writer.write(m_date_format.format(view.data().getDate(
-			column.getName())));
+		java.util.Date date = view.data().getDate(column.getName());
+		if (date != null)
+			request.writer.write(m_date_format.format(date));
 	}
 }

@@ -4,13 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,9 +26,12 @@ import db.column.BooleanColumn;
 import db.column.Column;
 import db.column.CurrencyColumn;
 import db.column.EmailColumn;
+import db.column.FileColumn;
 import db.column.LookupColumn;
+import db.column.MultiColumnRenderer;
 import db.column.PasswordColumn;
 import db.column.PercentColumn;
+import db.column.PictureColumn;
 import db.column.TextAreaColumn;
 import db.column.UserNameColumn;
 
@@ -74,9 +84,10 @@ class LibraryTest
 
 		assertTrue(admin.post("/db", "db_cmd", "insert", "db_view_def", "p_items", "name", "x", "login", "x", "email", "not an address").body().contains("Invalid Address"));
 		assertTrue(admin.post("/db", "db_cmd", "insert", "db_view_def", "p_items", "name", "x", "login", "").body().contains("Please enter a value for login"));
-		PagesTest.insert(admin, "p_items", "name", "Tea", "email", "tea@example.com", "price", "1234.5", "share", "12.5", "done", "on", "secret", "pw", "login", "tea", "p_kinds_id", "1", "notes", "<b>strong</b>", "date", "6/1/" + year, "code", "leaf");
+		String tea = PagesTest.insert(admin, "p_items", "name", "Tea", "email", "tea@example.com", "price", "1234.5", "share", "12.5", "done", "on", "secret", "pw", "login", "tea", "p_kinds_id", "1", "notes", "<b>strong</b>", "date", "6/1/" + year, "code", "leaf");
 		PagesTest.insert(admin, "p_items", "name", "Old", "login", "old", "date", "6/1/" + (year - 1));
 		PagesTest.insert(admin, "p_items", "name", "Coffee", "login", "coffee", "date", "7/1/" + year, "code", "brew", "p_kinds_id", "2");
+		PagesTest.insert(admin, "p_items", "name", "Water", "login", "water", "code", "brew too");
 
 		String list = admin.get("/Views/p_items/component").body();
 		assertTrue(list.contains("<td><a href=\"mailto:tea@example.com\">tea@example.com</a></td>"), list);
@@ -96,7 +107,7 @@ class LibraryTest
 		assertEquals("<select id=\"other_kind\" name=\"other_kind\"><option value=\"2\">cold</option></select>", admin.get(get_select.group(1) + "co").body());
 		assertTrue(add.contains("<textarea name=\"notes\" rows=\"4\" cols=\"30\" class=\"form-control\"></textarea><script>rich_text('notes');</script>"), add);
 		assertTrue(add.contains("<textarea name=\"memo\" class=\"expanding\""), add);
-		String edit = admin.get("/Views/p_items/component?db_mode=EDIT_FORM&db_key_value=1").body();
+		String edit = admin.get("/Views/p_items/component?db_mode=EDIT_FORM&db_key_value=" + tea).body();
 		assertEquals("1,234.50", value(edit, "price"));
 		assertTrue(edit.contains("db_cmd=set&db_view_def=people&password="), edit);
 
@@ -105,7 +116,7 @@ class LibraryTest
 		assertTrue(list.contains(">Old<") && !list.contains(">Tea<"), list);
 		admin.post("/db", "db_cmd", "quicksearch", "db_view_def", "p_items", "value", "BREW");
 		list = admin.get("/Views/p_items/component").body();
-		assertTrue(list.contains(">Coffee<") && !list.contains(">Tea<") && list.contains(" where name or code contains \"BREW\""), list);
+		assertTrue(list.contains(">Coffee<") && list.contains(">Water<") && list.endsWith("</table></div>") && !list.contains(">Tea<") && list.contains(" where name or code contains \"BREW\""), list);
 		admin.post("/db", "db_cmd", "quicksearch", "db_view_def", "p_items", "value", "");
 		admin.post("/ViewStates/p_items", "db_orderby", "name DESC");
 		list = admin.get("/Views/p_items/component").body();
@@ -149,5 +160,72 @@ class LibraryTest
 		assertEquals("from sql", value(add, "c_sql"));
 		assertEquals("kept", value(add, "c_previous"));
 		assertEquals("fixed", value(add, "c_fixed"));
+	}
+
+	enum Size { SMALL, EXTRA_LARGE }
+
+	@Test
+	void renderersOptionsAndFileColumnsInAView() throws Exception
+	{
+		Server.Client admin = Server.admin();
+		tables();
+		Path colors = Server.webapp.resolve("p_colors.tsv");
+		Files.writeString(colors, "value\ttext\nred\tRed\ngrn\tGreen\n");
+		TabDelimitedReader reader = new TabDelimitedReader(colors.toString());
+		reader.skipLine();
+		List<String[]> color_rows = reader.read();
+		reader.close();
+		ViewDef view_def = new ViewDef("p_items_more", "p_items", null);
+		Site.s_site.addViewDef(view_def
+			.setColumnNamesTable(new String[] { "name", "code", "p_kinds_id", "other_kind", "size", "level", "memo", "amounts", "color", "file", "picture" })
+			.setColumnNamesForm("name", "p_kinds_id", "other_kind", "size", "level", "amounts", "color", "notes")
+			.setColumn(new Column("name").setValueRenderer(new LinkValueRenderer().setUrlBase("/p_item").setNamesAndValuesColumns(new String[] { "id" }, new String[] { "id" }), true))
+			.setColumn(new Column("code").setValueRenderer(new AButtonValueRenderer("/p_go", new String[] { "c" }, new String[] { "code" }, "go"), false))
+			.setColumn(new LookupColumn("p_kinds_id", "p_kinds", "name").setMode(LookupColumn.Mode.TABLE).setValueRenderer(new AncestorRenderer(new String[] { "p_kinds", "p_groups" }, "name"), false))
+			.setColumn(new Options(new Query("id,name AS text", "p_kinds", null, "name"), true, Site.s_site).setAllowEditing(true).newColumn("other_kind"))
+			.setColumn(new Column("size").setInputAndValueRenderers(new EnumRenderer(Size.class), false))
+			.setColumn(new Column("level").setInputAndValueRenderers(new SliderInputRenderer().setBoundaryText("low", "high"), true))
+			.setColumn(new Column("memo").setValueRenderer(new OneToManyValueRenderer("name", "p_tags", "p_items_id", "id").setDelimeter("; "), false))
+			.setColumn(new Column("amounts").setInputAndValueRenderers(new MultiColumnRenderer(new String[] { "price", "share" }, true, true), false))
+			.setColumn(new Column("color").setInputAndValueRenderers(new SelectRenderer(color_rows.stream().map(r -> r[1]).toArray(String[]::new), color_rows.stream().map(r -> r[0]).toArray(String[]::new)), true)
+				.setLabelRenderer(new AddButtonLabelRenderer("p_add_color()")))
+			.setColumn(new Column("notes").setInputRenderer((view, form, column, mode, value, request) -> {
+				new FileSelect(column.getName(), request.site.getBaseFilePath().append("p_files").toString(), "txt").write(request);
+				return true;
+			}))
+			.setColumn(new FileColumn("file", view_def, "p_files"))
+			.setColumn(new PictureColumn("picture", view_def, "p_pictures", 20, 100)));
+
+		String add = admin.get("/Views/p_items_more/component?db_mode=ADD_FORM").body();
+		assertTrue(add.contains("<input type=\"hidden\" name=\"many_id\" id=\"select list hidden\">") && add.contains("data-url=\"/Views/p_kinds?db_mode=SELECT_LIST\""), add);
+		assertTrue(add.contains("<select id=\"other_kind\" name=\"other_kind\"><option value=\"\"></option><option value=\"2\">cold</option><option value=\"1\">hot</option></select>")
+			&& add.contains("url:context+'/Views/p_kinds/component',column:'other_kind',db_view_def:'p_items_more'"), add);
+		assertTrue(add.contains("<option value=\"db.LibraryTest$Size.EXTRA_LARGE\">extra large</option>"), add);
+		assertTrue(add.contains("low<input type=\"range\" name=\"level\">high"), add);
+		assertTrue(add.contains("price: <input type=\"text\" name=\"price\" size=\"20\"> share: <input type=\"text\" name=\"share\" size=\"20\">"), add);
+		assertTrue(add.contains("<option value=\"red\">Red</option><option value=\"grn\">Green</option>") && add.contains("color<span id=\"add_span\"><hr style=\"margin:2px 0\"><a class=\"btn btn-default btn-xs\" href=\"#\" onclick=\"p_add_color();return false\" style=\"font-weight:normal;\">add</a></span>"), add);
+
+		String body = admin.postFile("/db", "file", "p_readme.txt", "read me".getBytes(), "db_cmd", "insert", "db_view_def", "p_items_more", "name", "Juice", "code", "j 1", "p_kinds_id", "2", "other_kind", "1",
+			"size", "db.LibraryTest$Size.EXTRA_LARGE", "level", "40", "price", "3.5", "share", "10", "color", "grn").body();
+		assertFalse(body.contains("error"), body);
+		String id = Server.value("SELECT max(id) FROM p_items");
+		Server.query("INSERT INTO p_tags (p_items_id, name) VALUES (" + id + ", 'fresh'), (" + id + ", 'sweet')");
+		BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		body = admin.postFile("/db", "picture", "p_pic.png", png.toByteArray(), "db_cmd", "update", "db_view_def", "p_items_more", "db_key_value", id).body();
+		assertFalse(body.contains("error"), body);
+		assertEquals("read me", Files.readString(Server.webapp.resolve("p_files/p_readme.txt")));
+		assertEquals(100, ImageIO.read(Server.webapp.resolve("p_pictures/p_pic.png").toFile()).getWidth());
+		assertEquals(20, ImageIO.read(Server.webapp.resolve("p_pictures/thumbs/p_pic.png").toFile()).getWidth());
+
+		String list = admin.get("/Views/p_items_more/component?where=p_items.id=" + id).body();
+		assertTrue(list.contains("<td><a href=\"/p_item?id=" + id + "\">Juice</a></td>"), list);
+		assertTrue(list.contains("onclick=\"document.location='/p_go?c=j+1';return false\">go</a>"), list);
+		assertTrue(list.contains("<td>drinks</td><td>hot</td><td></td><td>0.4</td><td>fresh; sweet</td><td>price: 3.5 share: 10.0</td><td>Green</td>"), list);
+		assertTrue(list.contains("p_files/p_readme.txt") && list.contains("p_pictures/thumbs/p_pic.png"), list);
+		String edit = admin.get("/Views/p_items_more/component?db_mode=EDIT_FORM&db_key_value=" + id).body();
+		assertTrue(edit.contains("<option value=\"db.LibraryTest$Size.EXTRA_LARGE\" selected=\"selected\">") && edit.contains("<input type=\"range\" name=\"level\" value=\"40\">"), edit);
+		assertTrue(edit.contains("<select id=\"notes\" name=\"notes\"><option value=\"p_readme.txt\">p_readme.txt</option></select>"), edit);
 	}
 }
