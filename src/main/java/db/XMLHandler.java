@@ -133,7 +133,7 @@ public class XMLHandler implements ContentHandler
                 if (trigger.trigger_tag == null
                     && localName.equals(trigger.tag))
                 {
-                    if (trigger.attribute != null)
+                    if (trigger.attribute == null)
                     {
                         set(trigger.column, m_characters);
                         m_characters = null;

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.xml.sax.Attributes;
 
 import backend.Server;
 import db.column.BooleanColumn;
@@ -227,5 +228,69 @@ class LibraryTest
 		String edit = admin.get("/Views/p_items_more/component?db_mode=EDIT_FORM&db_key_value=" + id).body();
 		assertTrue(edit.contains("<option value=\"db.LibraryTest$Size.EXTRA_LARGE\" selected=\"selected\">") && edit.contains("<input type=\"range\" name=\"level\" value=\"40\">"), edit);
 		assertTrue(edit.contains("<select id=\"notes\" name=\"notes\"><option value=\"p_readme.txt\">p_readme.txt</option></select>"), edit);
+	}
+
+	@Test
+	void readersAndImportersFillTablesShownInViews() throws Exception
+	{
+		Server.Client admin = Server.admin();
+		DBConnection db = new DBConnection(Site.s_site);
+		Server.query("CREATE TABLE p_stock (id SERIAL PRIMARY KEY, name VARCHAR, qty VARCHAR)");
+		Path csv = Server.webapp.resolve("p_stock.csv");
+		Files.writeString(csv, "\"Tea, green\",3\n Coffee , \"4\"\n\\\"Mate\\\",5\n,\n");
+		new CSVReader("p_stock", Files.newBufferedReader(csv), db).readRows();
+		String list = admin.get("/Views/p_stock").body();
+		assertTrue(list.contains("<td>Tea, green</td><td>3</td>") && list.contains("<td>Coffee</td><td>4</td>") && list.contains("<td>\"Mate\"</td><td>5</td>"), list);
+		assertEquals("3", Server.value("SELECT count(*) FROM p_stock"));
+		Files.writeString(csv, "name,skip,qty\nTea,x,3\n");
+		CSVReader reader = new CSVReader(csv.toString(), 2).setIgnoreColumns(new int[] { 1 });
+		reader.skipLine();
+		assertEquals(List.of("Tea", "3"), List.of(reader.readLine()));
+		reader.close();
+
+		Server.query("CREATE TABLE p_src (id SERIAL PRIMARY KEY, name VARCHAR, note VARCHAR)");
+		Server.query("INSERT INTO p_src (name, note) VALUES ('one', 'it''s'), ('two', NULL)");
+		Server.query("CREATE TABLE p_copy (id SERIAL PRIMARY KEY, name VARCHAR, note VARCHAR, origin VARCHAR)");
+		Server.query("INSERT INTO p_copy (name) VALUES ('zero'), ('two')");
+		Site.s_site.setAllowRemote(true);
+		try {
+			new TableImporter(db).setToTable("p_copy").setMapIds(true).setUniqueColumn("name").addValue("origin", "remote").importTable("localhost:" + Server.port, "p_src", "id,name,note", null);
+		}
+		finally {
+			Site.s_site.setAllowRemote(false);
+		}
+		list = admin.get("/Views/p_copy").body();
+		assertTrue(list.contains("<td>one</td><td>it's</td><td>remote</td>") && list.contains("<td>zero</td><td>&nbsp;</td><td>&nbsp;</td>"), list);
+		assertEquals("3", Server.value("SELECT count(*) FROM p_copy"));
+		assertEquals("1:3,2:2", Server.value("SELECT string_agg(old_id || ':' || new_id, ',' ORDER BY old_id) FROM p_copy_id_map"));
+		TableImporter.dropAllIdMapTables(db);
+		assertEquals(null, Server.value("SELECT to_regclass('p_copy_id_map')"));
+
+		Server.query("CREATE TABLE p_feed (id SERIAL PRIMARY KEY, title VARCHAR, href VARCHAR, price VARCHAR)");
+		Files.writeString(Server.webapp.resolve("p_feed.xml"), "<feed><entry><link href=\"http://example.com/tea\"/><title>Tea</title><meta><key>colour</key><value>green</value></meta>"
+			+ "<meta><key>price</key><value>3</value></meta></entry><entry><title>Coffee</title></entry></feed>");
+		Trigger[] triggers = { new Trigger("title", "title"), new Trigger("href", "link", "href"), new Trigger("price", "key", "price", "value") };
+		new XMLHandler(db) {
+			@Override
+			public void startElement(String uri, String local_name, String q_name, Attributes attributes)
+			{
+				if (!handleStartElement(local_name, attributes) && local_name.equals("entry")) {
+					m_nvp.clear();
+					collect(triggers, false);
+				}
+			}
+
+			@Override
+			public void endElement(String uri, String local_name, String q_name)
+			{
+				handleEndElement(local_name);
+				if (local_name.equals("entry")) {
+					m_db.insert("p_feed", m_nvp);
+				}
+			}
+		}.parse(Server.uri("/p_feed.xml").toURL().openConnection());
+		db.close();
+		list = admin.get("/Views/p_feed").body();
+		assertTrue(list.contains("<td>Tea</td><td>http://example.com/tea</td><td>3</td>") && list.contains("<td>Coffee</td><td>&nbsp;</td><td>&nbsp;</td>"), list);
 	}
 }
