@@ -23,14 +23,14 @@ import backend.Server;
 
 class SiteTest
 {
-	public static class Options extends Module
+	public static class Greeting extends Module
 	{
 		@JSONField
 		private String m_greeting = "hello";
 		@JSONField
 		private boolean m_loud;
 
-		public Options()
+		public Greeting()
 		{
 			super("p_options");
 		}
@@ -67,14 +67,14 @@ class SiteTest
 	{
 		Server.Client admin = Server.admin();
 		DBConnection db = new DBConnection(Site.s_site);
-		Options options = new Options();
+		Greeting options = new Greeting();
 		Site.s_site.addModule(options, db);
 		try {
 			String pane = admin.get("/admin?action=get_module&module=p_options").body();
 			assertTrue(pane.contains("name=\"greeting\"") && pane.contains("hello") && pane.contains("name=\"loud\""), pane);
 			assertTrue(admin.post("/p_options", "action", "save", "greeting", "good day", "loud", "yes").body().startsWith("fade_alert('saved'"));
 			assertEquals("{\"m_greeting\":\"good day\",\"m_loud\":true}", Server.value("SELECT json FROM _modules_ WHERE name='p_options'"));
-			Options restarted = new Options();
+			Greeting restarted = new Greeting();
 			Site.s_site.addModule(restarted, db);
 			assertEquals("good day", restarted.m_greeting);
 			assertTrue(restarted.m_loud);
