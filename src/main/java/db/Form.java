@@ -419,7 +419,7 @@ public class Form extends FormBase<Form> {
 		}
 		on_click.append(')');
 		m_writer.setAttribute("id", UUID.randomUUID().toString());
-		if (m_request.isUserAdministrator() && m_view_state.key_value != null) {
+		if (m_request.isUserAdministrator()) {
 			m_writer.setAttribute("title", m_view_state.key_value);
 		}
 		m_writer.setAttribute("name", "save");

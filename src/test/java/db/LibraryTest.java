@@ -204,7 +204,7 @@ class LibraryTest
 		assertTrue(add.contains("<option value=\"db.LibraryTest$Size.EXTRA_LARGE\">extra large</option>"), add);
 		assertTrue(add.contains("low<input type=\"range\" name=\"level\">high"), add);
 		assertTrue(add.contains("price: <input type=\"text\" name=\"price\" size=\"20\"> share: <input type=\"text\" name=\"share\" size=\"20\">"), add);
-		assertTrue(add.contains("<option value=\"red\">Red</option><option value=\"grn\">Green</option>") && add.contains("color<span id=\"add_span\"><hr style=\"margin:2px 0\"><a class=\"btn btn-default btn-xs\" href=\"#\" onclick=\"p_add_color();return false\" style=\"font-weight:normal;\">add</a></span>"), add);
+		assertTrue(add.contains("<option value=\"red\">Red</option><option value=\"grn\">Green</option>") && add.contains("color<span id=\"add_span\"><hr style=\"margin:2px 0\"><input type=\"button\" class=\"btn btn-default btn-xs\" value=\"add\" onclick=\"p_add_color()\" style=\"font-weight:normal;\"></span>"), add);
 
 		String body = admin.postFile("/db", "file", "p_readme.txt", "read me".getBytes(), "db_cmd", "insert", "db_view_def", "p_items_more", "name", "Juice", "code", "j 1", "p_kinds_id", "2", "other_kind", "1",
 			"size", "db.LibraryTest$Size.EXTRA_LARGE", "level", "40", "price", "3.5", "share", "10", "color", "grn").body();
@@ -222,7 +222,7 @@ class LibraryTest
 
 		String list = admin.get("/Views/p_items_more/component?where=p_items.id=" + id).body();
 		assertTrue(list.contains("<td><a href=\"/p_item?id=" + id + "\">Juice</a></td>"), list);
-		assertTrue(list.contains("onclick=\"document.location='/p_go?c=j+1';return false\">go</a>"), list);
+		assertTrue(list.contains("value=\"go\" onclick=\"document.location='/p_go?c=j+1'\">"), list);
 		assertTrue(list.contains("<td>drinks</td><td>hot</td><td></td><td>0.4</td><td>fresh; sweet</td><td>price: 3.5 share: 10.0</td><td>Green</td>"), list);
 		assertTrue(list.contains("p_files/p_readme.txt") && list.contains("p_pictures/thumbs/p_pic.png"), list);
 		String edit = admin.get("/Views/p_items_more/component?db_mode=EDIT_FORM&db_key_value=" + id).body();

@@ -115,8 +115,8 @@ class PeopleTest
 		Path themes = Server.webapp.resolve("themes");
 		Files.createDirectories(themes.resolve("site"));
 		Files.createDirectories(themes.resolve("p_dark"));
-		// the site reads its themes when it starts: start it again, as after a deployer adds themes
-		Site.s_site = null;
+		// the site reads its themes when it starts: run its start again, as after a deployer adds themes
+		restartSite();
 		try {
 			Server.Client client = new Server.Client().login("p_theme", "p_theme");
 			String page = client.get("/index.jsp").body();
@@ -130,8 +130,15 @@ class PeopleTest
 			Files.delete(themes.resolve("p_dark"));
 			Files.delete(themes.resolve("site"));
 			Files.delete(themes);
-			Site.s_site = null;
+			restartSite();
 		}
+	}
+
+	private static void restartSite()
+	{
+		DBConnection db = new DBConnection(Site.s_site);
+		Site.s_site.init(db);
+		db.close();
 	}
 
 	@Test
