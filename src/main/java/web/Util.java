@@ -110,6 +110,9 @@ public class Util
 
 	public static String join(String separator, List<?> list)
 	{
+		if (list == null) {
+			return null;
+		}
 		StringBuilder sb = new StringBuilder();
 		for (Object o : list) {
 			if (sb.length() > 0) {
@@ -122,7 +125,7 @@ public class Util
 
 	public static String join(String separator, String[] a)
 	{
-		return String.join(separator, a);
+		return a == null ? null : String.join(separator, a);
 	}
 
 	public static String newlines2BRs(String s)
