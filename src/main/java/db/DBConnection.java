@@ -58,9 +58,9 @@ public class DBConnection
 			sql.append(column);
 			sql.append("\" ");
 			sql.append(type);
-			if (type.equals("bool"))
+			if (type.toLowerCase().startsWith("bool"))
 				sql.append(" DEFAULT FALSE");
-			else if (type.endsWith("char") && size != null && size.length() > 0)
+			else if (type.toLowerCase().endsWith("char") && size != null && size.length() > 0)
 			{
 				sql.append('(');
 				sql.append(size);
