@@ -61,7 +61,7 @@ public class Admin extends Module {
 			if ( section_def != null ) {
 				rs = request.db_2.select(new StringBuilder("SELECT id,").append(section_def.columnName()).append(" FROM ").append(table).append(" ORDER BY ").append(section_def.columnName()).append(",").append(view_def.getDefaultOrderBy()).toString());
 			} else {
-				rs = request.db_2.select(new StringBuilder("SELECT id FROM ").append(table).append(" ORDER BY ").append(view_def.getDefaultOrderBy()).toString());
+				rs = request.db_2.select(new StringBuilder("SELECT id FROM ").append(table).append(" ORDER BY ").append(view_def.getDefaultOrderBy() == null ? "id" : view_def.getDefaultOrderBy()).toString());
 			}
 			int order = 1;
 			try {
