@@ -1,0 +1,131 @@
+package backend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The admin console (/admin) as the administrator uses it: the requests that its pages send.
+ */
+class AdminTest
+{
+	private final Server.Client m_admin = Server.admin();
+
+	AdminTest()
+	{
+		m_admin.get("/admin"); // the browser follows the login's redirect
+	}
+
+	/**
+	 * Posts the names and values to /admin as the console's XHR_post and forms do.
+	 */
+	private String admin(String... names_and_values)
+	{
+		return m_admin.post("/admin", names_and_values).body();
+	}
+
+	private static String column(String table, String column, String what)
+	{
+		return Server.value("SELECT " + what + " FROM information_schema.columns WHERE table_name='" + table + "' AND column_name='" + column + "'");
+	}
+
+	@Test
+	void theConsoleListsModulesObjectsTablesAndViews()
+	{
+		String page = m_admin.get("/admin").body();
+		for (String item : new String[] { "new_tab('File Manager','get file manager')", "action=backup", "action=toggle_remote", "new_tab('SQL','get sql form')", "new_tab('State','get state')", "id=\"navlist\"" })
+			assertTrue(page.contains(item), item);
+		assertFalse(page.contains("get logs"));
+		admin("action", "table_create", "table", "j_nav", "columns", "name VARCHAR");
+		admin("action", "create_view", "view", "j_nav");
+		String list = admin("action", "get_nav_list", "display", "tables");
+		for (String item : new String[] { "get_module&module=Admin", "get_module&module=People", "get_object&object=_roles_", "get_table&table=j_nav", "get_view&db_key_value=", ">j_nav<", "'tables')" })
+			assertTrue(list.contains(item), item);
+		assertFalse(list.contains("get_module&module=_settings_"));
+		assertFalse(list.contains("table=_views_"));
+		admin("action", "table_drop", "table", "j_nav");
+	}
+
+	@Test
+	void tablesColumnsAndIndexes()
+	{
+		assertTrue(admin("action", "get_table_create_form").contains("value=\"table_create\""));
+		admin("action", "table_create", "table", "j_t", "columns", "name VARCHAR(20),n VARCHAR");
+		admin("action", "table_create", "table", "j_u", "columns", "title VARCHAR");
+		assertTrue(admin("action", "get_many_to_many_link_table_create_form").contains("value=\"many_to_many_link_table_create\""));
+		admin("action", "many_to_many_link_table_create", "table1", "j_t", "table2", "j_u");
+		assertEquals("2", Server.value("SELECT count(*) FROM information_schema.table_constraints WHERE table_name='j_t_j_u' AND constraint_type='FOREIGN KEY'"));
+		String p0 = admin("action", "get_table", "table", "j_t"); assertTrue(p0.contains("referenced by: </b>j_t_j_u(j_t_id)"), p0);
+
+		// the column form sends JDBCColumn's type names
+		String form = admin("action", "get_column_form", "table", "j_t");
+		assertTrue(form.contains("value=\"column_add\"") && form.contains("<option value=\"BOOLEAN\">") && form.contains("<option value=\"j_u\">"));
+		admin("action", "column_add", "table", "j_t", "column", "flag", "type", "BOOLEAN", "size", "", "reftable", "");
+		admin("action", "column_add", "table", "j_t", "column", "code", "type", "VARCHAR", "size", "5", "reftable", "");
+		admin("action", "column_add", "table", "j_t", "column", "j_u_id", "type", "INTEGER", "size", "", "reftable", "j_u");
+		assertEquals("false", column("j_t", "flag", "column_default"));
+		assertEquals("5", column("j_t", "code", "character_maximum_length"));
+		String pane = admin("action", "get_table", "table", "j_t");
+		assertTrue(pane.contains("<td>j_t_j_u_id</td><td>j_u_id (A)") && pane.contains("<td>j_u</td>"));
+
+		// type, default, not null
+		Server.query("INSERT INTO j_t(name,n) VALUES('b','12'),('a','7'),('c',NULL)");
+		assertTrue(admin("action", "get_column_form", "table", "j_t", "column", "n").contains("value=\"set column type\""));
+		admin("action", "set column type", "table", "j_t", "column", "n", "type", "INTEGER", "size", "");
+		admin("action", "set column type", "table", "j_t", "column", "code", "type", "VARCHAR", "size", "8");
+		assertEquals("19", Server.value("SELECT sum(n) FROM j_t"));
+		assertEquals("8", column("j_t", "code", "character_maximum_length"));
+		admin("action", "set column default", "table", "j_t", "column", "name", "default", "none");
+		assertTrue(admin("action", "get default form", "table", "j_t", "column", "name").contains("value=\"none\""));
+		admin("action", "set_not_null", "table", "j_t", "column", "name");
+		assertEquals("NO", column("j_t", "name", "is_nullable"));
+		admin("action", "drop_not_null", "table", "j_t", "column", "name");
+		assertEquals("YES", column("j_t", "name", "is_nullable"));
+
+		// rename, index, drop
+		admin("action", "column_rename", "table", "j_t", "column", "code", "newname", "kode");
+		admin("action", "column_index", "table", "j_t", "column", "kode");
+		assertTrue(admin("action", "get_table", "table", "j_t").contains("<td>j_t_kode</td><td>kode"));
+		admin("action", "drop_index", "index", "j_t_kode");
+		admin("action", "column_drop", "table", "j_t", "column", "kode");
+		assertNull(Server.value("SELECT indexname FROM pg_indexes WHERE indexname='j_t_kode'"));
+		assertNull(column("j_t", "kode", "column_name"));
+
+		// a new _order_ column numbers the rows, in the order of id when the view has none
+		admin("action", "column_add", "table", "j_t", "column", "_order_", "type", "INTEGER", "size", "", "reftable", "");
+		assertEquals("[[b, 1], [a, 2], [c, 3]]", Arrays.deepToString(Server.query("SELECT name,_order_ FROM j_t ORDER BY id").toArray()));
+
+		// generated code
+		assertTrue(admin("action", "generate sql", "table", "j_t").contains("CREATE TABLE j_t ("));
+		assertTrue(admin("action", "generate jdbctable", "table", "j_t").contains("new JDBCTable()"));
+
+		// search for tables with a column
+		assertTrue(admin("action", "search").contains("id=\"tables with column\""));
+		String found = admin("action", "tables with column", "column", "j_u_id", "where", "");
+		assertTrue(found.contains("j_t<br") && found.contains("j_t_j_u<br"), found);
+		Server.query("INSERT INTO j_u(title) VALUES('u')");
+		Server.query("UPDATE j_t SET j_u_id=(SELECT id FROM j_u) WHERE name='a'");
+		found = admin("action", "tables with column", "column", "j_u_id", "where", " IS NOT NULL");
+		assertTrue(found.contains("j_t(1)") && !found.contains("j_t_j_u("), found);
+
+		// rows
+		admin("action", "table_delete", "table", "j_t", "where", "name='b'");
+		assertEquals("2", Server.value("SELECT count(*) FROM j_t"));
+		admin("action", "truncate table", "table", "j_t");
+		assertEquals("0", Server.value("SELECT count(*) FROM j_t"));
+
+		// rename: the sequence and the referencing columns follow
+		assertEquals("j_v", admin("action", "table_rename", "table", "j_u", "newname", "j_v"));
+		assertEquals("j_v_id_seq", Server.value("SELECT sequence_name FROM information_schema.sequences WHERE sequence_name LIKE 'j_v%'"));
+		assertTrue(Server.value("SELECT column_name FROM information_schema.columns WHERE table_name='j_t' AND column_name='j_v_id'") != null);
+		Server.query("INSERT INTO j_v(title) VALUES('v')");
+		for (String table : new String[] { "j_t_j_u", "j_t", "j_v" })
+			admin("action", "table_drop", "table", table);
+		assertNull(Server.value("SELECT table_name FROM information_schema.tables WHERE table_name LIKE 'j_t%' OR table_name='j_v'"));
+	}
+}
