@@ -120,6 +120,11 @@ public class Admin extends Module {
 		fw.close();
 		request.writer.write("export done");
 	}
+
+	@AdminTask
+	public static void exportCSV(Request request) throws IOException, SQLException {
+		exportCSV(request.getParameter("table"), request.getParameter("filename"), request);
+	}
 	
 	public static void exportCSVForm(Request request) throws IOException {
 		HTMLWriter writer = request.writer;		
