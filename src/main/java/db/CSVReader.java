@@ -72,7 +72,7 @@ public class CSVReader
 			int num_tokens = 0;
 			boolean quote = false;
 			
-			String values[] = new String[m_num_columns];
+			String values[] = new String[m_num_columns > 0 ? m_num_columns : l.split(",", -1).length];
 			StringBuilder value = new StringBuilder();
 			
 			for (int i = 0; i < l.length(); ++i)
