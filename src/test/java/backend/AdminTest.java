@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -127,5 +129,33 @@ class AdminTest
 		for (String table : new String[] { "j_t_j_u", "j_t", "j_v" })
 			admin("action", "table_drop", "table", table);
 		assertNull(Server.value("SELECT table_name FROM information_schema.tables WHERE table_name LIKE 'j_t%' OR table_name='j_v'"));
+	}
+	@Test
+	void csvAndTabDelimitedFilesInTheWebApplicationsDirectory() throws IOException
+	{
+		Server.query("CREATE TABLE j_c (id SERIAL PRIMARY KEY, name VARCHAR, n INTEGER)");
+		Server.query("INSERT INTO j_c(name,n) VALUES('a \"q\"',1),('b',NULL)");
+		// the table pane's "export" and "import" open forms that post to the tasks
+		String form = admin("action", "get_method_form", "class", "Admin", "method", "exportCSV", "table", "j_c");
+		assertTrue(form.contains("name=\"method\" value=\"exportCSV\"") && form.contains("name=\"table\" value=\"j_c\"") && form.contains("name=\"filename\""));
+		assertTrue(admin("method", "exportCSV", "class", "Admin", "table", "j_c", "filename", "j_c.csv").startsWith("export done"));
+		assertEquals("name,n\n\"a \\\"q\\\"\",1\n\"b\",\n", Files.readString(Server.webapp.resolve("j_c.csv")));
+		assertTrue(admin("action", "get_method_form", "class", "Admin", "method", "importCSV", "table", "j_d").contains("name=\"first_line\""));
+		assertTrue(admin("method", "importCSV", "class", "Admin", "table", "j_d", "filename", "j_c.csv", "first_line", "on").startsWith("import done"));
+		assertEquals("[[a \"q\", 1], [b, null]]", Arrays.deepToString(Server.query("SELECT name,n FROM j_d ORDER BY id").toArray()));
+		Files.writeString(Server.webapp.resolve("j_e.csv"), "\"x, y\",5\n");
+		admin("method", "importCSV", "class", "Admin", "table", "j_c", "filename", "j_e.csv");
+		assertEquals("5", Server.value("SELECT n FROM j_c WHERE name='x, y'"));
+
+		// the nav bar's "Import": a tab-delimited file into a new table of the columns picked
+		Files.writeString(Server.webapp.resolve("j_f.tsv"), "a\tb\tc\n1\tone\tx\n2\ttwo\ty\n");
+		assertTrue(admin("action", "import file").contains("name=\"step\" value=\"2\""));
+		form = admin("action", "import file", "step", "2", "filename", "j_f.tsv", "id", "c1");
+		assertTrue(form.startsWith("$('c1').innerHTML=") && form.contains("name=\"colc\"") && form.contains("name=\"a\" value=\"INT\""));
+		admin("action", "import file", "step", "3", "filename", "j_f.tsv", "table", "j_f", "cola", "on", "a", "INT", "colb", "on", "b", "VARCHAR");
+		assertEquals("[[1, one], [2, two]]", Arrays.deepToString(Server.query("SELECT a,b FROM j_f ORDER BY a").toArray()));
+		assertNull(column("j_f", "c", "column_name"));
+		for (String table : new String[] { "j_c", "j_d", "j_f" })
+			admin("action", "table_drop", "table", table);
 	}
 }
