@@ -1318,9 +1318,10 @@ public class DBConnection
 		String row = reader.readLine();
 		while (row != null && !"\\.".equals(row))
 		{
-			execute("INSERT INTO " + table + " VALUES(" + row + ')');
+			execute("INSERT INTO " + table.replace("(", "(\"").replace(",", "\",\"").replace(")", "\")") + " VALUES(" + row + ')');
 			row = reader.readLine();
 		}
+		lookupString("SELECT setval(pg_get_serial_sequence('" + table.substring(0, table.indexOf('(')) + "','id'),max(id)) FROM " + table.substring(0, table.indexOf('(')));
 	}
 
 	public void removeJDBCTableFromCache(String table)
@@ -1685,7 +1686,7 @@ public class DBConnection
 					else
 					{
 						int type = rsmd.getColumnType(c);
-						if((type == Types.CHAR) || (type == Types.VARCHAR) || (type == Types.LONGVARCHAR) || (type == Types.DATE) || (type == Types.TIMESTAMP))
+						if((type == Types.CHAR) || (type == Types.VARCHAR) || (type == Types.LONGVARCHAR) || (type == Types.DATE) || (type == Types.TIMESTAMP) || (type == Types.BIT))
 						{
 							writer.write('\'');
 							writer.write(escape(value).replace("\n","\\n").replace("\r","\\r").trim());
