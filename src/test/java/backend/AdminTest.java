@@ -158,4 +158,103 @@ class AdminTest
 		for (String table : new String[] { "j_c", "j_d", "j_f" })
 			admin("action", "table_drop", "table", table);
 	}
+	private String cache()
+	{
+		return admin("action", "get_view_def_cache");
+	}
+
+	@Test
+	void viewDefinitionsAndTheCacheOfThem()
+	{
+		Server.query("CREATE TABLE j_w (id SERIAL PRIMARY KEY, name VARCHAR)");
+		Server.query("INSERT INTO j_w(name) VALUES('b'),('a')");
+		admin("action", "create_view", "view", "j_w");
+		String id = Server.value("SELECT id FROM _views_ WHERE name='j_w'");
+		assertTrue(admin("action", "get_nav_list", "display", "views").contains("new_tab('j_w','get_view&db_key_value=" + id + "')"));
+		String form = admin("action", "get_view", "db_key_value", id);
+		assertTrue(form.contains("name=\"default_order_by\"") && form.contains("go_add(this,'_views_','_columns_','column')") && form.contains("go_add(this,'_views_','_relationship_defs_','relationship def')"));
+
+		// saving the view releases its cached definition: a new _order_ column follows the new order
+		assertTrue(cache().contains("<td>j_w</td>"));
+		m_admin.post("/db", "db_cmd", "update", "db_view_def", "_views_", "db_key_value", id, "default_order_by", "name");
+		assertFalse(cache().contains("<td>j_w</td>"));
+		admin("action", "column_add", "table", "j_w", "column", "_order_", "type", "INTEGER", "size", "", "reftable", "");
+		assertEquals("[[a, 1], [b, 2]]", Arrays.deepToString(Server.query("SELECT name,_order_ FROM j_w ORDER BY _order_").toArray()));
+
+		// so does saving one of its columns
+		m_admin.post("/db", "db_cmd", "insert", "db_view_def", "_columns_", "_views__id", id, "name", "name", "display_name", "Label");
+		String column_id = Server.value("SELECT id FROM _columns_ WHERE _views__id=" + id);
+		m_admin.post("/db", "db_cmd", "update", "db_view_def", "_columns_", "db_key_value", column_id, "display_name", "Title");
+		assertTrue(m_admin.get("/Views/j_w?db_mode=LIST").body().contains("sort by Title"));
+
+		// and deleting one of its relationship defs
+		m_admin.post("/db", "db_cmd", "insert", "db_view_def", "_relationship_defs_", "_views__id", id, "many_view_def_name", "j_x");
+		assertTrue(cache().contains("<td>j_w</td>"));
+		m_admin.post("/db", "db_cmd", "delete", "db_view_def", "_relationship_defs_", "db_key_value", Server.value("SELECT id FROM _relationship_defs_ WHERE _views__id=" + id));
+		assertFalse(cache().contains("<td>j_w</td>"));
+
+		// the cache list removes one, clear_cache all
+		m_admin.get("/Views/j_w?db_mode=LIST");
+		assertFalse(admin("action", "get_view_def_cache", "remove", "j_w").contains("<td>j_w</td>"));
+		admin("action", "clear_cache");
+		assertEquals("<table border=\"1\"></table>", cache());
+		Server.query("DELETE FROM _views_ WHERE id=" + id);
+		admin("action", "table_drop", "table", "j_w");
+	}
+
+	@Test
+	void siteDefWritesAndReadsTheViewDefinitions() throws IOException
+	{
+		admin("action", "create_view", "view", "j_sd");
+		admin("action", "sitedef_write");
+		String def = Files.readString(Server.webapp.resolve("site.def"));
+		assertTrue(def.startsWith("_views_(id,name,") && def.contains(",'j_sd','add','f',") && def.contains("\\.\n_columns_(id,") && def.endsWith("\\.\n"), def);
+		Server.query("DELETE FROM _views_ WHERE name='j_sd'");
+		admin("action", "sitedef_read");
+		assertEquals("j_sd", Server.value("SELECT \"from\" FROM _views_ WHERE name='j_sd'"));
+		// the tables read back take new rows
+		admin("action", "create_view", "view", "j_sd2");
+		assertEquals("2", Server.value("SELECT count(*) FROM _views_ WHERE name LIKE 'j_sd%'"));
+		Server.query("DELETE FROM _views_ WHERE name LIKE 'j_sd%'");
+	}
+
+	@Test
+	void theSqlConsoleAndTheSessionState()
+	{
+		Server.query("CREATE TABLE j_q (id SERIAL PRIMARY KEY, name VARCHAR)");
+		assertEquals("empty results", admin("action", "sql", "sql", "INSERT INTO j_q(name) VALUES('a')"));
+		assertTrue(admin("action", "sql", "sql", "SELECT name FROM j_q").contains("<tr><th>name</th></tr><tr><td>a</td></tr></table>"));
+		assertEquals("java.lang.RuntimeException: SELECT nope FROM j_q", admin("action", "sql", "sql", "SELECT nope FROM j_q"));
+		assertTrue(admin("action", "get sql form").contains(">SELECT nope FROM j_q</textarea>"));
+		String state = admin("action", "get state");
+		assertTrue(state.contains("<td>sql</td><td>SELECT nope FROM j_q</td>") && state.contains("<td>Nightly</td><td>TIMED_WAITING</td>") && state.contains("<h3>ViewDef Cache</h3>"));
+		assertFalse(admin("action", "get_session_attributes", "remove", "sql").contains("<td>sql</td>"));
+		assertTrue(admin("action", "get sql form").contains("></textarea>"));
+		admin("action", "table_drop", "table", "j_q");
+	}
+
+	@Test
+	void modulePanesTasksAndObjects()
+	{
+		String pane = admin("action", "get_module", "module", "People");
+		assertTrue(pane.contains("<h3>Tasks</h3>") && pane.contains("get_method_form&module=People&method=syncUserRoles"));
+		assertEquals("module j_none not found", admin("action", "get_module", "module", "j_none"));
+		String form = admin("action", "get_method_form", "module", "People", "method", "syncUserRoles");
+		assertTrue(form.contains("name=\"module\" value=\"People\"") && form.contains("name=\"arg0\"> add default role"));
+		Server.query("INSERT INTO people(user_name,first) VALUES('j_p','J'),('j_p2','J')");
+		assertEquals("People.syncUserRoles done", admin("method", "syncUserRoles", "module", "People", "arg0", "on"));
+		assertEquals("user", Server.value("SELECT role FROM user_roles WHERE user_name='j_p'"));
+		Server.query("DELETE FROM user_roles WHERE user_name='j_p2'");
+		assertEquals("People.syncUserRoles done", admin("method", "syncUserRoles", "module", "People"));
+		assertNull(Server.value("SELECT role FROM user_roles WHERE user_name='j_p2'"));
+		Server.query("DELETE FROM user_roles WHERE user_name='j_p'");
+		Server.query("DELETE FROM people WHERE user_name LIKE 'j_p%'");
+
+		// a task without a form, from the nav bar
+		Server.query("CREATE TABLE j_id_map (old_id INT, new_id INT)");
+		assertEquals("Admin.dropAllIdMapTables done", admin("method", "dropAllIdMapTables", "class", "Admin"));
+		assertNull(column("j_id_map", "old_id", "column_name"));
+
+		assertTrue(admin("action", "get_object", "object", "_roles_").contains("<td>people</td>"));
+	}
 }
