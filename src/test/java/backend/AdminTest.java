@@ -1,5 +1,6 @@
 package backend;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
@@ -256,5 +261,84 @@ class AdminTest
 		assertNull(column("j_id_map", "old_id", "column_name"));
 
 		assertTrue(admin("action", "get_object", "object", "_roles_").contains("<td>people</td>"));
+	}
+	@Test
+	void theFileManager() throws IOException
+	{
+		Files.writeString(Server.webapp.resolve("j_page.html"), "<p>hi</p>");
+		String root = admin("action", "get file manager");
+		assertTrue(root.contains("edit file&file=j_page.html") && root.contains("dir=META-INF") && !root.contains("WEB-INF"));
+		admin("action", "create directory", "dir", "j_dir");
+		admin("action", "create directory", "path", "j_dir", "dir", "sub");
+		assertEquals("$('c1').replace()", m_admin.postFile("/admin", "file", "j_up.png", new byte[] { 1, 2, 3 }, "action", "file manager", "dir", "j_dir", "id", "c1").body());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(Server.webapp.resolve("j_dir/j_up.png")));
+		String dir = admin("action", "get file manager", "dir", "j_dir");
+		assertTrue(dir.contains("get file manager&dir=j_dir%2Fsub','sub')") && dir.contains("<img src=&quot;/j_dir/j_up.png&quot; />"));
+		assertTrue(admin("action", "edit file", "file", "j_page.html").contains(">&lt;p&gt;hi&lt;/p&gt;</textarea><script>code_mirror('data','xml',true);"));
+		assertEquals("dialog_alert('','file saved');", admin("action", "write file", "file", "j_page.html", "data", "<p>bye</p>"));
+		assertEquals("<p>bye</p>", Files.readString(Server.webapp.resolve("j_page.html")));
+	}
+
+	/**
+	 * Saves the setting as the Settings pane does: a new row, a changed row, or with a null value the row deleted.
+	 * @return the former value, null when there was no row
+	 */
+	private String setting(String name, String value)
+	{
+		String id = Server.value("SELECT id FROM _settings_ WHERE name='" + name + "'");
+		String old = Server.value("SELECT value FROM _settings_ WHERE name='" + name + "'");
+		if (value == null)
+			m_admin.post("/db", "db_cmd", "delete", "db_view_def", "_settings_", "db_key_value", id);
+		else if (id == null)
+			m_admin.post("/db", "db_cmd", "insert", "db_view_def", "_settings_", "name", name, "value", value);
+		else
+			m_admin.post("/db", "db_cmd", "update", "db_view_def", "_settings_", "db_key_value", id, "name", name, "value", value);
+		return old;
+	}
+
+	@Test
+	void logsFromTheLogPathSetting() throws IOException
+	{
+		Path logs = Files.createTempDirectory("j_logs");
+		String old = setting("log path", logs.toString());
+		try {
+			assertTrue(m_admin.get("/admin").body().contains("new_tab('Logs','get logs')"));
+			assertEquals("<table border=\"1\"><tr><td valign=\"top\">no logs found in " + logs, admin("action", "get logs"));
+			Files.writeString(logs.resolve("j.log"), "one\ntwo\n");
+			assertTrue(admin("action", "get logs").contains("$('log').replace('admin?action=get log&log=j.log')"));
+			assertEquals("<pre>one\ntwo\n</pre>", admin("action", "get log", "log", "j.log"));
+		}
+		finally {
+			setting("log path", old);
+		}
+		assertFalse(m_admin.get("/admin").body().contains("get logs"));
+	}
+
+	@Test
+	void backupRunsTheBackupCommandAndMailsWhenItFails() throws Exception
+	{
+		Path script = Server.webapp.resolve("j_backup.sh");
+		Files.writeString(script, "#!/bin/sh\necho saved > j_backup.out\n");
+		Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
+		String old_cmd = setting("backup cmd", "j_backup.sh");
+		String old_email = setting("contact email", "j_admin@example.com");
+		try {
+			assertEquals("", admin("action", "backup"));
+			Path out = Server.webapp.resolve("j_backup.out");
+			for (int i = 0; i < 50 && !Files.exists(out); i++)
+				Thread.sleep(100);
+			assertEquals("saved\n", Files.readString(out));
+			int mails = Server.mail.getReceivedMessages().length;
+			setting("backup cmd", "j_missing.sh");
+			admin("action", "backup");
+			MimeMessage[] messages = Server.mail.getReceivedMessages();
+			assertEquals(mails + 1, messages.length);
+			assertEquals("Back end backup failed", messages[mails].getSubject());
+			assertEquals("j_admin@example.com", messages[mails].getAllRecipients()[0].toString());
+		}
+		finally {
+			setting("backup cmd", old_cmd);
+			setting("contact email", old_email);
+		}
 	}
 }
