@@ -143,8 +143,7 @@ public class Admin extends Module {
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
-			String remote_url = request.request.getRequestURI();
-			remote_url = remote_url.substring(0, remote_url.indexOf('/', remote_url.indexOf('/', remote_url.indexOf('.') + 1) + 1) - 1);
+			String remote_url = new StringBuilder(request.request.getServerName()).append(':').append(request.request.getServerPort()).append(request.getContext()).toString();
 			osw.write(new StringBuilder("db_cmd=import_views&site_url=").append(remote_url).toString());
 			osw.flush();
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
