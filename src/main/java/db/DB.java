@@ -86,7 +86,7 @@ public class DB extends HttpServlet {
     }
     String task = request.getParameter("db_task");
     String view_def_name = request.getParameter("db_view_def");
-    ViewDef view_def = request.site.getViewDef(view_def_name);
+    ViewDef view_def = view_def_name == null ? null : request.site.getViewDef(view_def_name);
     if (task != null) {
       view_def.m_tasks.get(task).perform(request);
       request.release();
