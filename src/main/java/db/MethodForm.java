@@ -76,6 +76,8 @@ public class MethodForm
 			module = request.site.getModule(request.getParameter("module"));
 			object_class = module.getClass();
 		}
+		if (object_class == null)
+			return false;
 
 		try
 		{

@@ -165,7 +165,7 @@ public abstract class Site
 
   protected Class<?>[] getClasses()
   {
-    return null;
+    return new Class<?>[0];
   }
 
   public String getContext()
