@@ -120,6 +120,11 @@ class AdminTest
 		found = admin("action", "tables with column", "column", "j_u_id", "where", " IS NOT NULL");
 		assertTrue(found.contains("j_t(1)") && !found.contains("j_t_j_u("), found);
 
+		// its rows in the admin__ view: quick edit, a column picker, lookups and the tables that reference it
+		String rows = admin("action", "edit_table", "table", "j_t");
+		assertTrue(rows.contains("quick_edit(event,'admin__j_t')") && rows.contains("db_cmd=toggle_column&db_view_def=admin__j_t&db_column=name") && rows.contains("db_mode=READ_ONLY_FORM&db_key_value=1'});return false\" title=\"1\">u</a>"));
+		assertTrue(m_admin.get("/Views/admin__j_t?db_mode=EDIT_FORM&db_key_value=" + Server.value("SELECT id FROM j_t WHERE name='a'")).body().contains("go_add(this,'admin__j_t','j_t_j_u',"));
+
 		// rows
 		admin("action", "table_delete", "table", "j_t", "where", "name='b'");
 		assertEquals("2", Server.value("SELECT count(*) FROM j_t"));
