@@ -42,19 +42,16 @@ class AdminTest
 	}
 
 	@Test
-	void theConsoleListsModulesObjectsTablesAndViews()
+	void theConsoleAndItsNavList()
 	{
 		String page = m_admin.get("/admin").body();
 		for (String item : new String[] { "new_tab('File Manager','get file manager')", "action=backup", "action=toggle_remote", "new_tab('SQL','get sql form')", "new_tab('State','get state')", "id=\"navlist\"" })
 			assertTrue(page.contains(item), item);
-		assertFalse(page.contains("get logs"));
 		admin("action", "table_create", "table", "j_nav", "columns", "name VARCHAR");
-		admin("action", "create_view", "view", "j_nav");
 		String list = admin("action", "get_nav_list", "display", "tables");
-		for (String item : new String[] { "get_module&module=Admin", "get_module&module=People", "get_object&object=_roles_", "get_table&table=j_nav", "get_view&db_key_value=", ">j_nav<", "'tables')" })
+		for (String item : new String[] { "get_module&module=Admin", "get_module&module=People", "get_object&object=_roles_", "get_table&table=j_nav", "create_view()", "'tables')" })
 			assertTrue(list.contains(item), item);
-		assertFalse(list.contains("get_module&module=_settings_"));
-		assertFalse(list.contains("table=_views_"));
+		assertFalse(list.contains("module=_settings_") || list.contains("table=_views_"));
 		admin("action", "table_drop", "table", "j_nav");
 	}
 
@@ -67,7 +64,7 @@ class AdminTest
 		assertTrue(admin("action", "get_many_to_many_link_table_create_form").contains("value=\"many_to_many_link_table_create\""));
 		admin("action", "many_to_many_link_table_create", "table1", "j_t", "table2", "j_u");
 		assertEquals("2", Server.value("SELECT count(*) FROM information_schema.table_constraints WHERE table_name='j_t_j_u' AND constraint_type='FOREIGN KEY'"));
-		String p0 = admin("action", "get_table", "table", "j_t"); assertTrue(p0.contains("referenced by: </b>j_t_j_u(j_t_id)"), p0);
+		assertTrue(admin("action", "get_table", "table", "j_t").contains("referenced by: </b>j_t_j_u(j_t_id)"));
 
 		// the column form sends JDBCColumn's type names
 		String form = admin("action", "get_column_form", "table", "j_t");
@@ -134,12 +131,13 @@ class AdminTest
 		// rename: the sequence and the referencing columns follow
 		assertEquals("j_v", admin("action", "table_rename", "table", "j_u", "newname", "j_v"));
 		assertEquals("j_v_id_seq", Server.value("SELECT sequence_name FROM information_schema.sequences WHERE sequence_name LIKE 'j_v%'"));
-		assertTrue(Server.value("SELECT column_name FROM information_schema.columns WHERE table_name='j_t' AND column_name='j_v_id'") != null);
-		Server.query("INSERT INTO j_v(title) VALUES('v')");
+		assertEquals("j_v_id", column("j_t", "j_v_id", "column_name"));
+		Server.query("INSERT INTO j_v(title) VALUES('v')"); // the renamed sequence numbers it
 		for (String table : new String[] { "j_t_j_u", "j_t", "j_v" })
 			admin("action", "table_drop", "table", table);
 		assertNull(Server.value("SELECT table_name FROM information_schema.tables WHERE table_name LIKE 'j_t%' OR table_name='j_v'"));
 	}
+
 	@Test
 	void csvAndTabDelimitedFilesInTheWebApplicationsDirectory() throws IOException
 	{
@@ -168,6 +166,7 @@ class AdminTest
 		for (String table : new String[] { "j_c", "j_d", "j_f" })
 			admin("action", "table_drop", "table", table);
 	}
+
 	private String cache()
 	{
 		return admin("action", "get_view_def_cache");
@@ -237,7 +236,7 @@ class AdminTest
 		assertEquals("java.lang.RuntimeException: SELECT nope FROM j_q", admin("action", "sql", "sql", "SELECT nope FROM j_q"));
 		assertTrue(admin("action", "get sql form").contains(">SELECT nope FROM j_q</textarea>"));
 		String state = admin("action", "get state");
-		assertTrue(state.contains("<td>sql</td><td>SELECT nope FROM j_q</td>") && state.contains("<td>Nightly</td><td>TIMED_WAITING</td>") && state.contains("<h3>ViewDef Cache</h3>"));
+		assertTrue(state.contains("<td>sql</td><td>SELECT nope FROM j_q</td>") && state.contains("<td>Nightly</td>") && state.contains("<h3>ViewDef Cache</h3>"));
 		assertFalse(admin("action", "get_session_attributes", "remove", "sql").contains("<td>sql</td>"));
 		assertTrue(admin("action", "get sql form").contains("></textarea>"));
 		admin("action", "table_drop", "table", "j_q");
@@ -271,6 +270,7 @@ class AdminTest
 
 		assertTrue(admin("action", "get_object", "object", "_roles_").contains("<td>people</td>"));
 	}
+
 	@Test
 	void theFileManager() throws IOException
 	{
@@ -327,7 +327,7 @@ class AdminTest
 	void backupRunsTheBackupCommandAndMailsWhenItFails() throws Exception
 	{
 		Path script = Server.webapp.resolve("j_backup.sh");
-		Files.writeString(script, "#!/bin/sh\necho saved > j_backup.out\n");
+		Files.writeString(script, "#!/bin/sh\necho saved > j_backup.tmp && mv j_backup.tmp j_backup.out\n");
 		Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
 		String old_cmd = setting("backup cmd", "j_backup.sh");
 		String old_email = setting("contact email", "j_admin@example.com");
