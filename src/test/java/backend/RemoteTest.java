@@ -56,6 +56,10 @@ class RemoteTest
 		assertEquals("j_par(id,name,ok)\n1,'a''s','t'\n2,'b',NULL\n\\.\n", anyone.get("/remote?action=export&from=j_par&columns=*").body());
 		anyone.post("/remote", "action", "column_add", "table", "j_kid", "column", "j_par2_id", "type", "INTEGER", "size", "", "reftable", "j_par");
 		assertEquals("[[j_par]]", rows("SELECT ccu.table_name FROM information_schema.key_column_usage kcu JOIN information_schema.constraint_column_usage ccu USING (constraint_name) WHERE kcu.table_name='j_kid' AND kcu.column_name='j_par2_id'"));
+		// against itself, the schema tools find nothing to create
+		assertEquals(200, anyone.post("/remote", "action", "schema_columns_create", "table", "j_par", "url", "http://" + m_site).statusCode());
+		assertEquals(200, anyone.post("/remote", "action", "schema_table_create", "table", "j_none", "url", "http://" + m_site).statusCode());
+		assertEquals("[[id], [name], [ok]]", rows("SELECT column_name FROM information_schema.columns WHERE table_name='j_par' ORDER BY ordinal_position"));
 		anyone.post("/remote", "action", "table_drop", "table", "j_kid");
 		assertNull(Server.value("SELECT table_name FROM information_schema.tables WHERE table_name='j_kid'"));
 
