@@ -61,7 +61,7 @@ public class Admin extends Module {
 			if ( section_def != null ) {
 				rs = request.db_2.select(new StringBuilder("SELECT id,").append(section_def.columnName()).append(" FROM ").append(table).append(" ORDER BY ").append(section_def.columnName()).append(",").append(view_def.getDefaultOrderBy()).toString());
 			} else {
-				rs = request.db_2.select(new StringBuilder("SELECT id FROM ").append(table).append(" ORDER BY ").append(view_def.getDefaultOrderBy()).toString());
+				rs = request.db_2.select(new StringBuilder("SELECT id FROM ").append(table).append(" ORDER BY ").append(view_def.getDefaultOrderBy() == null ? "id" : view_def.getDefaultOrderBy()).toString());
 			}
 			int order = 1;
 			try {
@@ -120,6 +120,11 @@ public class Admin extends Module {
 		fw.close();
 		request.writer.write("export done");
 	}
+
+	@AdminTask
+	public static void exportCSV(Request request) throws IOException, SQLException {
+		exportCSV(request.getParameter("table"), request.getParameter("filename"), request);
+	}
 	
 	public static void exportCSVForm(Request request) throws IOException {
 		HTMLWriter writer = request.writer;		
@@ -138,8 +143,7 @@ public class Admin extends Module {
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
-			String remote_url = request.request.getRequestURI();
-			remote_url = remote_url.substring(0, remote_url.indexOf('/', remote_url.indexOf('/', remote_url.indexOf('.') + 1) + 1) - 1);
+			String remote_url = new StringBuilder(request.request.getServerName()).append(':').append(request.request.getServerPort()).append(request.getContext()).toString();
 			osw.write(new StringBuilder("db_cmd=import_views&site_url=").append(remote_url).toString());
 			osw.flush();
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
