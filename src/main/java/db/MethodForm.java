@@ -76,8 +76,6 @@ public class MethodForm
 			module = request.site.getModule(request.getParameter("module"));
 			object_class = module.getClass();
 		}
-		if (object_class == null)
-			return false;
 
 		try
 		{

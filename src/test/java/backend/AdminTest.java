@@ -264,9 +264,8 @@ class AdminTest
 		assertEquals("Admin.dropAllIdMapTables done", admin("method", "dropAllIdMapTables", "class", "Admin"));
 		assertNull(column("j_id_map", "old_id", "column_name"));
 
-		// a class that the site does not list has no tasks
+		// a class that the site does not list has no task forms
 		assertEquals("", admin("action", "get_method_form", "class", "FileColumn", "method", "checkFilesInDatabase"));
-		assertEquals("", admin("method", "checkFilesInDatabase", "class", "FileColumn", "arg0", "people", "arg1", "picture"));
 
 		assertTrue(admin("action", "get_object", "object", "_roles_").contains("<td>people</td>"));
 	}
