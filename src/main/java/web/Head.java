@@ -23,6 +23,9 @@ public class Head
 	{
 		HTMLWriter writer = m_request.writer;
 		writer.write("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").write(WriterBase.escape(m_title)).write("</title>");
+		writer.write("<link rel=\"stylesheet\" href=\"").write(m_request.getContext()).write("/lib/bootstrap/css/bootstrap.min.css\">");
+		writer.write("<script src=\"").write(m_request.getContext()).write("/lib/mootools/mootools-core.min.js\"></script>");
+		writer.write("<script src=\"").write(m_request.getContext()).write("/lib/mootools/mootools-more.min.js\"></script>");
 		writer.write("<script>var context='").write(HTMLWriter.escapeJavascriptString(m_request.getContext())).write("';</script>");
 		writer.write(m_links.toString()).write(m_scripts.toString());
 		writer.write("</head><body>");
