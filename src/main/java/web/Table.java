@@ -39,14 +39,9 @@ public class Table
 		return this;
 	}
 
-	public Table border(int border)
+	public Table border(int border) throws IOException
 	{
-		try {
-			m_writer.setAttribute("border", border);
-		}
-		catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		m_writer.setAttribute("border", border);
 		return this;
 	}
 
