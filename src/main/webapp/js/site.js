@@ -418,7 +418,7 @@ function code_mirror(id) {
 }
 
 function set_theme(theme) {
-	$$('link[href*=/themes/]').set('href', context + '/themes/' + theme + '/' + theme + '.css');
+	$$('link[href*="/themes/"]').set('href', context + '/themes/' + theme + '/' + theme + '.css');
 	Cookie.write('theme', theme, {path: context || '/', duration: 365});
 	$$('li[id^=theme_]').removeClass('disabled');
 	$('theme_' + theme).addClass('disabled');
