@@ -45,11 +45,17 @@ public class Table
 		return this;
 	}
 
-	private void cell(String tag) throws IOException
+	/**
+	 * Opens a cell, and the row first when none is open, so that the style goes to the cell.
+	 */
+	private void cell(String tag, String style) throws IOException
 	{
 		closeCell();
 		if (!m_row_open) {
 			tr();
+		}
+		if (style != null) {
+			m_writer.addStyle(style);
 		}
 		m_writer.tagOpen(tag);
 		m_cell = tag;
@@ -89,30 +95,25 @@ public class Table
 
 	public Table td() throws IOException
 	{
-		cell("td");
+		cell("td", null);
 		return this;
 	}
 
 	public void td(Td td) throws IOException
 	{
-		closeCell();
-		if (!m_row_open) {
-			tr();
-		}
-		m_writer.addStyle(td.getStyle());
-		cell("td");
+		cell("td", td.getStyle());
 	}
 
 	public Table td(String text) throws IOException
 	{
-		cell("td");
+		cell("td", null);
 		m_writer.write(text);
 		return this;
 	}
 
 	public Table th(String text) throws IOException
 	{
-		cell("th");
+		cell("th", null);
 		m_writer.write(text);
 		return this;
 	}
