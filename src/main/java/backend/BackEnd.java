@@ -6,6 +6,7 @@ import db.DBConnection;
 import db.JDBCColumn;
 import db.People;
 import db.Site;
+import db.column.FileColumn;
 
 /**
  * The site: the modules of the framework and People.
@@ -21,6 +22,12 @@ public class BackEnd extends Site
 	public String getDisplayName()
 	{
 		return "Back end";
+	}
+
+	@Override
+	protected Class<?>[] getClasses()
+	{
+		return new Class<?>[] { FileColumn.class };
 	}
 
 	@Override

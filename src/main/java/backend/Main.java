@@ -12,7 +12,17 @@ public class Main
 {
 	public static void main(String[] args) throws LifecycleException
 	{
-		start(Integer.getInteger("port", 8080), "src/main/webapp").getServer().await();
+		Tomcat tomcat = start(Integer.getInteger("port", 8080), "src/main/webapp");
+		// stopping Tomcat ends the site's threads (ContextListener.contextDestroyed)
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				tomcat.stop();
+			}
+			catch (LifecycleException e) {
+				e.printStackTrace();
+			}
+		}));
+		tomcat.getServer().await();
 	}
 
 	public static Tomcat start(int port, String webapp) throws LifecycleException

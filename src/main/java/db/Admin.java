@@ -719,7 +719,7 @@ public class Admin extends Module {
 		if (jdbc_column != null) types.setSelectedOption(jdbc_column.type_name, null);
 		types.write(request);
 		form.rowOpen("size");
-		if (jdbc_column == null || !jdbc_column.type_name.endsWith("char") || jdbc_column.size <= 0 || jdbc_column.size >= 1000) {
+		if (jdbc_column == null || !jdbc_column.type_name.toLowerCase().endsWith("char") || jdbc_column.size <= 0 || jdbc_column.size >= 1000) {
 			writer.textInput("size", "3", null);
 		} else {
 			writer.textInput("size", "3", Integer.toString(jdbc_column.size));
@@ -853,8 +853,8 @@ public class Admin extends Module {
 		Table table = new Table(request.writer);
 		table.tr().td("url").td(); writer.setAttribute("id", "url"); writer.textInput("url", "60", null);
 		table.close();
-		writer.aButtonOnClick("diff", "XHR_get('admin?action=schema_diff&url='+$('url').value,function(t){$(this).getParent().getNext().set('html',t)}.bind(this))");
-		writer.write("<div></div>");
+		writer.aButtonOnClick("diff", "$('results').replace('admin?action=schema_diff&url='+$('url').value)");
+		writer.write("<div id=\"results\"></div>");
 	}
 	
 	private void writeSearchPanel(Request request) throws IOException {

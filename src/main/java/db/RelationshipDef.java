@@ -129,6 +129,13 @@ public abstract class RelationshipDef<T>
 				}
 
 				@Override
+				public void afterInsert(NameValuePairs name_value_pairs, int id, Request request)
+				{
+					request.releaseViewDef(request.db_2.lookupString("_views_", "name", "id=" + request.db_2.lookupString(
+						"_relationship_defs_", "_views__id", "id=" + id)));
+				}
+
+				@Override
 				public boolean beforeUpdate(String key_value, NameValuePairs name_value_pairs, Request request)
 				{
 					request.releaseViewDef(request.db_2.lookupString("_views_", "name", "id=" + request.db_2.lookupString(

@@ -25,7 +25,7 @@ public class Reorderable
 	{
 		int id = request.getUser().getId();
 		String[] ids = request.getString("ids", null).split(",");
-		String from = request.getParameter("db_view_def");
+		String from = request.site.getViewDef(request.getParameter("db_view_def")).getFrom();
 		if (m_many_many_table != null)
 			request.db_2.delete(m_many_many_table, "people_id=" + id);
 		for (int i = 0; i < ids.length; i++)

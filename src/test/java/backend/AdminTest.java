@@ -84,6 +84,7 @@ class AdminTest
 		admin("action", "set column type", "table", "j_t", "column", "code", "type", "VARCHAR", "size", "8");
 		assertEquals("19", Server.value("SELECT sum(n) FROM j_t"));
 		assertEquals("8", column("j_t", "code", "character_maximum_length"));
+		assertTrue(admin("action", "get_column_form", "table", "j_t", "column", "code").contains("name=\"size\" size=\"3\" value=\"8\""));
 		admin("action", "set column default", "table", "j_t", "column", "name", "default", "none");
 		assertTrue(admin("action", "get default form", "table", "j_t", "column", "name").contains("value=\"none\""));
 		admin("action", "set_not_null", "table", "j_t", "column", "name");
@@ -190,15 +191,16 @@ class AdminTest
 		admin("action", "column_add", "table", "j_w", "column", "_order_", "type", "INTEGER", "size", "", "reftable", "");
 		assertEquals("[[a, 1], [b, 2]]", Arrays.deepToString(Server.query("SELECT name,_order_ FROM j_w ORDER BY _order_").toArray()));
 
-		// so does saving one of its columns
-		m_admin.post("/db", "db_cmd", "insert", "db_view_def", "_columns_", "_views__id", id, "name", "name", "display_name", "Label");
-		String column_id = Server.value("SELECT id FROM _columns_ WHERE _views__id=" + id);
-		m_admin.post("/db", "db_cmd", "update", "db_view_def", "_columns_", "db_key_value", column_id, "display_name", "Title");
+		// so does adding one of its columns, of the type the row names
+		m_admin.get("/Views/j_w?db_mode=LIST");
+		m_admin.post("/db", "db_cmd", "insert", "db_view_def", "_columns_", "_views__id", id, "name", "name", "display_name", "Title", "type", "db.column.TextAreaColumn");
 		assertTrue(m_admin.get("/Views/j_w?db_mode=LIST").body().contains("sort by Title"));
+		assertTrue(m_admin.get("/Views/j_w?db_mode=EDIT_FORM&db_key_value=1").body().contains("<textarea name=\"name\""));
 
-		// and deleting one of its relationship defs
+		// and adding or deleting one of its relationship defs
 		m_admin.post("/db", "db_cmd", "insert", "db_view_def", "_relationship_defs_", "_views__id", id, "many_view_def_name", "j_x");
-		assertTrue(cache().contains("<td>j_w</td>"));
+		assertFalse(cache().contains("<td>j_w</td>"));
+		m_admin.get("/Views/j_w?db_mode=LIST");
 		m_admin.post("/db", "db_cmd", "delete", "db_view_def", "_relationship_defs_", "db_key_value", Server.value("SELECT id FROM _relationship_defs_ WHERE _views__id=" + id));
 		assertFalse(cache().contains("<td>j_w</td>"));
 
@@ -264,8 +266,12 @@ class AdminTest
 		assertEquals("Admin.dropAllIdMapTables done", admin("method", "dropAllIdMapTables", "class", "Admin"));
 		assertNull(column("j_id_map", "old_id", "column_name"));
 
-		// a class that the site does not list has no task forms
-		assertEquals("", admin("action", "get_method_form", "class", "FileColumn", "method", "checkFilesInDatabase"));
+		// the file checks of FileColumn, which the site lists; a class that it does not list has no task forms
+		assertTrue(admin("action", "get_nav_list").contains("get_method_form&class=FileColumn&method=checkFilesNotInDatabase"));
+		Server.query("UPDATE people SET picture='j_none.png' WHERE user_name='admin'");
+		assertTrue(admin("method", "checkFilesInDatabase", "class", "FileColumn", "arg0", "people", "arg1", "picture").contains("<td>j_none.png</td><td>1</td><td>missing</td>"));
+		Server.query("UPDATE people SET picture=NULL WHERE user_name='admin'");
+		assertEquals("", admin("action", "get_method_form", "class", "Schema", "method", "diff"));
 
 		assertTrue(admin("action", "get_object", "object", "_roles_").contains("<td>people</td>"));
 	}

@@ -78,7 +78,8 @@ class RemoteTest
 	@Test
 	void schemaDiffFindsNoDifferenceWithItself()
 	{
-		assertTrue(admin("action", "get_schema_diff_form").contains("XHR_get('admin?action=schema_diff&url='+$('url').value"));
+		String form = admin("action", "get_schema_diff_form");
+		assertTrue(form.contains("$('results').replace('admin?action=schema_diff&url='+$('url').value)") && form.contains("<div id=\"results\"></div>"), form);
 		assertEquals("<table border=\"1\"><tr><th>table</th><th>column</th><th>local</th><th>remote</th></tr><script>function schema_diff(){$('results').replace('admin?action=schema_diff&url=http://" + m_site + "');}</script></table>", admin("action", "schema_diff", "url", "http://" + m_site));
 	}
 

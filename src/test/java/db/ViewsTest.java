@@ -184,11 +184,11 @@ class ViewsTest
 	@Test
 	void reorderingRowsRenumbersThem()
 	{
-		String list = get("/Views/v_items");
+		String list = get("/Views/admin__v_items");
 		assertTrue(list.contains("<table id=\"reorderable") && list.contains("var r=$('reorderable"));
-		post("/db", "db_cmd", "reorder", "db_view_def", "v_items", "ids", "3,1,2");
+		post("/db", "db_cmd", "reorder", "db_view_def", "admin__v_items", "ids", "3,1,2");
 		assertEquals("cherry,apple,banana", names(get("/Views/v_items")));
-		post("/db", "db_cmd", "reorder", "db_view_def", "v_items", "ids", "1,2,3");
+		post("/db", "db_cmd", "reorder", "db_view_def", "admin__v_items", "ids", "1,2,3");
 	}
 
 	@Test

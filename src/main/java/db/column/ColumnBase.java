@@ -861,7 +861,7 @@ public class ColumnBase<T> implements Cloneable {
                 object_args.add(args[i - 1]);
               }
             }
-            column = (Column)constructor.newInstance(object_args.toArray());
+            column = (ColumnBase<?>)constructor.newInstance(object_args.toArray());
             break;
           }
         }
@@ -898,6 +898,11 @@ public class ColumnBase<T> implements Cloneable {
         public boolean beforeDelete(StringBuilder where_clause, Request request) {
           request.releaseViewDef(request.db_2.lookupString("_views_", "name", "id=" + request.db_2.lookupString("_columns_", "_views__id", where_clause.toString())));
           return true;
+        }
+
+        @Override
+        public void afterInsert(NameValuePairs row, int id, Request request) {
+          request.releaseViewDef(request.db_2.lookupString("_views_", "name", "id=" + request.db_2.lookupString("_columns_", "_views__id", "id=" + id)));
         }
 
         @Override
