@@ -510,19 +510,21 @@ public class ViewDef implements Cloneable,DeleteHook,InsertHook,UpdateHook
 			{
 			ViewDef many_view_def = r.site.getViewDef(add_relationship);
 			String url = r.getContext() + "/Views/" + URLStringBuilder.encode(m_name) + "?db_relationship=" + URLStringBuilder.encode(add_relationship) + "&db_mode=" + View.Mode.ADD_FORM;
+			// once the child is saved, the component shows the saved record's edit form instead of its add form
+			String saved = "var c=c_($('" + Validation.getValidIdentifier("db_submit_id",r) + "'));if(c)c.stack.getLast().url='" + r.getContext() + "/Views/" + URLStringBuilder.encode(m_name) + "?db_mode=" + View.Mode.EDIT_FORM + "&db_key_value=" + ((ViewState)r.getOrCreateState(ViewState.class,m_name)).key_value + "';";
 
 			if (many_view_def.m_dialog_modes.contains(View.Mode.ADD_FORM))
-				return "new Dialog" +
+				return saved + "new Dialog" +
 					"({" +
 					"cancel:true," +
 					"ok:{text:'add'}," +
 					"title:'Add " + many_view_def.getRecordName() + "'," +
 					"url:'" + url + "'," +
-					"owner:c_($('" + Validation.getValidIdentifier("db_submit_id",r) + "'))," +
+					"owner:c," +
 					"width:'auto'" +
 					"})";
 			else
-				return "c_($('" + Validation.getValidIdentifier("db_submit_id",r) + "')).push('" + url + "','" + many_view_def.getRecordName().toLowerCase() + "')";
+				return saved + "c.push('" + url + "','" + many_view_def.getRecordName().toLowerCase() + "')";
 			}
 
 		if (m_on_success != null)

@@ -29,7 +29,13 @@ function quick_edit(event, view_def) {
 	input.addEvents({
 		blur: function() {
 			var value = input.get('value');
-			qe_send(view_def, cell, value, function() { cell.set('text', value); });
+			qe_send(view_def, cell, value, function(t) {
+				// a refused value is shown in an alert and the cell keeps its text
+				var refused = t.indexOf('dialog_alert(') == 0;
+				if (refused)
+					run_response(t);
+				cell.set('text', refused ? text : value);
+			});
 		},
 		keydown: function(e) {
 			if (e.key == 'enter')

@@ -193,7 +193,9 @@ var Dialog = new Class({
 			this.body.set('html', options.html);
 	},
 	add_delete: function(fn) {
-		this.button('delete', fn, 'btn-danger').inject(this.footer, 'top').setStyle('float', 'left');
+		if (this.delete_button)
+			this.delete_button.destroy();
+		this.delete_button = this.button('delete', fn, 'btn-danger').inject(this.footer, 'top').setStyle('float', 'left');
 	},
 	button: function(text, fn, button_class) {
 		return new Element('input', {type: 'button', value: text, 'class': 'btn btn-default ' + (button_class || ''), events: {click: fn}}).inject(this.footer);
@@ -397,7 +399,7 @@ var FileColumnSelect = new Class({
 		else {
 			var url = context + '/db?cmd=list_files&db_view_def=' + this.view_def + '&column=' + column;
 			if (options.dir_column)
-				url += '&' + options.dir_column + '=' + options.dir;
+				url += '&' + (options.dir_column == 'id' ? 'db_key_value' : options.dir_column) + '=' + options.dir;
 			XHR_get(url, function(t) {
 				var select = new Element('select', {name: column}).inject(div);
 				t.split('/').each(function(name) { if (name) new Element('option', {text: name, value: name}).inject(select); });
@@ -408,13 +410,17 @@ var FileColumnSelect = new Class({
 	}
 });
 
-// text areas are edited as HTML and code as text: give them room
+// text areas, found by id or by name, are edited as HTML and code as text: give them room
+function text_area(id) {
+	return $(id) || $$('textarea[name="' + id + '"]').getLast();
+}
+
 function rich_text(id) {
-	$(id).setStyles({width: '100%', 'min-height': '200px'});
+	text_area(id).setStyles({width: '100%', 'min-height': '200px'});
 }
 
 function code_mirror(id) {
-	$(id).setStyles({'font-family': 'monospace', 'min-height': '300px'});
+	text_area(id).setStyles({'font-family': 'monospace', 'min-height': '300px'});
 }
 
 function set_theme(theme) {
