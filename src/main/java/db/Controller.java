@@ -56,81 +56,88 @@ public class Controller extends HttpServlet
 			
 			Request request = http_request.getParameter("nowriter") == null ? new Request(http_request, http_response) : new Request(http_request, http_response, null);
 			
-			String first_path_segment = request.getPathSegment(0);
-			
-			if ("Views".equals(first_path_segment))
+			try
 				{
-					View.get(request);
-					request.release();
-					return;
-				}
+					String first_path_segment = request.getPathSegment(0);
 			
-			if ("ViewStates".equals(first_path_segment))
-				{
-					ViewState.set(request);
-					request.release();
-					return;
-				}
-			
-			if (path.equals("/resetpw"))
-				{
-					if (request.site.mailPassword(request.getParameter("user_name"), request))
-						request.writer.write("dialog_alert('','new password sent')");
-					else
-						request.writer.write("dialog_alert('','no account with that user name was found')");
-					request.release();
-					return;
-				}
-			
-			// Check for the page.
-			Pages pages = request.site.getPages();
-			Page page = pages.getPage(path, request.db_2);
-			
-			if (page != null)
-				{
-				  if (page.requiresUser())
-				  {
-					if (http_request.getRemoteUser() == null && !http_request.authenticate(http_response))
-					    {
-					      request.release();
-					      return;
-					    }
-					
-					if (!page.canView(request))
+					if ("Views".equals(first_path_segment))
 						{
-							request.writer.write("Access denied for page ").write(request.getURL().toString()).write(". Contact the site administrator for more info.<br /><br />");
-							request.writer.a(request.site.getDisplayName() + " Home Page", request.getContext() + "/" + request.site.getDefaultPage());					
+							View.get(request);
 							request.release();
 							return;
 						}
-				  }
+			
+					if ("ViewStates".equals(first_path_segment))
+						{
+							ViewState.set(request);
+							request.release();
+							return;
+						}
+			
+					if (path.equals("/resetpw"))
+						{
+							if (request.site.mailPassword(request.getParameter("user_name"), request))
+								request.writer.write("dialog_alert('','new password sent')");
+							else
+								request.writer.write("dialog_alert('','no account with that user name was found')");
+							request.release();
+							return;
+						}
+			
+					// Check for the page.
+					Pages pages = request.site.getPages();
+					Page page = pages.getPage(path, request.db_2);
+			
+					if (page != null)
+						{
+						  if (page.requiresUser())
+						  {
+							if (http_request.getRemoteUser() == null && !http_request.authenticate(http_response))
+							    {
+							      request.release();
+							      return;
+							    }
 					
-					pages.handleRequest(request);
-					request.release();
-					return;
-				}
+							if (!page.canView(request))
+								{
+									request.writer.write("Access denied for page ").write(request.getURL().toString()).write(". Contact the site administrator for more info.<br /><br />");
+									request.writer.a(request.site.getDisplayName() + " Home Page", request.getContext() + "/" + request.site.getDefaultPage());					
+									request.release();
+									return;
+								}
+						  }
+					
+							pages.handleRequest(request);
+							request.release();
+							return;
+						}
 				
-			// Find module
-			Module module = request.site.getModule(first_path_segment);
+					// Find module
+					Module module = request.site.getModule(first_path_segment);
 			
-			if (module != null)
-				{
-			    if (module.isSecured() && http_request.getRemoteUser() == null && !http_request.authenticate(http_response))
-		        {
-					    request.release();
-		          return;
-		        }
-			    
-					if (module.handleRequest(request))
+					if (module != null)
 						{
-							request.release();
-							return;
+					    if (module.isSecured() && http_request.getRemoteUser() == null && !http_request.authenticate(http_response))
+				        {
+							    request.release();
+				          return;
+				        }
+			    
+							if (module.handleRequest(request))
+								{
+									request.release();
+									return;
+								}
 						}
-				}
 			
-			// page not found
-			request.writer.write("page ").write(request.getURL().toString()).write(" not found.<br /><br />");
-			request.writer.a(request.site.getDisplayName() + " Home Page", request.getContext() + "/" + request.site.getDefaultPage());
-			request.release();
+					// page not found
+					request.writer.write("page ").write(request.getURL().toString()).write(" not found.<br /><br />");
+					request.writer.a(request.site.getDisplayName() + " Home Page", request.getContext() + "/" + request.site.getDefaultPage());
+					request.release();
+				}
+			finally
+				{
+					request.release();
+				}
 		}
 }

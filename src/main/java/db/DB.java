@@ -34,6 +34,10 @@ public class DB extends HttpServlet {
       try {
         if (cmd.equals("get_select")) {
           String option_column = request.getParameter("option_column");
+          JDBCTable jdbc_table = request.db_2.getTable(request.getParameter("db_view_def"));
+          View view = jdbc_table == null ? null : request.site.newView(request.getParameter("db_view_def"), request);
+          for (String column : option_column.split(","))
+            if (view == null || jdbc_table.getColumn(column) == null || !view.canViewColumn(view.getColumn(column))) throw new RuntimeException("no column " + column + " to list in " + request.getParameter("db_view_def"));
           String query = "SELECT DISTINCT ON(" + option_column + ") " + "id," + option_column + " FROM " + request.getParameter("db_view_def");
           String filter = request.getParameter("filter");
           if (filter != null && filter.length() > 0) query += " WHERE " + option_column + " ILIKE '%" + DBConnection.escape(filter) + "%'";
@@ -55,44 +59,46 @@ public class DB extends HttpServlet {
     Request request = new Request(http_request, http_response);
     http_response.setContentType("text/plain");
     String db_cmd = request.getParameter("db_cmd");
-    if ("set_session_attribute".equals(db_cmd)) {
-      Enumeration<String> parameter_names = request.getParameterNames();
-      while (parameter_names.hasMoreElements()) {
-        String parameter_name = parameter_names.nextElement();
-        if (parameter_name.equals("db_cmd")) continue;
-        request.setSessionAttribute(parameter_name, request.getParameter(parameter_name));
-        request.release();
-        return;
-      }
-    }
-    if ("set_setting".equals(db_cmd)) {
-      Enumeration<String> parameter_names = request.getParameterNames();
-      while (parameter_names.hasMoreElements()) {
-        String parameter_name = parameter_names.nextElement();
-        if (parameter_name.startsWith("db_")) continue;
-        request.site.getSettings().set(parameter_name, request.getParameter(parameter_name), request.db_2);
-        request.writer.write("fade_alert('saved',$('"+Validation.getValidIdentifier("db_submit_id", request)+"'))");
-        request.release();
-        return;
-      }
-    }
-    if ("set_theme".equals(db_cmd)) {
-      Person user = request.getUser();
-      String theme = request.getParameter("theme");
-      request.db_2.update("people", "theme='"+(theme == null ? null : DBConnection.escape(theme))+"'", "id="+user.getId());
-      request.setSessionAttribute("user", null);
-      request.release();
-      return;
-    }
-    String task = request.getParameter("db_task");
-    String view_def_name = request.getParameter("db_view_def");
-    ViewDef view_def = view_def_name == null ? null : request.site.getViewDef(view_def_name);
-    if (task != null) {
-      view_def.m_tasks.get(task).perform(request);
-      request.release();
-      return;
-    }
     try {
+      if ("set_session_attribute".equals(db_cmd)) {
+        Enumeration<String> parameter_names = request.getParameterNames();
+        while (parameter_names.hasMoreElements()) {
+          String parameter_name = parameter_names.nextElement();
+          if (parameter_name.equals("db_cmd")) continue;
+          if (parameter_name.equals("user") || parameter_name.equals("sql") || parameter_name.equals("old_user_name") || parameter_name.indexOf(':') != -1) throw new RuntimeException("the session value " + parameter_name + " is kept by the program");
+          request.setSessionAttribute(parameter_name, request.getParameter(parameter_name));
+          request.release();
+          return;
+        }
+      }
+      if ("set_setting".equals(db_cmd)) {
+        if (!request.isUserAdministrator()) throw new RuntimeException("only an administrator can change the settings");
+        Enumeration<String> parameter_names = request.getParameterNames();
+        while (parameter_names.hasMoreElements()) {
+          String parameter_name = parameter_names.nextElement();
+          if (parameter_name.startsWith("db_")) continue;
+          request.site.getSettings().set(parameter_name, request.getParameter(parameter_name), request.db_2);
+          request.writer.write("fade_alert('saved',$('"+Validation.getValidIdentifier("db_submit_id", request)+"'))");
+          request.release();
+          return;
+        }
+      }
+      if ("set_theme".equals(db_cmd)) {
+        Person user = request.getUser();
+        String theme = request.getParameter("theme");
+        request.db_2.update("people", "theme='"+(theme == null ? null : DBConnection.escape(theme))+"'", "id="+user.getId());
+        request.setSessionAttribute("user", null);
+        request.release();
+        return;
+      }
+      String task = request.getParameter("db_task");
+      String view_def_name = request.getParameter("db_view_def");
+      ViewDef view_def = view_def_name == null ? null : request.site.getViewDef(view_def_name);
+      if (task != null) {
+        view_def.m_tasks.get(task).perform(request);
+        request.release();
+        return;
+      }
       if (db_cmd.equals("and_filter")) {
         ViewState view_state = (ViewState)request.getOrCreateState(ViewState.class, view_def_name);
         String filter = " AND "+view_state.filter;
@@ -102,7 +108,7 @@ public class DB extends HttpServlet {
       }
       else if (db_cmd.equals("clear_filter")) ViewState.setFilter(view_def_name, null, request);
       else if (db_cmd.equals("delete")) {
-        String one = request.getParameter("db_one_from");
+        String one = Validation.getValidIdentifier("db_one_from", request);
         if (one != null) request.db_2.update(view_def.getFrom(), one+"_id=NULL", "id="+Validation.getValidIntegerString("db_key_value", request));
         else view_def.delete(Validation.getValidIntegerString("db_key_value", request), request);
         String on_delete = view_def.getOnDelete(request);
@@ -116,7 +122,7 @@ public class DB extends HttpServlet {
       else if (db_cmd.equals("import_views")) Admin.importViews(request.getParameter("site_url"), request);
       else if (db_cmd.equals("insert")) insert(view_def, request);
       else if (db_cmd.equals("link")) {
-        request.db_2.update(view_def.getFrom(), request.getParameter("db_one_from")+"_id="+((ViewState)request.getOrCreateState(ViewState.class, request.getParameter("db_one_name"))).key_value, "id="+request.getParameter("many_id"));
+        request.db_2.update(view_def.getFrom(), Validation.getValidIdentifier("db_one_from", request)+"_id="+Validation.getValidKeyValue(((ViewState)request.getOrCreateState(ViewState.class, request.getParameter("db_one_name"))).key_value, false), "id="+Validation.getValidIntegerString("many_id", request));
         request.writer.write(view_def.getOnSuccess(View.Mode.EDIT_FORM, request));
       }
       else if (db_cmd.equals("quicksearch")) {
@@ -142,7 +148,7 @@ public class DB extends HttpServlet {
       else if (db_cmd.equals("set_filter_from_form")) setFilterFromForm(view_def, false, request);
       else if (db_cmd.equals("update")) update(view_def, request);
       else if (db_cmd.equals("update_file")) {
-        String column = request.getParameter("db_column");
+        String column = ((FileColumn)view_def.getColumn(request.getParameter("db_column"))).getName();
         String id = Validation.getValidIntegerString("db_key_value", request);
         NameValuePairs name_value_pairs = new NameValuePairs();
         name_value_pairs.set(column, request.db_2.lookupString(view_def_name, column, "id="+id));
@@ -258,14 +264,14 @@ public class DB extends HttpServlet {
         if (value.length() > 0) {
           if (filter.length() > 0) filter.append(" AND ");
           ColumnBase<?> column = view_def.getColumn(name);
-          if (column != null && column instanceof LookupColumn) {
-            filter.append(name).append(" = ").append(value);
+          if (column != null && column instanceof LookupColumn && jdbc_table.getColumn(name) != null) {
+            filter.append(name).append(" = '").append(value).append("'");
           }
           else {
             JDBCColumn jdbc_column = jdbc_table.getColumn(name);
             if (jdbc_column.isBoolean()) filter.append(name);
             else if (jdbc_column.isDate()) filter.append(name).append("='").append(value).append("'");
-            else if (jdbc_column.isNumber()) filter.append(name).append('=').append(value);
+            else if (jdbc_column.isNumber()) filter.append(name).append("='").append(value).append("'");
             else if ("NULL".equals(value)) filter.append(name).append(" IS NULL");
             else filter.append(name).append(" ILIKE '").append(value).append("'");
           }

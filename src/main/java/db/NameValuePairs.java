@@ -31,7 +31,7 @@ public class NameValuePairs
 		for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements();)
 		{
 			name= e.nextElement();
-			if (name.startsWith("db_boolean") && !m_values.containsKey(request.getParameter(name)))
+			if (name.startsWith("db_boolean") && !m_values.containsKey(request.getParameter(name).toLowerCase()))
 				set(request.getParameter(name), false);
 		}
 	}
@@ -68,7 +68,7 @@ public class NameValuePairs
 		else if (jdbc_column.isDate() || jdbc_column.isTimestamp())
 		{
 			sb.append('\'');
-			sb.append(value);
+			sb.append(DBConnection.escape(value));
 			sb.append('\'');
 		}
 		else if (jdbc_column.isTime())
@@ -79,7 +79,7 @@ public class NameValuePairs
 		}
 		else if (jdbc_column.isString())
 		{
-			if (value.startsWith("md5('"))
+			if (value.startsWith("md5('") && value.matches("md5\\('[^']*+(''[^']*+)*+'\\)")) // a password that a hook hashes: md5 of one quoted literal
 				sb.append(value);
 			else
 			{
@@ -98,16 +98,24 @@ public class NameValuePairs
 		{
 			if (jdbc_column.isNumber())
 			{
-				if (value.startsWith("NEXT"))
+				if (value.matches("NEXT(:\\w+='[^']*+(''[^']*+)*+')?")) // the next number, in the rows of a section as ViewDef.insert asks for it
 				{
 					db.lock(from);
 					sb.append(db.lookupInt(from, "MAX(" + name + ")", value.length() == 4 ? null : value.substring(5), 0) + 1);
 				}
 				else
-					sb.append(Util.deleteAll(value, ','));
+				{
+					String number = Util.deleteAll(value, ',');
+					Double.parseDouble(number); // a number, else NumberFormatException
+					sb.append(number);
+				}
 			}
 			else
-				sb.append(value);
+			{
+				sb.append('\'');
+				sb.append(DBConnection.escape(value));
+				sb.append('\'');
+			}
 		}
 	}
 

@@ -67,17 +67,17 @@ public class OrderBy
 	// Private methods
 
 	/**
-	* Append the column name, "NULLS FIRST", and "DESC" if applicable to a string builder.
+	* Append the column name, "DESC", and "NULLS FIRST" if applicable to a string builder.
 	* @param sb The string builder.
 	* @param i  The column index.
 	*/
 	private void append(StringBuilder sb, int i)
 		{
 		sb.append(m_column_names[i]);
-		if(m_nulls_first[i])
-			sb.append(" NULLS FIRST");
 		if(m_descending[i])
 			sb.append(" DESC");
+		if(m_nulls_first[i])
+			sb.append(" NULLS FIRST");
 		}
 
 	/**
@@ -221,15 +221,15 @@ public class OrderBy
 	    m_nulls_first = new boolean[m_column_names.length];
 	    for(int i = 0; i < m_column_names.length; ++i)
 	    	{
-	    	if(m_column_names[i].endsWith(" DESC"))
-	    		{
-	    		m_descending[i] = true;
-	    		m_column_names[i] = m_column_names[i].substring(0,m_column_names[i].length()-5);
-	    		}
 	    	if(m_column_names[i].endsWith(" NULLS FIRST"))
 	    		{
 	    		m_nulls_first[i] = true;
 	    		m_column_names[i] = m_column_names[i].substring(0,m_column_names[i].length()-12);
+	    		}
+	    	if(m_column_names[i].endsWith(" DESC"))
+	    		{
+	    		m_descending[i] = true;
+	    		m_column_names[i] = m_column_names[i].substring(0,m_column_names[i].length()-5);
 	    		}
 	    	}
 		} // end set()

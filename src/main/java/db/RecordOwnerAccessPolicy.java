@@ -105,6 +105,10 @@ public class RecordOwnerAccessPolicy extends AccessPolicy
   
   public String getWhere (Request request)
     {
+    if (m_many_many_table != null)
+      {
+      return "id IN (SELECT " + m_table + "_id FROM " + m_many_many_table + " WHERE " + m_users_table + "_id=" + request.getUser ().getId () + ")";
+      }
     return OWNER_COLUMN + "=" + request.getUser ().getId ();
     }
   

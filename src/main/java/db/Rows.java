@@ -64,12 +64,16 @@ Rows
 		String columnName)
 	{
 		Calendar cal;
+		Date d;
 
 		// create the date
 		cal = Calendar.getInstance();
 
 		try {
-			cal.setTime(m_rs.getDate(columnName));
+			if ( ( d = m_rs.getDate(columnName)) == null) {
+				return null;
+			}
+			cal.setTime(d);
 		}
 		catch ( SQLException se) {
 			throw new RuntimeException(se);

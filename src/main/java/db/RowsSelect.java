@@ -93,8 +93,8 @@ public class RowsSelect extends Select {
           if ((option.length() > 0) && (m_exclude_option == null || !m_exclude_option.equals(option.toString()))) {
             String option_value = null;
             if (m_value_column != null) {
-              option_value = rs.getString(value_column_num).trim();  // trim in order to correctly compare @exclude_option_value
-              if (option_value.equals(m_exclude_option_value)) {
+              option_value = rs.getString(value_column_num);
+              if (option_value != null && (option_value = option_value.trim()).equals(m_exclude_option_value)) {  // trim in order to correctly compare @exclude_option_value
                 continue;
               }
             }

@@ -20,6 +20,7 @@ import web.Head;
 import web.Tabs;
 import web.URLStringBuilder;
 import web.Util;
+import web.WriterBase;
 
 public class View
 {
@@ -107,7 +108,7 @@ public class View
 		return true;
 	}
 	
-	private boolean canViewColumn(ColumnBase<?> column)
+	boolean canViewColumn(ColumnBase<?> column)
 	{
 		if (column == null) {
 			return true;
@@ -171,8 +172,11 @@ public class View
 		}
 		else if ("value".equals(third_path_segment)) {
 			View view = request.site.newView(view_def_name,request);
-			view.selectByID(Validation.getValidInteger("db_key_value",-1,request));
-			request.writer.write(view.data().getString(request.getParameter("column")));			
+			String column = request.getParameter("column");
+			AccessPolicy access_policy = view.m_view_def.getAccessPolicy();
+			if (view.selectByID(Validation.getValidInteger("db_key_value",-1,request)) && view.canViewColumn(view.getColumn(column)) && (access_policy == null || access_policy.showRow(view,request))) {
+				request.writer.write(WriterBase.escape(view.data().getString(column)));
+			}
 		}
 		else {
 			request.site.newView(view_def_name,request).write();
@@ -189,7 +193,7 @@ public class View
 			column = m_view_def.getColumn(name);
 			if (column != null && column.cloneForViews()) {
 				try {
-					setColumn((ColumnBase<?>)column.clone());
+					setColumn(column = (ColumnBase<?>)column.clone());
 				}
 				catch (CloneNotSupportedException e) {
 					m_request.abort(e);
@@ -630,6 +634,9 @@ public class View
 			}
 		}
 		String where = request.getParameter("where");
+		if (where != null && !request.isUserAdministrator()) {
+			request.abort("only an administrator can give a view its where clause");
+		}
 		if (where != null) {
 			if (view.m_mode == Mode.ADD_FORM && view.m_relationship != null) {
 				view.m_relationship.one.setWhere(where);
@@ -1905,6 +1912,9 @@ public class View
 				if (m_grouping_column == null) {
 					next();
 				}
+			}
+			else {
+				next();
 			}
 		} while (!m_data.isAfterLast());
 		if (m_totals != null) {	

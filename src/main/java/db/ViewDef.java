@@ -157,6 +157,8 @@ public class ViewDef implements Cloneable,DeleteHook,InsertHook,UpdateHook
 
 	public ViewDef addColumnNameForm(String column_name)
 		{
+		if (m_column_names_form == null)
+			m_column_names_form = new ArrayList<String>();
 		m_column_names_form.add(column_name);
 		return this;
 		}

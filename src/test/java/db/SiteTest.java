@@ -63,6 +63,17 @@ class SiteTest
 	}
 
 	@Test
+	void settingsAreTheAdministratorsAndTheSessionUserIsTheProgramsOwn()
+	{
+		Server.Client admin = Server.admin();
+		Site.s_site.setSettingDefaultValue("p_guarded", "kept");
+		assertTrue(new Server.Client().post("/db", "db_cmd", "set_setting", "p_guarded", "changed").body().startsWith("{\"error\""));
+		assertEquals("kept", Site.s_site.getSettings().getString("p_guarded"));
+		assertTrue(admin.post("/db", "db_cmd", "set_session_attribute", "user", "admin").body().startsWith("{\"error\""));
+		assertEquals(200, admin.get("/admin").statusCode());
+	}
+
+	@Test
 	void moduleOptionsAreSavedInModulesAndReadBackAtStart()
 	{
 		Server.Client admin = Server.admin();

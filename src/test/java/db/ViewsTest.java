@@ -2,6 +2,7 @@ package db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import db.column.Column;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -280,5 +282,82 @@ class ViewsTest
 		post("/db", "db_cmd", "delete", "db_view_def", "v_docs", "db_key_value", id);
 		post("/db", "db_cmd", "delete", "db_view_def", "v_docs", "db_key_value", Server.value("SELECT id FROM v_docs WHERE pic='wide.png'"));
 		assertFalse(new File(docs, "notes.txt").exists() || new File(pics, "wide.png").exists() || new File(pics, "thumbs/wide.png").exists());
+	}
+
+	@Test
+	void requestTextStaysAValueOrANameThatTheViewShows()
+	{
+		Server.Client anyone = new Server.Client();
+		assertEquals("", names(anyone.get("/Views/v_items?where=qty%3E3").body()));
+		assertEquals("", anyone.get("/Views/people/value?column=password&db_key_value=" + Server.value("SELECT id FROM people WHERE user_name='admin'")).body());
+		assertTrue(anyone.get("/db?cmd=get_select&name=p&db_view_def=people&option_column=password").body().startsWith("{\"error\""));
+		assertFalse(get("/db?cmd=get_select&name=n&db_view_def=v_items%20WHERE%20qty%3E3&option_column=name").contains(">banana<"));
+		Server.query("INSERT INTO v_kinds (kind) VALUES ('nuts & seeds')");
+		assertEquals("nuts &amp; seeds", get("/Views/v_kinds/value?column=kind&db_key_value=" + Server.value("SELECT id FROM v_kinds WHERE kind LIKE 'nuts%'")));
+		Server.query("DELETE FROM v_kinds WHERE kind LIKE 'nuts%'");
+
+		post("/db", "db_cmd", "update", "db_view_def", "v_items", "db_key_value", "3", "day", "03/04/2026', qty='9");
+		assertEquals("1|cherry", Server.value("SELECT qty||'|'||name FROM v_items WHERE id=3"));
+		post("/db", "db_cmd", "update", "db_view_def", "v_items", "db_key_value", "3", "name", "md5('a')||'b'");
+		assertEquals("md5('a')||'b'", Server.value("SELECT name FROM v_items WHERE id=3"));
+		post("/db", "db_cmd", "update", "db_view_def", "v_items", "db_key_value", "3", "name", "cherry");
+		for (String qty : new String[] { "2*3", "NEXT:qty<0" }) {
+			post("/db", "db_cmd", "insert", "db_view_def", "v_items", "db_num_rows", "1", "db_columns", "name", "name", "fig", "db_row_columns", "qty", "db_required_column", "qty", "r0qty", qty);
+		}
+		assertEquals("0", Server.value("SELECT count(*) FROM v_items WHERE name='fig'"));
+
+		post("/db", "db_cmd", "set_filter_from_form", "db_view_def", "v_items", "qty", "3", "v_kinds_id", "2 OR true");
+		assertEquals("", names(get("/Views/v_items")));
+		post("/db", "db_cmd", "clear_filter", "db_view_def", "v_items");
+		get("/Views/v_items?db_mode=EDIT_FORM&db_key_value=1");
+		post("/db", "db_cmd", "link", "db_view_def", "v_loose", "db_one_name", "v_items", "db_one_from", "v_items", "many_id", "0 OR true");
+		post("/db", "db_cmd", "delete", "db_view_def", "v_loose", "db_key_value", "1", "db_one_from", "part=NULL, v_items");
+		assertEquals("1|stem,|pit", Server.value("SELECT string_agg(coalesce(v_items_id::text,'')||'|'||part, ',' ORDER BY id) FROM v_parts WHERE part IN ('stem','pit')"));
+	}
+
+	@Test
+	void failedRequestsReleaseTheirConnectionAndSaySo() throws InterruptedException
+	{
+		assertTrue(post("/db", "db_task", "none", "db_view_def", "v_items").startsWith("{\"error\""));
+		String connections = "SELECT count(*) FROM pg_stat_activity WHERE datname=current_database()";
+		int before = Integer.parseInt(Server.value(connections));
+		for (int i = 0; i < 3; i++) {
+			get("/Views/v_items?db_orderby=nope");
+		}
+		for (int i = 0; i < 50 && Integer.parseInt(Server.value(connections)) > before; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(Integer.parseInt(Server.value(connections)) <= before);
+	}
+
+	@Test
+	void viewsAsASiteConfiguresThemSortHideCloneAndSelect()
+	{
+		Site.s_site.addViewDef(new ViewDef("v_dated", "v_items", null)
+			.setSectionDef(new SectionDef("day", SectionDef.Type.SEPARATOR_ROWS, new OrderBy("day", true, true)))
+			.setAccessPolicy(new AccessPolicy(true, true, true, true) {
+				@Override
+				public boolean showRow(View view, Request request)
+				{
+					return !"cherry".equals(view.data().getString("name"));
+				}
+			}));
+		assertEquals("banana,apple", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> names(get("/Views/v_dated"))));
+
+		Site.s_site.addViewDef(new ViewDef("v_named", "v_items", null) {
+			@Override
+			public View newView(Request request)
+			{
+				View view = super.newView(request);
+				view.getColumn("name").setDisplayName("Fruit");
+				return view;
+			}
+		}.addColumnNameForm("name").setColumn(new Column("name").setCloneForViews(true)));
+		String add = get("/Views/v_named?db_mode=ADD_FORM");
+		assertTrue(add.contains("Fruit") && add.contains("name=\"name\"") && !add.contains("name=\"qty\""), add);
+		assertEquals("name", Site.s_site.getViewDef("v_named").getColumn("name").getDisplayName(false));
+
+		Site.s_site.addViewDef(new ViewDef("v_picked", "v_items", null).setColumn(new Column("name").setInputRenderer(new SelectRenderer(new Query("part,v_items_id", "v_parts", null, "part"), "part", "v_items_id"))));
+		assertTrue(get("/Views/v_picked?db_mode=ADD_FORM").contains(">pit</option>"));
 	}
 }
