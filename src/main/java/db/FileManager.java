@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -15,7 +17,6 @@ import org.apache.commons.fileupload.FileItem;
 import web.FilePathStringBuilder;
 import web.HTMLWriter;
 import web.Table;
-import web.Util;
 
 //##############################################################################
 //# FileManager
@@ -23,6 +24,25 @@ import web.Util;
 
 public class FileManager
 {
+//==============================================================================
+// appendInside
+//==============================================================================
+/**
+* Appends path to folder, which it may lead into a subfolder of but not out of.
+*
+* @return folder
+*/
+
+public static FilePathStringBuilder appendInside(FilePathStringBuilder folder,String path)
+  {
+  Path base=Paths.get(folder.toString()).normalize();
+
+  if(!Paths.get(folder.append(path).toString()).normalize().startsWith(base))
+    throw new RuntimeException("the path "+path+" leads out of its folder");
+
+  return folder;
+  }
+
 //==============================================================================
 // handleFile
 //==============================================================================
@@ -37,13 +57,13 @@ public static void handleFile(Request r)
     FileItem fi=r.getFileItem("file");
     String name=fi.getName();
 
-    File file=new File(r.getBaseFilePath().append(r.getParameter("dir")).append(name).toString());
+    File file=new File(appendInside(r.getBaseFilePath(),new FilePathStringBuilder(r.getParameter("dir")).append(name).toString()).toString());
 
     fi.write(file);
 
     HTMLWriter w=r.writer;
 
-    w.write("$('"+r.getParameter("id")+"').replace()");
+    w.write("$('"+HTMLWriter.escapeJavascriptString(r.getParameter("id"))+"').replace()");
     }
   catch(Exception e)
     {
@@ -126,7 +146,7 @@ public static void write(final Request r) throws IOException
 
   FilePathStringBuilder fpsb=r.getBaseFilePath();
 
-  if(dir!=null) fpsb.append(dir);
+  if(dir!=null) appendInside(fpsb,dir);
 
   File[] files=new File(fpsb.toString()).listFiles();
 
@@ -168,10 +188,10 @@ public static void write(final Request r) throws IOException
           ("c_(this).push("+
             "'admin?action=get file manager&dir="+
             URLEncoder.encode(new FilePathStringBuilder(dir).append(file_name).toString(),"UTF-8")+"',"+
-            "'"+file_name+"')");
+            "'"+HTMLWriter.escapeJavascriptString(file_name)+"')");
         w.setAttribute("style","padding-right:3px;margin-bottom:-2px;");
         w.img("folder.png");
-        w.write(file_name);
+        w.write(HTMLWriter.escape(file_name));
         w.tagClose();
 
         }
@@ -187,10 +207,10 @@ public static void write(final Request r) throws IOException
         if(dir!=null) src+="/"+dir.replaceAll("\\\\","/");
 
         w.aOnClickOpen("$('file').set('html',"+
-          "'<img src=&quot;"+src+"/"+file_name+"&quot; />"+"')");
+          "'<img src=&quot;'+encodeURI('"+HTMLWriter.escapeJavascriptString(src+"/"+file_name)+"')+'&quot; />"+"')");
         w.setAttribute("style","padding-right:3px;margin-bottom:-2px;");
         w.img("page_white.png");
-        w.write(file_name);
+        w.write(HTMLWriter.escape(file_name));
         w.tagClose();
 
         }
@@ -204,10 +224,10 @@ public static void write(final Request r) throws IOException
         w.setAttribute("style","color:black;");
         w.aOnClickOpen
           ("$('file').replace('admin?action=edit file"+
-            "&file="+Util.escape(new FilePathStringBuilder(dir).append(file_name).toString())+"')");
+            "&file="+HTMLWriter.escapeJavascriptString(new FilePathStringBuilder(dir).append(file_name).toString())+"')");
         w.setAttribute("style","padding-right:3px;margin-bottom:-2px;");
         w.img("page_white.png");
-        w.write(file_name);
+        w.write(HTMLWriter.escape(file_name));
         w.tagClose();
 
         }
@@ -215,7 +235,7 @@ public static void write(final Request r) throws IOException
         {
         w.setAttribute("style","padding-right:3px;margin-bottom:-2px;");
         w.img("page_white.png");
-        w.write(file_name);
+        w.write(HTMLWriter.escape(file_name));
         }
 
       date.setTime(file.lastModified());
@@ -251,7 +271,7 @@ public static void write(final Request r) throws IOException
 
 public static void writeFile(String file,String data,Request r) throws IOException
   {
-  FileWriter fw=new FileWriter(r.getBaseFilePath().append(file).toString());
+  FileWriter fw=new FileWriter(appendInside(r.getBaseFilePath(),file).toString());
 
   fw.write(data);
   fw.close();
@@ -278,7 +298,7 @@ public static void writeFileEditor(String file,Request r) throws IOException
   w.setAttribute("style","width:100%;height:100%;");
 
   w.tagOpen("textarea");
-  w.write(new File(r.getBaseFilePath().append(file).toString()),true);
+  w.write(new File(appendInside(r.getBaseFilePath(),file).toString()),true);
   w.tagClose();
 
   w.javascript("code_mirror('data','"+(file.endsWith("css")?"css":file.endsWith("js")?"javascript":"xml")+"',true);");

@@ -287,10 +287,31 @@ class AdminTest
 		assertEquals("$('c1').replace()", m_admin.postFile("/admin", "file", "j_up.png", new byte[] { 1, 2, 3 }, "action", "file manager", "dir", "j_dir", "id", "c1").body());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(Server.webapp.resolve("j_dir/j_up.png")));
 		String dir = admin("action", "get file manager", "dir", "j_dir");
-		assertTrue(dir.contains("get file manager&dir=j_dir%2Fsub','sub')") && dir.contains("<img src=&quot;/j_dir/j_up.png&quot; />"));
+		assertTrue(dir.contains("get file manager&dir=j_dir%2Fsub','sub')") && dir.contains("<img src=&quot;'+encodeURI('/j_dir/j_up.png')+'&quot; />"));
 		assertTrue(admin("action", "edit file", "file", "j_page.html").contains(">&lt;p&gt;hi&lt;/p&gt;</textarea><script>code_mirror('data','xml',true);"));
 		assertEquals("dialog_alert('','file saved');", admin("action", "write file", "file", "j_page.html", "data", "<p>bye</p>"));
 		assertEquals("<p>bye</p>", Files.readString(Server.webapp.resolve("j_page.html")));
+	}
+
+	@Test
+	void theFileManagerKeepsToTheSiteFolderAndQuotesNames() throws IOException
+	{
+		// names with an apostrophe stay inside the script literals of the listing
+		Files.createDirectories(Server.webapp.resolve("j_q/it's"));
+		Files.writeString(Server.webapp.resolve("j_q/it's.html"), "x");
+		assertEquals("$('it\\'s').replace()", m_admin.postFile("/admin", "file", "Bob's.png", new byte[] { 1 }, "action", "file manager", "dir", "j_q", "id", "it's").body());
+		String list = admin("action", "get file manager", "dir", "j_q");
+		assertTrue(list.contains("'it\\'s')") && list.contains("encodeURI('/j_q/Bob\\'s.png')") && list.contains("file=j_q/it\\'s.html')"), list);
+		// paths that lead out of the site folder are refused
+		Path outside = Server.webapp.resolveSibling("j_outside.html");
+		Files.writeString(outside, "kept");
+		admin("action", "write file", "file", "../j_outside.html", "data", "over");
+		assertFalse(admin("action", "edit file", "file", "../j_outside.html").contains("kept"));
+		assertEquals("kept", Files.readString(outside));
+		Files.deleteIfExists(Server.webapp.resolveSibling("j_out.png"));
+		m_admin.postFile("/admin", "file", "j_out.png", new byte[] { 1 }, "action", "file manager", "dir", "..", "id", "c1");
+		assertFalse(Files.exists(Server.webapp.resolveSibling("j_out.png")));
+		assertFalse(admin("action", "get file manager", "dir", "..").contains("test-webapp"));
 	}
 
 	/**
