@@ -281,4 +281,38 @@ class ViewsTest
 		post("/db", "db_cmd", "delete", "db_view_def", "v_docs", "db_key_value", Server.value("SELECT id FROM v_docs WHERE pic='wide.png'"));
 		assertFalse(new File(docs, "notes.txt").exists() || new File(pics, "wide.png").exists() || new File(pics, "thumbs/wide.png").exists());
 	}
+
+	@Test
+	void filesStayInTheirFolderAndOddUploadsAreKept() throws IOException
+	{
+		// names and directories that lead out of the column's folder are refused
+		File outside = Server.webapp.resolve("v_outside.txt").toFile();
+		Files.writeString(outside.toPath(), "kept");
+		String id = Server.value("INSERT INTO v_docs (doc) VALUES ('../v_outside.txt') RETURNING id");
+		post("/db", "db_cmd", "update", "db_view_def", "v_docs", "db_key_value", id, "doc", "../v_outside.txt", "db_doc_text", "over");
+		post("/db", "db_cmd", "update_file", "db_view_def", "v_docs", "db_column", "doc", "db_key_value", id, "doc_text", "over");
+		assertFalse(post("/db", "db_cmd", "read", "db_view_def", "v_docs", "column", "doc", "doc", "../v_outside.txt").contains("kept"));
+		post("/db", "db_cmd", "delete", "db_view_def", "v_docs", "db_key_value", id);
+		assertEquals("kept", Files.readString(outside.toPath()));
+		Server.query("DELETE FROM v_docs WHERE id=" + id);
+		assertFalse(get("/db?cmd=list_files&db_view_def=people&column=picture&db_key_value=..").contains("index.jsp"));
+
+		// a generated name for a file without an extension, a row without a file, a picture that is no image
+		ViewDef gen = new ViewDef("v_gen").setFrom("v_docs");
+		Site.s_site.addViewDef(gen.setColumn(new FileColumn("doc", gen, "v_gen").setGenerateFileNames(true)));
+		assertFalse(s_admin.postFile("/db", "doc", "README", "r".getBytes(), "db_cmd", "insert", "db_view_def", "v_gen").body().contains("error"));
+		id = Server.value("SELECT max(id) FROM v_docs");
+		assertEquals(id, Server.value("SELECT doc FROM v_docs WHERE id=" + id));
+		assertEquals("r", Files.readString(Server.webapp.resolve("v_gen/" + id)));
+		assertFalse(post("/db", "db_cmd", "insert", "db_view_def", "v_gen", "width", "1").contains("error"));
+		assertFalse(s_admin.postFile("/db", "pic", "v_plain.png", "text".getBytes(), "db_cmd", "insert", "db_view_def", "v_docs").body().contains("error"));
+		assertEquals("text", Files.readString(Server.webapp.resolve("v_pics/v_plain.png")));
+		// a directory and a picture whose names have an apostrophe stay inside the script literals of the edit form
+		ViewDef dirs = new ViewDef("v_dirs").setFrom("v_docs");
+		Site.s_site.addViewDef(dirs.setColumn(new FileColumn("doc", dirs, "v_dirs").setDirColumn("pic")).setColumn(new PictureColumn("pic", dirs, "v_pics", 0, 0).setPopupSize(300, 200)));
+		Server.query("INSERT INTO v_docs (doc,pic) VALUES ('','O''Brien')");
+		String edit = get("/Views/v_dirs?db_mode=EDIT_FORM&db_key_value=" + Server.value("SELECT id FROM v_docs WHERE pic='O''Brien'"));
+		assertTrue(edit.contains("dir:'O\\'Brien'") && edit.contains("show_picture(encodeURI('/v_pics/O\\'Brien')"), edit);
+		Server.query("DELETE FROM v_docs WHERE doc='" + id + "' OR width=1 OR pic IN ('v_plain.png','O''Brien')");
+	}
 }

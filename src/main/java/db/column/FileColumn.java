@@ -2,6 +2,7 @@ package db.column;
 
 import db.DBConnection;
 import db.DeleteHook;
+import db.FileManager;
 import db.Form;
 import db.InsertHook;
 import db.NameValuePairs;
@@ -70,14 +71,14 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
     @Override
     public void afterInsert(NameValuePairs name_value_pairs, int row_id,
 	    Request request) {
-	if (m_generate_file_names) {
+	if (m_generate_file_names && name_value_pairs.getString(m_name) != null) {
 	    String old_file_name = name_value_pairs.getString(m_name);
 	    String new_file_name = new StringBuilder(String.valueOf(row_id))
-		    .append(
+		    .append(old_file_name.lastIndexOf('.') == -1 ? "" :
 			    old_file_name.substring(old_file_name
 				    .lastIndexOf('.'))).toString();
 
-	    if (new File(getDirectory(request).append(old_file_name).toString()).renameTo(new File(getDirectory(request).append(new_file_name).toString()))) {
+	    if (new File(FileManager.appendInside(getDirectory(request), old_file_name).toString()).renameTo(new File(getDirectory(request).append(new_file_name).toString()))) {
 		request.db_2.update(getTable(),
 			new StringBuilder(String.valueOf(m_name)).append("='")
 				.append(DBConnection.escape(new_file_name)).append("'").toString(),
@@ -111,7 +112,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 			m_dir_column, where.toString());
 	    }
 
-	    new File(getDirectory(dir_column_value, request.site).append(
+	    new File(FileManager.appendInside(getDirectory(dir_column_value, request.site),
 		    filename).toString()).delete();
 
 	    return true;
@@ -302,7 +303,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 		    new StringBuilder(String.valueOf(m_name)).append("='")
 			    .append(old_filename == null ? null : DBConnection.escape(old_filename))
 			    .append("'").toString()) == 1) {
-		new File(getDirectory(key_value, request).append(old_filename)
+		new File(FileManager.appendInside(getDirectory(key_value, request), old_filename)
 			.toString()).delete();
 	    }
 	}
@@ -348,7 +349,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 	}
 
 	if (m_dir_column != null && dir_column_value != null) {
-	    dir.append(dir_column_value);
+	    FileManager.appendInside(dir, dir_column_value);
 	}
 
 	return dir;
@@ -370,14 +371,14 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 
 	if (m_dir_column != null) {
 	    if ("id".equals(m_dir_column)) {
-		dir.append(id);
+		FileManager.appendInside(dir, id);
 	    } else {
 		String dir_column_value = request.db_2.lookupString(getTable(),
 			m_dir_column,
 			new StringBuilder("id=").append(id).toString());
 
 		if (dir_column_value != null) {
-		    dir.append(dir_column_value);
+		    FileManager.appendInside(dir, dir_column_value);
 		}
 	    }
 	}
@@ -404,7 +405,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 			    : m_dir_column);
 
 	    if (dir_column_value != null) {
-		dir.append(dir_column_value);
+		FileManager.appendInside(dir, dir_column_value);
 	    }
 	}
 
@@ -496,10 +497,10 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 
 	if (mode == View.Mode.ADD_FORM) {
 	    if (m_generate_file_names) {
-		String extension = filename.substring(filename.lastIndexOf('.'));
+		String extension = filename.lastIndexOf('.') == -1 ? "" : filename.substring(filename.lastIndexOf('.'));
 
 		try {
-		    file = File.createTempFile(extension.substring(1),
+		    file = File.createTempFile("file",
 			    extension, dir);
 		    filename = file.getName();
 		} catch (IOException e) {
@@ -669,7 +670,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 	    if (mode == View.Mode.ADD_FORM) {
 		file = File.createTempFile("file", ".html", file);
 	    } else {
-		file = new File(getDirectory(request).append(value).toString());
+		file = new File(FileManager.appendInside(getDirectory(request), value).toString());
 	    }
 
 	    FileWriter file_writer = new FileWriter(file);
@@ -727,7 +728,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 	    writer.write("dir_column:'");
 	    writer.write(m_dir_column);
 	    writer.write("',dir:'");
-	    writer.write(dir);
+	    writer.write(HTMLWriter.escapeJavascriptString(dir));
 	    writer.write('\'');
 	}
 
@@ -736,7 +737,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
     }
 
     public void writeFile(String filename, Request request) {
-	request.writer.write(new File(getDirectory(request).append(filename)
+	request.writer.write(new File(FileManager.appendInside(getDirectory(request), filename)
 		.toString()), false);
     }
 
@@ -782,11 +783,9 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 			.append("_text").toString(), "5", "80");
 
 		List<String> lines = Util
-			.readFile(new StringBuilder(String
-				.valueOf(
+			.readFile(FileManager.appendInside(
 					getDirectory(dir_column_value,
-						request.site).toString()))
-				.append("/").append(filename).toString());
+						request.site), filename).toString());
 
 		for (int i = 0; i < lines.size(); i++) {
 		    if (i > 0) {
@@ -917,7 +916,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 	    d.mkdirs();
 	}
 
-	fpsb.append(name_value_pairs.getString(m_name));
+	FileManager.appendInside(fpsb, name_value_pairs.getString(m_name));
 
 	File file = new File(fpsb.toString());
 

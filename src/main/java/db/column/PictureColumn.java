@@ -1,6 +1,7 @@
 package db.column;
 
 import db.DBConnection;
+import db.FileManager;
 import db.NameValuePairs;
 import db.Request;
 import db.View;
@@ -40,8 +41,8 @@ public class PictureColumn extends FileColumn {
 			String old_file_name = name_value_pairs.getString(m_name);
 			if ((old_file_name != null) && (old_file_name.length() > 0)) {
 				String new_file_name = row_id
-						+ old_file_name.substring(old_file_name.lastIndexOf('.'));
-				if ((new File(getDirectory(request).append(old_file_name)
+						+ (old_file_name.lastIndexOf('.') == -1 ? "" : old_file_name.substring(old_file_name.lastIndexOf('.')));
+				if ((new File(FileManager.appendInside(getDirectory(request), old_file_name)
 						.toString())).renameTo(new File(getDirectory(request)
 						.append(new_file_name).toString()))) {
 					(new File(getDirectory(request).append("thumbs")
@@ -66,7 +67,7 @@ public class PictureColumn extends FileColumn {
 					+ DBConnection.escape(file_name) + "'") > 1) {
 				return true;
 			} else {
-				(new File(getDirectory(id, request).append(file_name)
+				(new File(FileManager.appendInside(getDirectory(id, request), file_name)
 						.toString())).delete();
 				if (m_thumb_size > 0) {
 					(new File(getDirectory(id, request).append("thumbs").append(
@@ -108,15 +109,18 @@ public class PictureColumn extends FileColumn {
 			if (image == null) {
 				image = Images.load(original_file_path.toString());
 			}
-			Images.makeThumb(image, pictures_dir, filename, m_thumb_size,
-					m_size_is_max_side);
+			if (image != null)
+				Images.makeThumb(image, pictures_dir, filename, m_thumb_size,
+						m_size_is_max_side);
 		}
 		if (request.db_2.getTable(getTable()).getColumn("width") != null) {
 			if (image == null) {
 				image = Images.load(original_file_path.toString());
 			}
-			name_value_pairs.set("width", image.getWidth());
-			name_value_pairs.set("height", image.getHeight());
+			if (image != null) {
+				name_value_pairs.set("width", image.getWidth());
+				name_value_pairs.set("height", image.getHeight());
+			}
 		}
 		return null;
 	}
@@ -165,8 +169,8 @@ public class PictureColumn extends FileColumn {
 								+ "window.resizeTo(screen.availWidth,screen.availHeight);"
 								+ "}</scr');w.document.write('ipt></body></html>');"
 								+ "w.document.close();");
-				writer.aOnClickOpen("show_picture('" + url_path + file_name
-						+ "')");
+				writer.aOnClickOpen("show_picture(encodeURI('" + HTMLWriter.escapeJavascriptString(url_path + file_name)
+						+ "').replace(/'/g,'%27'))");
 			}
 			if (m_thumb_size == 0) {
 				writer.img(file_name, url_path);
