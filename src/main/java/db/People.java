@@ -77,7 +77,7 @@ public class People extends Module
       .dropExtraColumns(table_def,db);
     db.createManyTable(
       "people","user_roles",
-      "user_name VARCHAR(20) REFERENCES people(user_name) "+
+      "user_name VARCHAR(30) REFERENCES people(user_name) "+
       "ON UPDATE CASCADE, "+
       "role VARCHAR(30)");
     if (!db.exists("people",null))
