@@ -153,7 +153,7 @@ public class PeopleViewDef extends ViewDef
       request.db_2.lookupString(
         "people","user_name",where.toString());
     request.db_2.delete("user_roles",
-      "user_name='" + user_name + "'");
+      "user_name='" + DBConnection.escape(user_name) + "'");
     return super.beforeDelete(where,request);
   }
   public boolean beforeInsert(
@@ -204,9 +204,8 @@ public class PeopleViewDef extends ViewDef
         {
           request.db_2.insert("user_roles",
             "people_id,user_name,role",
-            key_value+",'"+
-            name_value_pairs.getString("user_name")+
-            "','"+request.site.getDefaultRole()+"'");
+            key_value+",(SELECT user_name FROM people WHERE id="+
+            key_value+"),'"+request.site.getDefaultRole()+"'");
         }
       }
     }

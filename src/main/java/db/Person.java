@@ -19,7 +19,7 @@ public class Person
       m_id = request.db_2.lookupInt(
         "people",
         "id",
-        "user_name='" + m_username + "'",
+        "user_name='" + DBConnection.escape(m_username) + "'",
         -1);
       DBObject.load(this,"people","id=" + m_id,request.db_2);
     }

@@ -29,7 +29,7 @@ class PeopleTest
 	private static String add(Server.Client admin, String user_name)
 	{
 		admin.post("/db", "db_cmd", "insert", "db_view_def", "people", "first", user_name, "last", "P", "email", user_name + "@example.com", "user_name", user_name, "password", user_name);
-		return Server.value("SELECT id FROM people WHERE user_name='" + user_name + "'");
+		return Server.value("SELECT id FROM people WHERE user_name='" + DBConnection.escape(user_name) + "'");
 	}
 
 	/**
@@ -174,6 +174,21 @@ class PeopleTest
 		admin.post("/db", "db_cmd", "delete", "db_view_def", "people", "db_key_value", id);
 		assertNull(Server.value("SELECT id FROM people WHERE id=" + id));
 		assertNull(Server.value("SELECT id FROM user_roles WHERE user_name='p_person2'"));
+	}
+
+	@Test
+	void aUserNameWithAnApostropheOrOfThirtyCharactersKeepsItsAccountAndRoles()
+	{
+		Server.Client admin = Server.admin();
+		String id = add(admin, "p_o'neil");
+		String form = new Server.Client().login("p_o'neil", "p_o'neil").get("/People/account").body();
+		assertTrue(form.contains("name=\"db_key_value\" value=\"" + id + "\""), form);
+		save(admin, id, "p_o'neil", false);
+		// reactivated and renamed in one save, to a name as long as people.user_name allows
+		save(admin, id, "p_o'neil_renamed_to_30_letters", true);
+		assertEquals("p_o'neil_renamed_to_30_letters:user", roles(id));
+		admin.post("/db", "db_cmd", "delete", "db_view_def", "people", "db_key_value", id);
+		assertNull(Server.value("SELECT id FROM people WHERE id=" + id));
 	}
 
 	@Test
