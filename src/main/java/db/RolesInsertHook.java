@@ -17,7 +17,7 @@ RolesInsertHook
 		NameValuePairs row_data,
 		Request request)
 	{
-		row_data.set("user_name", request.db_2.lookupString("people", "user_name", ("id=" + row_data.getString("people_id"))));
+		row_data.set("user_name", request.db_2.lookupString("people", "user_name", ("id=" + Validation.getValidKeyValue(row_data.getString("people_id"), true))));
 		
 		return true;
 	}
