@@ -91,7 +91,7 @@ public class JDBCColumn
 		m_default_value = rs.getString("COLUMN_DEF");
 		if (m_default_value != null) {
 			if (m_default_value.charAt(0) == '\'') {
-				m_default_value = m_default_value.substring(1, m_default_value.indexOf("'::"));
+				m_default_value = m_default_value.substring(1, m_default_value.indexOf("'::")).replace("''", "'");
 			}
 			if (m_type == Types.BOOLEAN && "true".equals(m_default_value)) {
 				m_default_value = "yes";
@@ -159,13 +159,13 @@ public class JDBCColumn
 			code.append(')');
 			if (m_default_value != null) {
 				code.append(".setDefaultValue(");
-				if (isString()) {
+				if (m_type != Types.BOOLEAN) {
 					code.append('"');
 					code.append(m_default_value);
 					code.append('"');
 				}
 				else {
-					code.append(m_default_value);
+					code.append("yes".equals(m_default_value) ? "true" : m_default_value);
 				}
 				code.append(')');
 			}
@@ -195,7 +195,7 @@ public class JDBCColumn
 				sql.append('\'');
 			}
 			else {
-				sql.append(m_default_value);
+				sql.append(m_type == Types.BOOLEAN && "yes".equals(m_default_value) ? "true" : m_default_value);
 			}
 		}
 		else if (m_type == Types.BOOLEAN) {

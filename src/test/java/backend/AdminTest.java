@@ -140,6 +140,21 @@ class AdminTest
 	}
 
 	@Test
+	void generatedCodeAndSQLKeepTheColumnDefaults()
+	{
+		admin("action", "table_create", "table", "j_g", "columns", "made TIMESTAMP DEFAULT now(),flag BOOLEAN DEFAULT true,n INTEGER DEFAULT 0,note VARCHAR DEFAULT 'it''s'");
+		String sql = admin("action", "generate sql", "table", "j_g");
+		assertTrue(sql.endsWith("(\"id\" SERIAL PRIMARY KEY, \"made\" TIMESTAMP DEFAULT now(), \"flag\" BOOLEAN DEFAULT true, \"n\" INTEGER DEFAULT 0, \"note\" VARCHAR DEFAULT 'it''s')"), sql);
+		Server.query(sql.substring(sql.indexOf("CREATE")).replace("j_g", "j_h"));
+		String code = admin("action", "generate jdbctable", "table", "j_g");
+		assertTrue(code.endsWith("new JDBCTable()\n\t.add(new JDBCColumn(\"made\", Types.TIMESTAMP).setDefaultValue(\"now()\"))\n\t.add(new JDBCColumn(\"flag\", Types.BOOLEAN).setDefaultValue(true))"
+			+ "\n\t.add(new JDBCColumn(\"n\", Types.INTEGER).setDefaultValue(\"0\"))\n\t.add(new JDBCColumn(\"note\", Types.VARCHAR).setDefaultValue(\"it's\"))"), code);
+		assertTrue(admin("action", "get default form", "table", "j_g", "column", "note").contains("value=\"it&#39;s\""));
+		for (String table : new String[] { "j_g", "j_h" })
+			admin("action", "table_drop", "table", table);
+	}
+
+	@Test
 	void csvAndTabDelimitedFilesInTheWebApplicationsDirectory() throws IOException
 	{
 		Server.query("CREATE TABLE j_c (id SERIAL PRIMARY KEY, name VARCHAR, n INTEGER)");
