@@ -149,7 +149,7 @@ public class DBConnection
 		String current_value = lookupString(from, column, where);
 		if (current_value != null)
 			value = current_value + conjunction + value;
-		update(from, column + "='" + value + "'", where);
+		update(from, column + "='" + escape(value) + "'", where);
 	}
 
 	public void close()
@@ -367,7 +367,9 @@ public class DBConnection
 			for (int i = 0; i < s.length(); i++)
 			{
 				char c = s.charAt(i);
-				if (c == '\\')
+				if (c == '\\' && s.charAt(i + 1) == '\\')
+					sb.append(s.charAt(++i));
+				else if (c == '\\')
 				{
 					sb.append((char) Integer.parseInt(s.substring(i + 1, i + 4), 8));
 					i += 3;
@@ -404,7 +406,10 @@ public class DBConnection
 		{
 			for (String table : tables)
 				dropTable(table);
-			tables = getTableNames(true);
+			String[] left = getTableNames(true);
+			if (left != null && left.length == tables.length)
+				throw new RuntimeException("cannot drop tables " + String.join(",", left));
+			tables = left;
 		}
 		m_cache.clear();
 	}

@@ -113,7 +113,7 @@ public class DBObject {
 					jdbc_table.add(new JDBCColumn(name, Types.REAL));
 				} else if (type == double.class) {
 					jdbc_table.add(new JDBCColumn(name, Types.DOUBLE));
-				} else if (type.isEnum() || type == String.class || type == String[].class) {
+				} else if (type.isEnum() || type == String.class || type == String[].class || type.isAssignableFrom(List.class)) {
 					jdbc_table.add(new JDBCColumn(name, Types.VARCHAR));
 				} else {
 					throw new RuntimeException("unforseen type in DBObject.load");
@@ -162,6 +162,9 @@ public class DBObject {
 				Class<?> type = field.getType();
 				if (type.isEnum()) {
 					String value = rs.getString(name);
+					if (value == null) {
+						continue;
+					}
 					int index = value.lastIndexOf('.');
 					try {
 						field.set(object, Enum.valueOf((Class)Class.forName(value.substring(0,index)), value.substring(index+1)));
@@ -238,7 +241,7 @@ public class DBObject {
 	 * Generic parsing of an annotated array field from JSON
 	 */
 	static private int parseArray(String json, int i, Object object, Field field) {
-		Class<?> array_type = field.getType().getComponentType();
+		Class<?> array_type = field == null ? null : field.getType().getComponentType();
 		ArrayList<Object> array = new ArrayList<Object>();
 		StringBuilder sb = new StringBuilder();
 
@@ -420,6 +423,9 @@ public class DBObject {
 					name_value_pairs.set(name, Util.join(",", (String[])field.get(object)));
 				} else if (type.isAssignableFrom(List.class)) {
 					name_value_pairs.set(name, Util.join(",", (List)field.get(object)));
+				} else if (type.isEnum()) {
+					Enum<?> value = (Enum<?>)field.get(object);
+					name_value_pairs.set(name, value == null ? null : type.getName() + "." + value.name());
 				} else {
 					throw new RuntimeException("unforseen type in DBObject.store");
 				}
@@ -458,8 +464,12 @@ public class DBObject {
 				try {
 					if (type.isArray()) {
 						Class<?> array_type = type.getComponentType();
-						json.append('[');
 						Object array = field.get(object);
+						if (array == null) {
+							json.append("null");
+							continue;
+						}
+						json.append('[');
 						for (int i = 0, n = Array.getLength(array); i < n; i++) {
 							if (i>0) {
 								json.append(',');

@@ -28,10 +28,13 @@ public class JSON
 					else if (s.charAt(begin) == 't') {
 						array.add(true);
 					}
+					else if (s.charAt(begin) == 'n') {
+						array.add(null);
+					}
 					else {
 						String value = s.substring(begin, i);
 						int z = value.indexOf('.');
-						if (z == -1) {
+						if (z == -1 && value.indexOf('e') == -1 && value.indexOf('E') == -1) {
 							array.add(Integer.valueOf(value));
 						}
 						else {
@@ -69,6 +72,10 @@ public class JSON
 				}
 				else if (c == 't') {
 					c = '\t';
+				}
+				else if (c == 'u') {
+					c = (char)Integer.parseInt(s.substring(i + 1, i + 5), 16);
+					i += 4;
 				}
 			}
 			sb.append(c);

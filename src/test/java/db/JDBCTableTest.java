@@ -3,10 +3,13 @@ package db;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +84,17 @@ class JDBCTableTest
 		db.execute(pets.getSQL().replace("pets", "pets2"));
 		assertArrayEquals(new String[] { "id", "owners_id", "born" }, db.getTable("pets2").getColumnNamesAll());
 		assertEquals("owners", db.getTable("pets2").getColumn("owners_id").getPrimaryTable());
+		db.close();
+	}
+
+	@Test
+	void droppingAllTablesStopsAtATableThatAViewHolds()
+	{
+		DBConnection db = new DBConnection(s_site);
+		db.createTable("kept", "name VARCHAR");
+		db.createView("kept_names", new Query("name", "kept", null));
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(RuntimeException.class, db::dropAllTables));
+		assertArrayEquals(new String[] { "kept" }, db.getTableNames(true));
 		db.close();
 	}
 }

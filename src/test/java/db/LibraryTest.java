@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -164,6 +165,42 @@ class LibraryTest
 	}
 
 	enum Size { SMALL, EXTRA_LARGE }
+
+	public static class Stored
+	{
+		@DBField
+		private String m_name = "one";
+		@DBField
+		private Size m_size = Size.EXTRA_LARGE;
+		@DBField
+		private List<String> m_tags = List.of("a", "b");
+	}
+
+	@Test
+	void objectsStoreAndLoadEnumAndListFieldsAndValuesAreDecoded()
+	{
+		Server.admin();
+		DBConnection db = new DBConnection(Site.s_site);
+		DBObject.init("p_stored", Stored.class, db);
+		NameValuePairs name = new NameValuePairs();
+		name.set("name", "one");
+		int id = DBObject.store(new Stored(), "p_stored", name, db);
+		db.appendValueToRow("p_stored", "tags", "it's", ",", "id=" + id);
+		Server.query("INSERT INTO p_stored (name) VALUES ('two')");
+		Stored loaded = new Stored();
+		loaded.m_size = Size.SMALL;
+		assertTrue(DBObject.load(loaded, "p_stored", "id=" + id, db));
+		assertEquals(Size.EXTRA_LARGE, loaded.m_size);
+		assertEquals(List.of("a", "b", "it's"), loaded.m_tags);
+		loaded = new Stored();
+		loaded.m_size = Size.SMALL;
+		assertTrue(DBObject.load(loaded, "p_stored", "name='two'", db));
+		assertEquals(Size.SMALL, loaded.m_size);
+		db.close();
+
+		assertEquals(Arrays.asList(1, null, 100000.0, "x"), JSON.parseArray("[1,null,1e5,\"x\"]", 0));
+		assertEquals("a\\b\001", DBConnection.decodeBinary("a\\\\b\\001"));
+	}
 
 	@Test
 	void renderersOptionsAndFileColumnsInAView() throws Exception

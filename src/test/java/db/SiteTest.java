@@ -1,5 +1,6 @@
 package db;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,6 +34,17 @@ class SiteTest
 		public Greeting()
 		{
 			super("p_options");
+		}
+	}
+
+	public static class Words extends Module
+	{
+		@JSONField
+		private String[] m_words;
+
+		public Words()
+		{
+			super("p_words");
 		}
 	}
 
@@ -81,6 +93,27 @@ class SiteTest
 		}
 		finally {
 			options.remove(Site.s_site, db);
+			db.close();
+		}
+	}
+
+	@Test
+	void moduleArrayOptionsAreSavedAndReadBackAtStart()
+	{
+		Server.admin();
+		DBConnection db = new DBConnection(Site.s_site);
+		Words words = new Words();
+		Site.s_site.addModule(words, db);
+		try {
+			words.store(db);
+			assertEquals("{\"m_words\":null}", Server.value("SELECT json FROM _modules_ WHERE name='p_words'"));
+			Server.query("UPDATE _modules_ SET json='{\"m_removed\":[\"x\"],\"m_words\":[\"caf\\u00e9\",\"tea\"]}' WHERE name='p_words'");
+			Words restarted = new Words();
+			Site.s_site.addModule(restarted, db);
+			assertArrayEquals(new String[] { "caf\u00e9", "tea" }, restarted.m_words);
+		}
+		finally {
+			words.remove(Site.s_site, db);
 			db.close();
 		}
 	}
