@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
@@ -76,11 +78,14 @@ class RemoteTest
 	}
 
 	@Test
-	void schemaDiffFindsNoDifferenceWithItself()
+	void schemaDiffFindsNoDifferenceWithItself() throws IOException
 	{
 		String form = admin("action", "get_schema_diff_form");
 		assertTrue(form.contains("$('results').replace('admin?action=schema_diff&url='+$('url').value)") && form.contains("<div id=\"results\"></div>"), form);
 		assertEquals("<table border=\"1\"><tr><th>table</th><th>column</th><th>local</th><th>remote</th></tr><script>function schema_diff(){$('results').replace('admin?action=schema_diff&url=http://" + m_site + "');}</script></table>", admin("action", "schema_diff", "url", "http://" + m_site));
+		// a schema that names a document type definition elsewhere is read without fetching it
+		Files.writeString(Server.webapp.resolve("j_schema.xml"), "<!DOCTYPE database SYSTEM \"http://127.0.0.1:1/database.dtd\"><database></database>");
+		assertTrue(admin("action", "schema_diff", "url", "http://" + m_site + "/j_schema.xml?").contains("<td>j_par</td>"));
 	}
 
 	@Test
