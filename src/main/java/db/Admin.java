@@ -59,7 +59,7 @@ public class Admin extends Module {
 			String section_value = null;
 			ResultSet rs;
 			if ( section_def != null ) {
-				rs = request.db_2.select(new StringBuilder("SELECT id,").append(section_def.columnName()).append(" FROM ").append(table).append(" ORDER BY ").append(section_def.columnName()).append(",").append(view_def.getDefaultOrderBy()).toString());
+				rs = request.db_2.select(new StringBuilder("SELECT id,").append(section_def.columnName()).append(" FROM ").append(table).append(" ORDER BY ").append(section_def.columnName()).append(",").append(view_def.getDefaultOrderBy() == null ? "id" : view_def.getDefaultOrderBy()).toString());
 			} else {
 				rs = request.db_2.select(new StringBuilder("SELECT id FROM ").append(table).append(" ORDER BY ").append(view_def.getDefaultOrderBy() == null ? "id" : view_def.getDefaultOrderBy()).toString());
 			}
@@ -458,7 +458,7 @@ public class Admin extends Module {
 			StringBuilder sb = new StringBuilder();
 			for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements(); ) {
 				String parameter = e.nextElement();
-				if ( parameter.startsWith("col") ) {
+				if ( parameter.startsWith("col") && "on".equals(request.getParameter(parameter)) ) {
 					if ( sb.length() > 0 ) sb.append(',');
 					String column = parameter.substring(3);
 					sb.append(column).append(' ').append(request.getParameter(column));
@@ -475,9 +475,9 @@ public class Admin extends Module {
 			l = br.readLine();
 			NameValuePairs name_value_pairs = new NameValuePairs();
 			while ( l != null ) {
-				String values[] = l.split("\t");
+				String values[] = l.split("\t", -1);
 				for ( String column : columns ) {
-					if ( request.getParameter(column) != null ) {
+					if ( request.getParameter("col" + column) != null ) {
 						name_value_pairs.set(column, values[Util.indexOf(columns, column)]);
 					}
 				}

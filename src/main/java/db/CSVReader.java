@@ -125,9 +125,9 @@ public class CSVReader
 				{
 					name_value_pairs.clear();
 					not_empty = false;
-					for (int i = 0; i < m_columns.length; ++i)
+					for (int i = 0; i < m_columns.length && m_columns[i] != null; ++i)
 						{
-							if (values[i].length() > 0)
+							if (values[i] != null && values[i].length() > 0)
 								not_empty = true;
 							name_value_pairs.set(m_columns[i], values[i]);
 						}
@@ -143,6 +143,7 @@ public class CSVReader
 	public CSVReader setColumns(String[] columns)
 		{
 			m_columns = columns;
+			m_num_columns = columns.length;
 			
 			if (!m_db.tableExists(m_table))
 				{

@@ -164,7 +164,18 @@ class AdminTest
 		admin("action", "import file", "step", "3", "filename", "j_f.tsv", "table", "j_f", "cola", "on", "a", "INT", "colb", "on", "b", "VARCHAR");
 		assertEquals("[[1, one], [2, two]]", Arrays.deepToString(Server.query("SELECT a,b FROM j_f ORDER BY a").toArray()));
 		assertNull(column("j_f", "c", "column_name"));
-		for (String table : new String[] { "j_c", "j_d", "j_f" })
+		// a row with empty trailing fields, and a column that is not picked though it has a type
+		Files.writeString(Server.webapp.resolve("j_g.tsv"), "color\tn\tx\nred\t\t\n");
+		admin("action", "import file", "step", "3", "filename", "j_g.tsv", "table", "j_g", "colcolor", "on", "color", "VARCHAR", "coln", "on", "n", "INT", "x", "VARCHAR");
+		assertEquals("[[red, null]]", Arrays.deepToString(Server.query("SELECT color,n FROM j_g").toArray()));
+		assertNull(column("j_g", "x", "column_name"));
+		// lines with fewer fields than the columns, into a new table and under a first line that names fewer columns
+		Files.writeString(Server.webapp.resolve("j_h.csv"), "name,n\nTea\n");
+		admin("method", "importCSV", "class", "Admin", "table", "j_h", "filename", "j_h.csv", "first_line", "on");
+		Files.writeString(Server.webapp.resolve("j_h.csv"), "name\nMilk\n");
+		admin("method", "importCSV", "class", "Admin", "table", "j_h", "filename", "j_h.csv", "first_line", "on");
+		assertEquals("[[Tea, null], [Milk, null]]", Arrays.deepToString(Server.query("SELECT name,n FROM j_h ORDER BY id").toArray()));
+		for (String table : new String[] { "j_c", "j_d", "j_f", "j_g", "j_h" })
 			admin("action", "table_drop", "table", table);
 	}
 

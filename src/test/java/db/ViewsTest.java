@@ -192,6 +192,28 @@ class ViewsTest
 	}
 
 	@Test
+	void aNewOrderColumnNumbersTheRowsOfEachSection()
+	{
+		Server.query("CREATE TABLE v_sorted (id SERIAL PRIMARY KEY, kind VARCHAR(20), name VARCHAR(20))");
+		Server.query("INSERT INTO v_sorted (kind,name) VALUES ('nut','pecan'),('fruit','fig'),('nut','almond')");
+		Module module = new Module("v_sections") {
+			@Override
+			public ViewDef newViewDef(String name, Site site)
+			{
+				return name.equals("v_sorted") ? new ViewDef(name).setSectionDef(new SectionDef("kind", SectionDef.Type.SEPARATOR_ROWS, null)) : null;
+			}
+		};
+		Site.s_site.addModule(module, new DBConnection(Site.s_site));
+		try {
+			post("/admin", "action", "column_add", "table", "v_sorted", "column", "_order_", "type", "INTEGER", "size", "", "reftable", "");
+			assertEquals("fig 1,pecan 1,almond 2", Server.value("SELECT string_agg(name || ' ' || _order_, ',' ORDER BY kind, id) FROM v_sorted"));
+		}
+		finally {
+			Site.s_site.removeModule(module);
+		}
+	}
+
+	@Test
 	void getSelectWritesTheMatchingOptions()
 	{
 		String select = get("/db?cmd=get_select&name=v_items_id&db_view_def=v_items&option_column=name&filter=an");
