@@ -7,6 +7,7 @@ import db.column.TextAreaColumn;
 import java.io.IOException;
 import java.sql.Types;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,8 +21,8 @@ public class Pages extends Module
 
   public Pages()
   {
-    m_designs = new HashMap<Integer,Design>();
-    m_pages = new HashMap<String,Page>();
+    m_designs = Collections.synchronizedMap(new HashMap<Integer,Design>());
+    m_pages = Collections.synchronizedMap(new HashMap<String,Page>());
   }
 
   public void add(Page page)
@@ -34,7 +35,7 @@ public class Pages extends Module
     Pages pages = request.site.getPages();
     return pages.getDesign(
       request.db_2.lookupInt("designs",
-        "id","name='" + name + "'", -1),
+        "id","name='" + DBConnection.escape(name) + "'", -1),
         request.db_2);
   }
 
@@ -176,7 +177,7 @@ public class Pages extends Module
                 NameValuePairs name_value_pairs,
                 Request request)
         {
-          m_designs.remove(name_value_pairs.getString("name"));
+          m_designs.remove(Integer.valueOf(key_value));
           return super.beforeUpdate(key_value,name_value_pairs,request);
         }
       }

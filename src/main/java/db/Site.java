@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -54,14 +55,14 @@ public abstract class Site
   private Map<String,Module> m_modules = new TreeMap<String,Module>();
   private Map<String,DBObjects<?>> m_objects = new TreeMap<String,DBObjects<?>>();
   protected Pages m_pages = new Pages();
-  private Map<String,String> m_people = new HashMap<String,String>();
+  private Map<String,String> m_people = Collections.synchronizedMap(new HashMap<String,String>());
   protected Filter m_people_filter;
   protected Settings m_settings = new Settings();
-  private Map<String,JDBCTable> m_table_cache = new TreeMap<String,JDBCTable>();
+  private Map<String,JDBCTable> m_table_cache = Collections.synchronizedMap(new TreeMap<String,JDBCTable>());
   private String[] m_themes;
   private List<Thread> m_threads = new ArrayList<Thread>();
   private Map<String,Page> m_user_dropdown_items = new TreeMap<String,Page>();
-  Map<String,ViewDef> m_view_defs = new TreeMap<String,ViewDef>();
+  Map<String,ViewDef> m_view_defs = Collections.synchronizedMap(new TreeMap<String,ViewDef>());
 
 
   public Site(String base_directory, String db, String default_role)
@@ -205,7 +206,7 @@ public abstract class Site
     return new SimpleDateFormat("MMMM d, yyyy").format(new Date(new File(getBaseFilePath().append(path).toString()).lastModified()));
   }
 
-  public static Site getInstance(HttpServletRequest request)
+  public static synchronized Site getInstance(HttpServletRequest request)
   {
     if (s_site == null)
     {
