@@ -192,8 +192,8 @@ public class Admin extends Module {
 					request.releaseViewDef(table);
 				} else if (action.equals("create directory")) {
 					FilePathStringBuilder directory = request.getBaseFilePath();
-					if ( request.getParameter("path") != null ) directory.append(request.getParameter("path"));
-					directory.append(request.getParameter("dir"));
+					if ( request.getParameter("path") != null ) FileManager.appendInside(directory, request.getParameter("path"));
+					FileManager.appendInside(directory, request.getParameter("dir"));
 					new File(directory.toString()).mkdirs();
 				} else if (action.equals("create_view")) {
 					request.site.getViewDef(request.getParameter("view"))._store_(request.db_2);
@@ -228,7 +228,7 @@ public class Admin extends Module {
 					FileManager.write(request);
 				} else if (action.equals("get log")) {
 					request.writer.write("<pre>");
-					BufferedReader br = new BufferedReader(new FileReader(new StringBuilder(String.valueOf(request.site.getSettings().getString("log path"))).append("/").append(request.getParameter("log")).toString()));
+					BufferedReader br = new BufferedReader(new FileReader(FileManager.appendInside(new FilePathStringBuilder(String.valueOf(request.site.getSettings().getString("log path"))), request.getParameter("log")).toString()));
 					String l = br.readLine();
 					while ( l != null ) {
 						request.writer.write(l).write("\n");

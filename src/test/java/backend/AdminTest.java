@@ -338,6 +338,8 @@ class AdminTest
 		m_admin.postFile("/admin", "file", "j_out.png", new byte[] { 1 }, "action", "file manager", "dir", "..", "id", "c1");
 		assertFalse(Files.exists(Server.webapp.resolveSibling("j_out.png")));
 		assertFalse(admin("action", "get file manager", "dir", "..").contains("test-webapp"));
+		admin("action", "create directory", "path", "j_q", "dir", "../../j_made");
+		assertFalse(Files.exists(Server.webapp.resolveSibling("j_made")));
 	}
 
 	/**
@@ -368,6 +370,8 @@ class AdminTest
 			Files.writeString(logs.resolve("j.log"), "one\ntwo\n");
 			assertTrue(admin("action", "get logs").contains("$('log').replace('admin?action=get log&log=j.log')"));
 			assertEquals("<pre>one\ntwo\n</pre>", admin("action", "get log", "log", "j.log"));
+			Files.writeString(logs.resolveSibling("j_other.log"), "secret");
+			assertFalse(admin("action", "get log", "log", "../j_other.log").contains("secret"));
 		}
 		finally {
 			setting("log path", old);
