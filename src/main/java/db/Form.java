@@ -256,7 +256,7 @@ public class Form extends FormBase<Form> {
 
 	private void writeColumnLabel(String column_name, ColumnBase<?> column) throws IOException {
 		JDBCTable jdbc_table = m_request.db_2.getTable(m_view_def.getFrom());
-		JDBCColumn jdbc_column = jdbc_table.getColumn(column_name);
+		JDBCColumn jdbc_column = jdbc_table == null ? null : jdbc_table.getColumn(column_name);
 		if (jdbc_column != null) {
 			if (!(!m_printer_friendly && jdbc_column.isBoolean() && m_mode != View.Mode.READ_ONLY_FORM && (column == null || (!column.isReadOnly(m_mode, m_request) && column.userCanEdit(m_request))))) {
 				if (column != null) {

@@ -40,8 +40,15 @@ public class Report
 		// get id(s)
 		m_ids = request.request.getParameterValues("id");
 			
-		// get col
+		// get col: column names, each one optionally prefixed by its table
 		m_column_names = request.request.getParameterValues("col");
+		if ( m_column_names != null) {
+			for ( String column_name : m_column_names) {
+				if ( !column_name.matches("\\w+(\\.\\w+)?")) {
+					throw new RuntimeException("invalid column " + column_name);
+				}
+			}
+		}
 		
 		// csv?
 		m_csv_mode = "csv".equals(request.getParameter("mode"));
@@ -256,7 +263,7 @@ public class Report
 			for ( i = 0; i < m_column_names.length; i++) {
 				values[i] = m_view.data().getString(i + 1);
 				
-				if ( m_sums.get(m_column_names[i]) != null) {
+				if ( m_sums.get(m_column_names[i]) != null && values[i].length() > 0) {
 					sums[i] += Double.parseDouble(values[i]);
 				}
 			}

@@ -203,7 +203,7 @@ public class SelectRenderer implements ColumnInputRenderer, ColumnValueRenderer
 					options.append(view.data().getString("id"));
 				}
 				String title = new StringBuilder("Edit ").append(request.site
-					.getViewDef(m_query.getFirstTable())
+					.getViewDef(m_edit_view_def)
 					.getRecordNamePlural()).toString();
 				writer.setAttribute("style", "vertical-align:baseline;");
 				writer.setAttribute("title", title);
@@ -225,7 +225,7 @@ public class SelectRenderer implements ColumnInputRenderer, ColumnValueRenderer
 			value = column.getDefaultValue(request);
 		else
 			value = view.data().getString(column.getName());
-		if (value.length() == 0)
+		if (value == null || value.length() == 0)
 			return;
 		if (m_options != null)
 		{

@@ -1,6 +1,7 @@
 package db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -48,6 +49,34 @@ class ReportTest
 			admin.post("/ViewStates/p_sales", "filter", "region<>'south'");
 			html = admin.get("/p_report?col=region&col=amount&n=2").body();
 			assertTrue(html.matches("<table width=\"100%\"><tr><td valign=\"top\"><table class=\"report\">.*<td>north</td><td>2</td>.*</table></td><td valign=\"top\"><table class=\"report\">.*<td>west</td><td>1</td></tr><tr><td>total</td><td>6</td></tr></table></td></tr></table>"), html);
+		}
+		finally {
+			Site.s_site.removeModule(module);
+		}
+	}
+
+	@Test
+	void aReportTakesEmptyValuesAndOnlyColumnNames()
+	{
+		Server.Client admin = Server.admin();
+		Server.query("CREATE TABLE p_visits (id SERIAL PRIMARY KEY, place VARCHAR, hours INTEGER)");
+		Server.query("INSERT INTO p_visits (place, hours) VALUES ('home', NULL), (NULL, 2)");
+		Module module = new Module("p_visits_report") {
+			@Override
+			public boolean handleRequest(Request request) throws IOException
+			{
+				Report report = new Report(request.site.newView("p_visits", request), request);
+				report.addSum("hours", Report.SUM_INT);
+				report.write();
+				return true;
+			}
+		};
+		Site.s_site.addModule(module, new DBConnection(Site.s_site));
+		try {
+			String html = admin.get("/p_visits_report?col=place&col=hours").body();
+			assertTrue(html.contains("<td>home</td><td>0</td></tr><tr class=\"report_cells\"><td>&nbsp;</td><td>2</td></tr><tr><td>total</td><td>2</td></tr>"), html);
+			html = admin.get("/p_visits_report?col=upper(place)+AS+place").body();
+			assertFalse(html.contains("HOME"), html);
 		}
 		finally {
 			Site.s_site.removeModule(module);

@@ -53,18 +53,19 @@ public class BooleanColumn extends ColumnBase<BooleanColumn> implements
 			View.Mode mode, String default_value, Request request)
 			throws IOException {
 		HTMLWriter writer = request.writer;
-		if (m_checkbox)
+		if (m_checkbox) {
 			writer.checkbox(m_name, m_label_with_input ? column
 					.getDisplayName(true) : null,
 					mode == View.Mode.EDIT_FORM && view.data().getBoolean(m_name),
 					false);
-		else {
+			writer.hiddenInput("db_boolean" + writer.newID(), m_name);
+		} else {
 			if (m_label_with_input) {
 				writer.write(column.getDisplayName(true));
 				writer.space();
 			}
-			writer.radioButtons(m_name, m_values, m_values,
-					mode == View.Mode.EDIT_FORM ? view.data().getString(m_name)
+			writer.radioButtons(m_name, m_values, new String[] { "true", "false" },
+					mode == View.Mode.EDIT_FORM ? Boolean.toString(view.data().getBoolean(m_name))
 							: null, null);
 		}
 		return true;
