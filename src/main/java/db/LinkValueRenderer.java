@@ -5,6 +5,7 @@ import db.column.ColumnValueRenderer;
 
 import java.io.IOException;
 
+import web.HTMLWriter;
 import web.URLStringBuilder;
 import web.Util;
 
@@ -130,7 +131,7 @@ public class LinkValueRenderer
 			text = view.data().getString(column.getName());
 		}
 		if (view.isPrinterFriendly()) {
-			request.writer.write(text);
+			request.writer.write(HTMLWriter.escape(text));
 			return;
 		}
 		String on_click_before = m_on_click_before;
@@ -184,7 +185,7 @@ public class LinkValueRenderer
 				request.writer.tagClose();
 			}
 			else {
-				request.writer.a(text, href);
+				request.writer.a(HTMLWriter.escape(text), href);
 			}
 		}
 		else {
@@ -195,7 +196,7 @@ public class LinkValueRenderer
 				request.writer.tagClose();
 			}
 			else {
-				request.writer.aOnClick(text, on_click);
+				request.writer.aOnClick(HTMLWriter.escape(text), on_click);
 			}
 		}
 	}

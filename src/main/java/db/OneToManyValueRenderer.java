@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import web.HTMLWriter;
+
 /**
 * A column value renderer that displays a list of associated rows from a 'many' table in a 'one' 
 * table in a single column.
@@ -51,13 +53,14 @@ public class OneToManyValueRenderer
 		throws IOException
 		{
 		try	{
+			String one_value = view.data().getString(m_one_column);
 			ResultSet rs = request.db_2.select("SELECT " + m_column + " FROM " + m_many_table + 
-				" WHERE " + m_many_column + "=" + view.data().getString(m_one_column));
+				" WHERE " + m_many_column + "=" + (one_value.length() == 0 ? "NULL" : "'" + DBConnection.escape(one_value) + "'"));
 			while(rs.next())
 				{
 				if(!rs.isFirst())
 					request.writer.write(m_delimeter);
-				request.writer.write(rs.getString(1));
+				request.writer.write(HTMLWriter.escape(rs.getString(1)));
 				}
 			}
 		catch(SQLException e)

@@ -181,7 +181,7 @@ public class Options
 			{
 			if(value.equals(option.getValue() != null ? option.getValue() : option.getText()))
 				{
-				request.writer.write(option.getText());
+				request.writer.write(HTMLWriter.escape(option.getText()));
 				return;
 				}
 			}

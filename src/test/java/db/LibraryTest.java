@@ -231,6 +231,51 @@ class LibraryTest
 	}
 
 	@Test
+	void storedTextShowsAsTextAndEmptyValuesAsNothing()
+	{
+		Server.Client admin = Server.admin();
+		Server.query("CREATE TABLE p_memos (id SERIAL PRIMARY KEY, name VARCHAR, email VARCHAR, href VARCHAR, kind INTEGER, code VARCHAR, flag BOOLEAN, done BOOLEAN, secret VARCHAR, n INTEGER, status VARCHAR DEFAULT 'new')");
+		Server.query("INSERT INTO p_memos (name, email, href, kind, code, flag, done, n) VALUES ('<b>Tea</b>', 'Bob Brown <bob@example.com>', 'http://example.com/', 1, 'it''s', true, true, 3), ('Mate', '', NULL, NULL, NULL, NULL, NULL, 0)");
+		Server.query("CREATE TABLE p_memos_tags (id SERIAL PRIMARY KEY, code VARCHAR, tag VARCHAR)");
+		Server.query("INSERT INTO p_memos_tags (code, tag) VALUES ('it''s', '<b>green</b>')");
+		Server.query("CREATE VIEW p_memos_all AS SELECT * FROM p_memos");
+		BooleanColumn flag = new BooleanColumn("flag", "sure", "nope");
+		BooleanColumn done = new BooleanColumn("done", false);
+		Site.s_site.addViewDef(new ViewDef("p_memos_v", "p_memos", null)
+			.setDefaultOrderBy("id")
+			.setColumnNamesTable(new String[] { "name", "email", "href", "kind", "code", "secret" })
+			.setColumnNamesForm("status", "name", "code", "flag", "done", "secret", "email")
+			.setColumn(new Column("name").setIsReadOnly(true))
+			.setColumn(new EmailColumn("email").setShowPreviousValuesDropdown(true))
+			.setColumn(new Column("href").setValueRenderer(new LinkValueRenderer().setTextColumn("name"), false))
+			.setColumn(new Options(new Query("id,tag AS text", "p_memos_tags", null, "tag"), true, Site.s_site).newColumn("kind"))
+			.setColumn(new Column("code").setInputRenderer(new SelectRenderer(new String[] { "it's", "other" }).setEditViewDef("p_memos_tags"))
+				.setValueRenderer(new OneToManyValueRenderer("tag", "p_memos_tags", "code", "code"), false))
+			.setColumn(flag.setInputRenderer(flag))
+			.setColumn(done.setInputRenderer(done))
+			.setColumn(new Column("secret").setEncryptionColumn("n"))
+			.setColumn(new Column("status").setIsReadOnly(true).setValueRenderer(new SelectRenderer(new String[] { "New" }, new String[] { "new" }), false)));
+
+		String body = admin.post("/db", "db_cmd", "update", "db_view_def", "p_memos_v", "db_key_value", "1", "secret", "abc", "flag", "false").body();
+		assertFalse(body.contains("error"), body);
+		assertEquals("f", Server.value("SELECT flag FROM p_memos WHERE id=1"));
+		String list = admin.get("/Views/p_memos_v/component").body();
+		assertTrue(list.contains("<td><a href=\"http://example.com/\">&lt;b&gt;Tea&lt;/b&gt;</a></td>") && list.contains("<td>&lt;b&gt;Tea&lt;/b&gt;</td>"), list);
+		assertTrue(list.contains("<a href=\"mailto:Bob Brown &lt;bob@example.com&gt;\">Bob Brown &lt;bob@example.com&gt;</a>"), list);
+		assertTrue(list.contains("<td>&lt;b&gt;green&lt;/b&gt;</td><td>&lt;b&gt;green&lt;/b&gt;</td><td>abc</td>") && list.contains("<td>Mate</td><td>&nbsp;</td><td></td><td></td><td></td>"), list);
+		String print = admin.get("/Views/p_memos_v/print").body();
+		assertTrue(print.contains("&lt;b&gt;Tea&lt;/b&gt;") && !print.contains("<b>"), print);
+		String add = admin.get("/Views/p_memos_v/component?db_mode=ADD_FORM&name=%3Cb%3ETea%3C/b%3E").body();
+		assertTrue(add.contains("&lt;b&gt;Tea&lt;/b&gt;") && !add.contains("<b>") && add.contains("title=\"Edit P Memos Tags\"") && add.contains("name=\"status\" value=\"new\""), add);
+		String edit = admin.get("/Views/p_memos_v/component?db_mode=EDIT_FORM&db_key_value=2").body();
+		assertTrue(edit.contains("<input type=\"radio\" name=\"flag\" value=\"false\" checked=\"checked\"> nope") && edit.matches("(?s).*name=\"db_boolean\\d+\" value=\"done\".*")
+			&& edit.contains(">Bob Brown &lt;bob@example.com&gt;</a>"), edit);
+		Site.s_site.addViewDef(new ViewDef("p_memos_all").setColumnNamesForm("name"));
+		String form = admin.get("/Views/p_memos_all/component?db_mode=READ_ONLY_FORM&db_key_value=2").body();
+		assertTrue(form.contains(">Mate<"), form);
+	}
+
+	@Test
 	void readersAndImportersFillTablesShownInViews() throws Exception
 	{
 		Server.Client admin = Server.admin();
@@ -240,7 +285,7 @@ class LibraryTest
 		Files.writeString(csv, "\"Tea, green\",3\n Coffee , \"4\"\n\\\"Mate\\\",5\n,\n");
 		new CSVReader("p_stock", Files.newBufferedReader(csv), db).readRows();
 		String list = admin.get("/Views/p_stock").body();
-		assertTrue(list.contains("<td>Tea, green</td><td>3</td>") && list.contains("<td>Coffee</td><td>4</td>") && list.contains("<td>\"Mate\"</td><td>5</td>"), list);
+		assertTrue(list.contains("<td>Tea, green</td><td>3</td>") && list.contains("<td>Coffee</td><td>4</td>") && list.contains("<td>&quot;Mate&quot;</td><td>5</td>"), list);
 		assertEquals("3", Server.value("SELECT count(*) FROM p_stock"));
 		Files.writeString(csv, "name,skip,qty\nTea,x,3\n");
 		CSVReader reader = new CSVReader(csv.toString(), 2).setIgnoreColumns(new int[] { 1 });
@@ -260,7 +305,7 @@ class LibraryTest
 			Site.s_site.setAllowRemote(false);
 		}
 		list = admin.get("/Views/p_copy").body();
-		assertTrue(list.contains("<td>one</td><td>it's</td><td>remote</td>") && list.contains("<td>zero</td><td>&nbsp;</td><td>&nbsp;</td>"), list);
+		assertTrue(list.contains("<td>one</td><td>it&#39;s</td><td>remote</td>") && list.contains("<td>zero</td><td>&nbsp;</td><td>&nbsp;</td>"), list);
 		assertEquals("3", Server.value("SELECT count(*) FROM p_copy"));
 		assertEquals("1:3,2:2", Server.value("SELECT string_agg(old_id || ':' || new_id, ',' ORDER BY old_id) FROM p_copy_id_map"));
 		TableImporter.dropAllIdMapTables(db);

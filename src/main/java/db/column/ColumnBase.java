@@ -11,6 +11,7 @@ import db.Query;
 import db.Request;
 import db.Rows;
 import db.SectionDef;
+import db.Validation;
 import db.Validator;
 import db.View;
 import db.ViewDef;
@@ -507,7 +508,7 @@ public class ColumnBase<T> implements Cloneable {
   public void setValue(String value, NameValuePairs row, View.Mode mode, Request request) throws Exception {
     if (m_encryption_column != null) {
       if (mode == View.Mode.EDIT_FORM) {
-        int n = request.db_2.lookupInt(request.getParameter("db_view_def"), m_encryption_column, "id=" + request.getParameter("db_key_value"), 0);
+        int n = request.db_2.lookupInt(request.site.getViewDef(request.getParameter("db_view_def")).getFrom(), m_encryption_column, "id=" + Validation.getValidIntegerString("db_key_value", request), 0);
         row.set(m_name, Util.scramble(value, n));
       } else {
         int n = request.getInt(m_encryption_column, 0);
@@ -595,7 +596,7 @@ public class ColumnBase<T> implements Cloneable {
           if (m_value_renderer != null) {
             m_value_renderer.writeValue(view, this, request);
           } else {
-            writer.write(default_value);
+            writer.write(WriterBase.escape(default_value));
           }
         }
       } else {
@@ -699,7 +700,7 @@ public class ColumnBase<T> implements Cloneable {
       .setDropdownMenuRight(true)
       .open();
       for (String value : values) {
-        dropdown.aOnClick(value, "$(this).ancestor('DIV').getPrevious().value=this.get('text');");
+        dropdown.aOnClick(WriterBase.escape(value), "$(this).ancestor('DIV').getPrevious().value=this.get('text');");
       }
       dropdown.close();
     }
@@ -735,9 +736,9 @@ public class ColumnBase<T> implements Cloneable {
         writer.write("</span>");
       } else {
         if (view.getMode() == View.Mode.LIST || view.getMode() == View.Mode.READ_ONLY_LIST) {
-          writer.write(s);
+          writer.write(WriterBase.escape(s));
         } else {
-          writer.write(Util.newlines2BRs(s));
+          writer.write(Util.newlines2BRs(WriterBase.escape(s)));
         }
       }
     } catch (Exception exception) {

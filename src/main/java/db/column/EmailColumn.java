@@ -53,7 +53,7 @@ public class EmailColumn extends ColumnBase<EmailColumn> {
         Rows d = v.data();
         if (d == null)
             return false;
-        String value = d.getString(m_name);
+        String value = WriterBase.escape(d.getString(m_name));
         if (value != null && value.length() > 0) {
             if (v.isPrinterFriendly())
                 request.writer.write(value);
