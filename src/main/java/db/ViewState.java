@@ -111,9 +111,9 @@ public class ViewState {
         String value;
 
         if ((value = request.getParameter("db_key_value")) != null) {
-            key_value = value;
+            key_value = Validation.getValidKeyValue(value, false);
         }
-        if ((value = request.getParameter("db_orderby")) != null) {
+        if ((value = Validation.getValidIdentifier("db_orderby", request)) != null) {
             if (!Util.areEqual(order_by.toString(), value)) {
                 // changing order by resets to first page
                 m_row_window_start = 0;
@@ -139,7 +139,7 @@ public class ViewState {
             setKeyValue(view_def_name,
                 Validation.getValidIntegerString("db_key_value", request),
                 request);
-        } else if ((value = request.getParameter("db_orderby")) != null) {
+        } else if ((value = Validation.getValidIdentifier("db_orderby", request)) != null) {
             setOrderBy(view_def_name, value, request);
         } else if ((value = request.getParameter("filter")) != null) {
             setFilter(view_def_name, value, request);

@@ -311,6 +311,7 @@ class ViewsTest
 	{
 		Server.Client anyone = new Server.Client();
 		assertEquals("", names(anyone.get("/Views/v_items?where=qty%3E3").body()));
+		assertEquals("", names(anyone.get("/Views/v_items?db_orderby=name%3D'cherry'%20DESC").body()));
 		assertEquals("", anyone.get("/Views/people/value?column=password&db_key_value=" + Server.value("SELECT id FROM people WHERE user_name='admin'")).body());
 		assertTrue(anyone.get("/db?cmd=get_select&name=p&db_view_def=people&option_column=password").body().startsWith("{\"error\""));
 		assertFalse(get("/db?cmd=get_select&name=n&db_view_def=v_items%20WHERE%20qty%3E3&option_column=name").contains(">banana<"));
