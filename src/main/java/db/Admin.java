@@ -966,7 +966,7 @@ public class Admin extends Module {
 		String remove = request.getParameter("remove");
 		if ( remove != null ) request.releaseViewDef(remove);
 		Table table = new Table(request.writer).border(1);
-		for ( String name : request.site.m_view_defs.keySet() ) {
+		for ( String name : request.site.m_view_defs.keySet().toArray(new String[0]) ) {
 			table.tr().td(name).td();
 			request.writer.aOnClick("remove", componentReplaceJS(new StringBuilder("action=get_view_def_cache&remove=").append(name).toString(), request));
 		}

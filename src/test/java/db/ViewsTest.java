@@ -415,6 +415,9 @@ class ViewsTest
 		Server.query("INSERT INTO v_docs (doc,pic) VALUES ('','O''Brien')");
 		String edit = get("/Views/v_dirs?db_mode=EDIT_FORM&db_key_value=" + Server.value("SELECT id FROM v_docs WHERE pic='O''Brien'"));
 		assertTrue(edit.contains("dir:'O\\'Brien'") && edit.contains("show_picture(encodeURI('/v_pics/O\\'Brien')"), edit);
-		Server.query("DELETE FROM v_docs WHERE doc='" + id + "' OR width=1 OR pic IN ('v_plain.png','O''Brien')");
+		// a file name is text in the list
+		Server.query("INSERT INTO v_docs (doc) VALUES ('v_<b>.txt')");
+		assertTrue(get("/Views/v_docs").contains(">v_&lt;b&gt;.txt</a>"));
+		Server.query("DELETE FROM v_docs WHERE doc IN ('" + id + "','v_<b>.txt') OR width=1 OR pic IN ('v_plain.png','O''Brien')");
 	}
 }

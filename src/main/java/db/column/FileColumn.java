@@ -961,7 +961,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 	href.append(filename);
 
 	if (m_title_column == null) {
-	    writer.a(filename, href.toString());
+	    writer.a(HTMLWriter.escape(filename), href.toString());
 	} else {
 	    writeLink(data.getString(m_title_column), href.toString(),
 		    m_print_url, data.getString("id"), request);
