@@ -64,6 +64,14 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 	view_def.addUpdateHook(this);
     }
 
+    /**
+     * @return the extension of a file name with its dot, or "" when it has none
+     */
+    protected static String extension(String file_name) {
+	int dot = file_name.lastIndexOf('.');
+	return dot == -1 ? "" : file_name.substring(dot);
+    }
+
     @Override
     public void afterDelete(String where, Request request) {
     }
@@ -74,9 +82,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 	if (m_generate_file_names && name_value_pairs.getString(m_name) != null) {
 	    String old_file_name = name_value_pairs.getString(m_name);
 	    String new_file_name = new StringBuilder(String.valueOf(row_id))
-		    .append(old_file_name.lastIndexOf('.') == -1 ? "" :
-			    old_file_name.substring(old_file_name
-				    .lastIndexOf('.'))).toString();
+		    .append(extension(old_file_name)).toString();
 
 	    if (new File(FileManager.appendInside(getDirectory(request), old_file_name).toString()).renameTo(new File(getDirectory(request).append(new_file_name).toString()))) {
 		request.db_2.update(getTable(),
@@ -497,7 +503,7 @@ public class FileColumn extends ColumnBase<FileColumn> implements DeleteHook,
 
 	if (mode == View.Mode.ADD_FORM) {
 	    if (m_generate_file_names) {
-		String extension = filename.lastIndexOf('.') == -1 ? "" : filename.substring(filename.lastIndexOf('.'));
+		String extension = extension(filename);
 
 		try {
 		    file = File.createTempFile("file",

@@ -41,7 +41,7 @@ public class PictureColumn extends FileColumn {
 			String old_file_name = name_value_pairs.getString(m_name);
 			if ((old_file_name != null) && (old_file_name.length() > 0)) {
 				String new_file_name = row_id
-						+ (old_file_name.lastIndexOf('.') == -1 ? "" : old_file_name.substring(old_file_name.lastIndexOf('.')));
+						+ extension(old_file_name);
 				if ((new File(FileManager.appendInside(getDirectory(request), old_file_name)
 						.toString())).renameTo(new File(getDirectory(request)
 						.append(new_file_name).toString()))) {
