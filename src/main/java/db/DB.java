@@ -140,7 +140,7 @@ public class DB extends HttpServlet {
           String id = Validation.getValidIntegerString("id", request);
           Person user = request.getUser();
           if (id.equals(Integer.toString(user.getId())) || user.isAdministrator() || request.db_2.rowExists("user_roles", "people_id=" + user.getId() + " AND role='people'")) {
-            request.db_2.update("people", "password=md5('"+DBConnection.escape(value)+"')", "id="+id);
+            request.db_2.update("people", "password='"+People.hashPassword(value)+"'", "id="+id);
             request.writer.write("dialog_alert('','password changed')");
           }
         }

@@ -79,7 +79,7 @@ public class NameValuePairs
 		}
 		else if (jdbc_column.isString())
 		{
-			if (value.startsWith("md5('") && value.matches("md5\\('[^']*+(''[^']*+)*+'\\)")) // a password that a hook hashes: md5 of one quoted literal
+			if (value.startsWith("md5('") && value.matches("md5\\('[^']*+(''[^']*+)*+'\\)")) // a value that PostgreSQL hashes: md5 of one quoted literal
 				sb.append(value);
 			else
 			{

@@ -3,11 +3,14 @@ package db;
 import db.column.Column;
 
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.catalina.realm.SecretKeyCredentialHandler;
 
 import web.AdminTask;
 import web.Util;
@@ -18,6 +21,23 @@ public class People extends Module
     new ArrayList<JDBCColumn>();
 
   public People() {}
+  /**
+   * @return the stored form of a password: salt, iterations and PBKDF2 hash, as the realm in
+   * META-INF/context.xml checks them
+   */
+  public static String hashPassword(String password)
+  {
+    try
+    {
+      SecretKeyCredentialHandler handler = new SecretKeyCredentialHandler();
+      handler.setAlgorithm("PBKDF2WithHmacSHA256");
+      return handler.mutate(password);
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
   public People addColumn(JDBCColumn col)
   {
     m_additional_columns.add(col);
@@ -84,7 +104,7 @@ public class People extends Module
     {
       int id = db.insert("people",
         "first,user_name,password",
-        "'Administrator','admin',md5('admin')");
+        "'Administrator','admin','"+hashPassword("admin")+"'");
       db.insert("user_roles",
         "people_id,user_name,role",
         id + ",'admin','administrator'");

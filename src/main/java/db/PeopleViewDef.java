@@ -168,10 +168,8 @@ public class PeopleViewDef extends ViewDef
       }
     }
     name_value_pairs.set(
-      "password","md5('"
-      + DBConnection.escape(
-        name_value_pairs.getString("password"))
-      + "')");
+      "password",People.hashPassword(
+        name_value_pairs.getString("password")));
     return super.beforeInsert(name_value_pairs,request);
   }
   public boolean beforeUpdate(

@@ -355,7 +355,7 @@ public abstract class Site
       return false;
     }
     String password = UUID.randomUUID().toString();
-    request.db_2.update("people", "password=md5('" + DBConnection.escape(password) + "')", "id=" + id);
+    request.db_2.update("people", "password='" + People.hashPassword(password) + "'", "id=" + id);
     StringBuilder message = new StringBuilder();
     message.append("Hello,\n\n");
     message.append("Your password for the ").append(getDisplayName()).append(" web site has been reset and is now \"").append(password);

@@ -14,6 +14,12 @@ import java.util.Arrays;
 
 import jakarta.mail.internet.MimeMessage;
 
+import db.DBConnection;
+import db.Module;
+import db.SectionDef;
+import db.Site;
+import db.ViewDef;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -104,6 +110,22 @@ class AdminTest
 		// a new _order_ column numbers the rows, in the order of id when the view has none
 		admin("action", "column_add", "table", "j_t", "column", "_order_", "type", "INTEGER", "size", "", "reftable", "");
 		assertEquals("[[b, 1], [a, 2], [c, 3]]", Arrays.deepToString(Server.query("SELECT name,_order_ FROM j_t ORDER BY id").toArray()));
+		// and within each section, when the view that a site's module gives has sections
+		Server.query("CREATE TABLE j_s (id SERIAL PRIMARY KEY, grp VARCHAR)");
+		Server.query("INSERT INTO j_s(grp) VALUES('y'),('x'),('y')");
+		Module sections = new Module("j_sections") {
+			@Override
+			public ViewDef newViewDef(String name, Site site)
+			{
+				return name.equals("j_s") ? new ViewDef("j_s").setSectionDef(new SectionDef("grp", SectionDef.Type.SEPARATOR_ROWS, null)) : null;
+			}
+		};
+		Site site = Site.getInstance(null); // the site of the first request
+		site.addModule(sections, new DBConnection(site));
+		admin("action", "column_add", "table", "j_s", "column", "_order_", "type", "INTEGER", "size", "", "reftable", "");
+		site.removeModule(sections);
+		assertEquals("[[y, 1], [x, 1], [y, 2]]", Arrays.deepToString(Server.query("SELECT grp,_order_ FROM j_s ORDER BY id").toArray()));
+		admin("action", "table_drop", "table", "j_s");
 
 		// generated code
 		assertTrue(admin("action", "generate sql", "table", "j_t").contains("CREATE TABLE j_t ("));

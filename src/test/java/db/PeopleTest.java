@@ -94,6 +94,8 @@ class PeopleTest
 		assertTrue(logsIn("p_own", "new1"));
 		assertFalse(logsIn("p_other", "new2"));
 		assertTrue(logsIn("p_other", "new3"));
+		Server.query("UPDATE people SET password=md5('old') WHERE id=" + own); // a password stored as MD5 before
+		assertTrue(logsIn("p_own", "old"));
 	}
 
 	@Test
@@ -160,7 +162,8 @@ class PeopleTest
 		Server.Client admin = Server.admin();
 		String id = add(admin, "p_person");
 		assertTrue(admin.get("/Views/people/component").body().contains("p_person@example.com"));
-		assertEquals("t", Server.value("SELECT password=md5('p_person') AND active FROM people WHERE id=" + id));
+		assertTrue(Server.value("SELECT password FROM people WHERE id=" + id).matches("\\p{XDigit}{64}\\$20000\\$\\p{XDigit}{40}") && logsIn("p_person", "p_person"));
+		assertEquals("t", Server.value("SELECT active FROM people WHERE id=" + id));
 		assertEquals("p_person:user", roles(id));
 		save(admin, id, "p_person2", true);
 		assertEquals("Edited", Server.value("SELECT first FROM people WHERE id=" + id));

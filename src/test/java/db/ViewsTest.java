@@ -231,6 +231,8 @@ class ViewsTest
 		assertEquals("7|true|2026-12-10|4", Server.value("SELECT qty||'|'||done||'|'||day||'|'||_order_ FROM v_items WHERE id=" + id));
 		post("/db", "db_cmd", "update", "db_view_def", "v_items", "db_key_value", id, "name", "durian", "qty", "8", "db_boolean1", "done", "day", "");
 		assertEquals("durian|8|false|", Server.value("SELECT name||'|'||qty||'|'||done||'|'||coalesce(day::text,'') FROM v_items WHERE id=" + id));
+		post("/db", "db_cmd", "update", "db_view_def", "v_items", "db_key_value", id, "qty", "8", "Done", "on", "db_boolean1", "Done");
+		assertEquals("true", Server.value("SELECT done::text FROM v_items WHERE id=" + id));
 		post("/db", "db_cmd", "delete", "db_view_def", "v_items", "db_key_value", id);
 		assertEquals("0", Server.value("SELECT count(*) FROM v_items WHERE id=" + id));
 	}
