@@ -57,6 +57,12 @@ class PeopleTest
 		return Server.value("SELECT string_agg(user_name || ':' || role, ',' ORDER BY role) FROM user_roles WHERE people_id=" + id);
 	}
 
+	/** @return whether the password of the person that where finds is stored as salt, iterations and PBKDF2 hash */
+	private static boolean storedSalted(String where)
+	{
+		return "t".equals(Server.value("SELECT password ~ '^[0-9a-f]{64}[$]20000[$][0-9a-f]{40}$' FROM people WHERE " + where));
+	}
+
 	/** what the "change" button of the password in an edit form posts */
 	private static String setPassword(Server.Client client, String id, String password)
 	{
@@ -79,6 +85,7 @@ class PeopleTest
 		assertTrue(password.find());
 		assertFalse(logsIn("p_reset", "p_reset"));
 		assertTrue(logsIn("p_reset", password.group(1)));
+		assertTrue(storedSalted("user_name='p_reset'"));
 	}
 
 	@Test
@@ -94,6 +101,7 @@ class PeopleTest
 		assertTrue(logsIn("p_own", "new1"));
 		assertFalse(logsIn("p_other", "new2"));
 		assertTrue(logsIn("p_other", "new3"));
+		assertTrue(storedSalted("id=" + own));
 		Server.query("UPDATE people SET password=md5('old') WHERE id=" + own); // a password stored as MD5 before
 		assertTrue(logsIn("p_own", "old"));
 	}
@@ -162,7 +170,7 @@ class PeopleTest
 		Server.Client admin = Server.admin();
 		String id = add(admin, "p_person");
 		assertTrue(admin.get("/Views/people/component").body().contains("p_person@example.com"));
-		assertTrue(Server.value("SELECT password FROM people WHERE id=" + id).matches("\\p{XDigit}{64}\\$20000\\$\\p{XDigit}{40}") && logsIn("p_person", "p_person"));
+		assertTrue(storedSalted("id=" + id) && storedSalted("user_name='admin'"));
 		assertEquals("t", Server.value("SELECT active FROM people WHERE id=" + id));
 		assertEquals("p_person:user", roles(id));
 		save(admin, id, "p_person2", true);
