@@ -827,7 +827,7 @@ public class ViewDef implements Cloneable,DeleteHook,InsertHook,UpdateHook
 		return this;
 		}
 
-	public ViewDef setListRowTemplate(String[] template)
+	public ViewDef setListHeadTemplate(String[] template)
 		{
 		m_list_head_template = template;
 		return this;
