@@ -110,22 +110,22 @@ public static void write(final Request r) throws IOException
      "}).send('"+qs+"&dir='+d);");
 
   w.setAttribute("style","padding-right:3px;margin-bottom:-2px;");
-  ((HTMLWriter)w.img("folder.png").write("Create Directory")).tagClose();
+  w.img("folder.png").write("Create Directory").tagClose();
   w.nbsp();
   w.aOnClickOpen("$('upload_form').setStyle('display','')");
   w.setAttribute("style","padding-right:3px;margin-bottom:-2px;");
-  ((HTMLWriter)w.img("upload.png").write("Upload")).tagClose();
+  w.img("upload.png").write("Upload").tagClose();
   w.setAttribute("id","upload_form");
   w.setAttribute("style","display:none;");
 
-  web.Form form=(web.Form)((web.Form)new web.Form("f",r.getContext()+"/admin",w) {
+  web.Form form=new web.Form("f",r.getContext()+"/admin",w) {
     protected void writeButtons() throws IOException
       {
       m_writer.aButtonOnClick("cancel","$('upload_form').setStyle('display','none')");
       m_writer.write(" | ");
       writeSubmit();
       }
-    }.setMultipart(true)).setSubmitText("upload");
+    }.setMultipart(true).setSubmitText("upload");
 
   form.open();
   w.hiddenInput("action","file manager");
@@ -141,7 +141,7 @@ public static void write(final Request r) throws IOException
 
   String crumbs_id=UUID.randomUUID().toString();
 
-  ((HTMLWriter)((HTMLWriter)w.write("<div id=\"")).write(crumbs_id)).write("\" style=\"background-color:#eee\"></div>");
+  w.write("<div id=\"").write(crumbs_id).write("\" style=\"background-color:#eee\"></div>");
   w.javascript("c_($('"+crumbs_id+"')).writeCrumbs($('"+crumbs_id+"'));");
 
   FilePathStringBuilder fpsb=r.getBaseFilePath();
