@@ -44,7 +44,7 @@ public class CurrencyColumn extends ColumnBase<CurrencyColumn> {
 	}
 
 	@Override
-	public boolean writeValue(View v, Map<String, Object> account,
+	public boolean writeValue(View v, Map<String, Object> data,
 			Request request) throws IOException {
 		Rows d = v.data();
 		if (d == null)

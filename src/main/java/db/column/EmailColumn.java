@@ -48,7 +48,7 @@ public class EmailColumn extends ColumnBase<EmailColumn> {
     }
 
     @Override
-    public boolean writeValue(View v, Map<String, Object> account,
+    public boolean writeValue(View v, Map<String, Object> data,
             Request request) throws IOException {
         Rows d = v.data();
         if (d == null)

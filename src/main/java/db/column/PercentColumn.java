@@ -23,7 +23,7 @@ public class PercentColumn extends ColumnBase<PercentColumn> {
     }
 
     @Override
-    public boolean writeValue(View v, Map<String, Object> account, Request request) throws IOException {
+    public boolean writeValue(View v, Map<String, Object> data, Request request) throws IOException {
         Rows d = v.data();
         if (d == null)
             return false;
