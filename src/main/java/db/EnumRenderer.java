@@ -48,17 +48,17 @@ public boolean writeInput(View v,Form f,ColumnBase<?> c,View.Mode mode,String va
     l[i]=l[i].toLowerCase().replace('_',' ');
     }
 
-  Select xs=new Select(c.getName(),l,k);
+  Select select=new Select(c.getName(),l,k);
 
   if(mode==View.Mode.EDIT_FORM)
     {
     String v2=v.data().getString(c.getName());
 
     if(v2!=null)
-      xs.setSelectedOption(v2.substring(v2.lastIndexOf('.')+1).toLowerCase().replace('_',' '),v2);
+      select.setSelectedOption(v2.substring(v2.lastIndexOf('.')+1).toLowerCase().replace('_',' '),v2);
     }
 
-  xs.write(r);
+  select.write(r);
 
   return true;
   }
