@@ -52,10 +52,10 @@ public boolean writeInput(View v,Form f,ColumnBase<?> c,View.Mode mode,String va
 
   if(mode==View.Mode.EDIT_FORM)
     {
-    String v2=v.data().getString(c.getName());
+    String stored_value=v.data().getString(c.getName());
 
-    if(v2!=null)
-      select.setSelectedOption(v2.substring(v2.lastIndexOf('.')+1).toLowerCase().replace('_',' '),v2);
+    if(stored_value!=null)
+      select.setSelectedOption(stored_value.substring(stored_value.lastIndexOf('.')+1).toLowerCase().replace('_',' '),stored_value);
     }
 
   select.write(r);
