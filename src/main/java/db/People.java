@@ -56,8 +56,8 @@ public class People extends Module
   {
     if (super.handleRequest(request)) { return true; }
 
-    String servlet_path = request.getPathSegment(-1);
-    if ("account".equals(servlet_path))
+    String last_path_segment = request.getPathSegment(-1);
+    if ("account".equals(last_path_segment))
     {
       writeEditForm(request);
       return true;
