@@ -33,8 +33,7 @@ public class JSON
 					}
 					else {
 						String value = s.substring(begin, i);
-						int z = value.indexOf('.');
-						if (z == -1 && value.indexOf('e') == -1 && value.indexOf('E') == -1) {
+						if (value.indexOf('.') == -1 && value.indexOf('e') == -1 && value.indexOf('E') == -1) {
 							array.add(Integer.valueOf(value));
 						}
 						else {
