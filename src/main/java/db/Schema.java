@@ -261,30 +261,30 @@ public class Schema implements ContentHandler {
     return num_col_differences + 1;
   }
 
-  public static void writeXML(DBConnection db1, HTMLWriter base) throws IOException {
-    String[] tables_db = db1.getTableNames(true);
+  public static void writeXML(DBConnection db, HTMLWriter writer) throws IOException {
+    String[] tables_db = db.getTableNames(true);
     Arrays.sort(tables_db);
-    base.tagOpen("database");
+    writer.tagOpen("database");
     for (String table_db : tables_db) {
-      base.setAttribute("name", table_db);
-      base.tagOpen("table");
-      base.write('\n');
-      JDBCTable jdbc_table = db1.getTable(table_db);
+      writer.setAttribute("name", table_db);
+      writer.tagOpen("table");
+      writer.write('\n');
+      JDBCTable jdbc_table = db.getTable(table_db);
       for (String column_db : jdbc_table.getColumnNamesAll()) {
         JDBCColumn column = jdbc_table.getColumn(column_db);
-        base.setAttribute("name", column_db);
-        base.setAttribute("type", column.getType());
-        base.setAttribute("size", column.size);
+        writer.setAttribute("name", column_db);
+        writer.setAttribute("type", column.getType());
+        writer.setAttribute("size", column.size);
         if (column.getPrimaryTable() != null) {
-          base.setAttribute("primarytable", column.getPrimaryTable());
+          writer.setAttribute("primarytable", column.getPrimaryTable());
         }
-        base.tagOpen("column");
-        base.tagClose();
-        base.write('\n');
+        writer.tagOpen("column");
+        writer.tagClose();
+        writer.write('\n');
       }
-      base.tagClose();
-      base.write('\n');
+      writer.tagClose();
+      writer.write('\n');
     }
-    base.tagClose();
+    writer.tagClose();
   }
 }
