@@ -309,13 +309,13 @@ public abstract class Site
     }
   }
 
-  public void log(String mesesage)
+  public void log(String message)
   {
     System.out.print(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Calendar.getInstance().getTime()));
     System.out.print(" - ");
     System.out.print(getDisplayName());
     System.out.print(" - ");
-    System.out.println(mesesage);
+    System.out.println(message);
   }
 
   public void log(Exception e)
