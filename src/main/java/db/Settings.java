@@ -23,16 +23,16 @@ public class Settings extends Module implements DeleteHook, InsertHook,
 		m_default_values.put(name, default_value);
 
 		// Store value in database if not already there.
-		DBConnection db_1 = new DBConnection(site);
-		if (!db_1.rowExists("_settings_", new StringBuilder("name='").append(
+		DBConnection db = new DBConnection(site);
+		if (!db.rowExists("_settings_", new StringBuilder("name='").append(
 			DBConnection.escape(name)).append("'").toString()))
 		{
-			db_1.insert("_settings_", "name,value", new StringBuilder("'")
+			db.insert("_settings_", "name,value", new StringBuilder("'")
 				.append(DBConnection.escape(name)).append("','").append(
 				DBConnection.escape(default_value)).append("'").toString());
 			m_values.put(name, default_value);
 		}
-		db_1.close();
+		db.close();
 		return this;
 	}
 
@@ -154,18 +154,18 @@ public class Settings extends Module implements DeleteHook, InsertHook,
 		return value;
 	}
 
-	public void increment(String name, DBConnection db_1)
+	public void increment(String name, DBConnection db)
 	{
-		set(name, getInt(name) + 1, db_1);
+		set(name, getInt(name) + 1, db);
 	}
 
 	// Module method
-	public void init(Site site, DBConnection db_1)
+	public void init(Site site, DBConnection db)
 	{
-		db_1.createTable("_settings_", "name VARCHAR(30),value VARCHAR");
+		db.createTable("_settings_", "name VARCHAR(30),value VARCHAR");
 		try
 		{
-			ResultSet rs = db_1.select("SELECT name,value FROM _settings_");
+			ResultSet rs = db.select("SELECT name,value FROM _settings_");
 			while (rs.next())
 			{
 				String value = rs.getString(2);
@@ -200,22 +200,22 @@ public class Settings extends Module implements DeleteHook, InsertHook,
 		return null;
 	}
 
-	public void set(String name, int value, DBConnection db_1)
+	public void set(String name, int value, DBConnection db)
 	{
-		set(name, Integer.toString(value), db_1);
+		set(name, Integer.toString(value), db);
 	}
 
-	public void set(String name, String value, DBConnection db_1)
+	public void set(String name, String value, DBConnection db)
 	{
 		if (!m_values.containsKey(name))
 		{
-			db_1.insert("_settings_", "name,value", new StringBuilder("'")
+			db.insert("_settings_", "name,value", new StringBuilder("'")
 				.append(DBConnection.escape(name)).append("','").append(
 				DBConnection.escape(value)).append("'").toString());
 		}
 		else
 		{
-			db_1.update("_settings_", new StringBuilder("name='").append(
+			db.update("_settings_", new StringBuilder("name='").append(
 				DBConnection.escape(name)).append("',value='").append(
 				DBConnection.escape(value)).append("'").toString(),
 				new StringBuilder("name='").append(DBConnection.escape(name))
