@@ -83,8 +83,8 @@ public class Admin extends Module {
 	}
 
 	@AdminTask
-	public static void dropAllIdMapTables(DBConnection db1) {
-		TableImporter.dropAllIdMapTables(db1);
+	public static void dropAllIdMapTables(DBConnection db) {
+		TableImporter.dropAllIdMapTables(db);
 	}
 
 	private static void exportCSV(String table, String filename, Request request) throws IOException, SQLException {
@@ -517,8 +517,8 @@ public class Admin extends Module {
 			view_def.setRecordName(table);
 			view_def.setShowTableColumnPicker(true, null);
 			
-			DBConnection db1 = new DBConnection(site);
-			JDBCTable jdbc_table = db1.getTable(table);
+			DBConnection db = new DBConnection(site);
+			JDBCTable jdbc_table = db.getTable(table);
 			if (jdbc_table.getColumn("_order_") != null) view_def.setReorderable(new Reorderable());
 			for (String column_name : jdbc_table.getColumnNamesAll()) {
 				if (column_name.equals("_owner_")) {
@@ -527,17 +527,17 @@ public class Admin extends Module {
 					String one_table = column_name.substring(0, column_name.length()-3);
 					if ( one_table.equals("people") ) {
 						view_def.setColumn(new LookupColumn(column_name, one_table, "first,last").setAllowNoSelection(true).setShowFormLink(true));
-					} else if ( db1.getTable(one_table) != null ) {
-						String[] column_names = db1.getTable(one_table).getColumnNames();
+					} else if ( db.getTable(one_table) != null ) {
+						String[] column_names = db.getTable(one_table).getColumnNames();
 						if ( column_names.length > 0 ) view_def.setColumn(new LookupColumn(column_name, one_table, column_names[0]).setAllowNoSelection(true).setShowFormLink(true));
 					}
 				}
 			}
 			// get relationships
-			for ( String[] foreign_key : db1.getForeignKeys(table) ) {
+			for ( String[] foreign_key : db.getForeignKeys(table) ) {
 				if (foreign_key[1].equals(new StringBuilder(table).append("_id").toString())) view_def.addRelationshipDef(new OneToMany(foreign_key[0]));
 			}
-			db1.close();
+			db.close();
 			return view_def;
 		}
 		return null;
@@ -786,8 +786,8 @@ public class Admin extends Module {
 		writer.write("</table></form>");
 	}
 
-	private void writeIndexes(DBConnection db1, String table, HTMLWriter writer) throws IOException, SQLException {
-		ResultSet indexes = db1.getIndexes(table);
+	private void writeIndexes(DBConnection db, String table, HTMLWriter writer) throws IOException, SQLException {
+		ResultSet indexes = db.getIndexes(table);
 		writer.write("<table class=\"table table-condensed table-bordered\" style=\"width:auto;\"><tr><th>name</th><th>column</th><th>unique</th><th>clustered</th><th>actions</th></tr>");
 		while ( indexes.next() ) {
 			String index = indexes.getString("INDEX_NAME");
