@@ -1,7 +1,6 @@
 package db;
 
 import db.column.Column;
-import db.column.ColumnBase;
 import db.column.LookupColumn;
 
 import java.io.BufferedReader;
@@ -585,7 +584,7 @@ public class Admin extends Module {
 		View views = request.site.newView("_views_", request);
 		views.select();
 		if ( views.data().isBeforeFirst() ) {
-			views.setColumn((ColumnBase)new Column("name").setValueRenderer(new LinkValueRenderer().setHrefColumn("id").setTextColumn("name").setOnClick("new_tab('<%name%>','get_view&db_key_value=","')"), false));			
+			views.setColumn(new Column("name").setValueRenderer(new LinkValueRenderer().setHrefColumn("id").setTextColumn("name").setOnClick("new_tab('<%name%>','get_view&db_key_value=","')"), false));			
 			writeRows(accordion, views, new String[] {"name"}, request.writer);
 		}
 		writeAccordionItems(accordion, request.site.getDisplayName(), request.site.getClass());						

@@ -52,7 +52,7 @@ public class Module
 	 */
 	protected web.Form componentFormOpen(String id, Request request) throws IOException
 	{
-		web.Form form = (web.Form) new web.Form(null, request.getContext() + '/' + m_name, request.writer).open();
+		web.Form form = new web.Form(null, request.getContext() + '/' + m_name, request.writer).open();
 		request.writer.hiddenInput("id", id == null ? request.getParameter("id") : id);
 		return form;
 	}
