@@ -16,9 +16,9 @@ public Head getHead(Request r) throws IOException
   {
   Head h=new Head(r,r.site.getDisplayName());
   
-  List<String> colls=r.db_2.readValues("SELECT filename FROM designs_css_files WHERE designs_id="+m_id);
+  List<String> css_files=r.db_2.readValues("SELECT filename FROM designs_css_files WHERE designs_id="+m_id);
   
-  for(String css:colls)
+  for(String css:css_files)
     h.styleSheet(css);
   
   List<String> jses=r.db_2.readValues("SELECT filename FROM designs_js_files WHERE designs_id="+m_id);
