@@ -1596,9 +1596,9 @@ public class View
 			}
 			else {
 				int end = template_section.indexOf(')',start + 2);
-				String thing = template_section.substring(start + 2, end);
+				String placeholder = template_section.substring(start + 2, end);
 				m_writer.write(template_section.substring(0,start));
-				if (thing.equals("@buttons")) {
+				if (placeholder.equals("@buttons")) {
 					writeButtons();
 				}
 				m_writer.write(template_section.substring(end + 1));
